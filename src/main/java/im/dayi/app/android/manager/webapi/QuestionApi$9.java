@@ -1,0 +1,39 @@
+package im.dayi.app.android.manager.webapi;
+
+import com.minevia.android.common.web.CommonResponse;
+import com.minevia.android.common.web.CommonResponseHandler;
+
+class QuestionApi$9 extends CommonResponseHandler {
+
+    final android.os.Handler val$handler;
+
+    final int val$successMsg;
+
+    final int val$failMsg;
+
+    final im.dayi.app.android.manager.webapi.QuestionApi this$0;
+
+    QuestionApi$9(im.dayi.app.android.manager.webapi.QuestionApi questionapi, String str,
+                  boolean flag, android.os.Handler handler, int i, int j) {
+        super(str, flag);
+        this$0 = questionapi;
+        val$handler = handler;
+        val$successMsg = i;
+        val$failMsg = j;
+    }
+
+    @Override
+    public void onFailure() {
+        this$0.sendMsgToHandler(val$handler, val$failMsg);
+    }
+
+    @Override
+    public void onSuccess(CommonResponse commonresponse) {
+        if (commonresponse != null) {
+            this$0.sendMsgToHandler(val$handler,
+                    commonresponse.isSucceed() ? val$successMsg : val$failMsg, commonresponse.getMsg());
+        } else {
+            this$0.sendMsgToHandler(val$handler, val$failMsg);
+        }
+    }
+}
