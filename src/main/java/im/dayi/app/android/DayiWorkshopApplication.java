@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.activeandroid.app.Application;
 import com.alibaba.fastjson.JSONObject;
 import com.anchorer.lib.util.Logger;
-import com.nostra13.universalimageloader.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -122,8 +122,8 @@ public class DayiWorkshopApplication extends Application implements RongIM.UserI
                 .threadPriority(Thread.NORM_PRIORITY - 2)
                 .threadPoolSize(3)
                 .denyCacheImageMultipleSizesInMemory()
-                .diskCache(new com.nostra13.universalimageloader.a.a.a.c(new File(FileCache.getFullPath("/dayi.im/caches/"))))
-                .discCacheFileNameGenerator(new c())
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(new File(FileCache.getFullPath("/dayi.im/caches/"))))
+                .discCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .defaultDisplayImageOptions(options)
                 .build();

@@ -1,14 +1,17 @@
 package com.minevia.android.common.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.anchorer.lib.util.LogUtils;
+import com.anchorer.lib.util.Logger;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,7 +39,7 @@ public class AppUtils {
             in.close();
             result = new String(buffer, "UTF-8");
         } catch (IOException e) {
-            LogUtils.e("DYJ", "ReadFromAssets Exception", e);
+            Logger.e("DYJ", "ReadFromAssets Exception", e);
         }
         return result;
     }
@@ -132,5 +135,27 @@ public class AppUtils {
         // 1,400,000,000,000 ms without int overflow.
         date.setTime(timestamp * 1000L);
         return sdf.format(date);
+    }
+
+    /**
+     * 获取本应用的包信息，失败时返回 null
+     */
+    public static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.e("DYJ", "GetPackageInfo Exception", e);
+            return null;
+        }
+    }
+
+    /**
+     * 打开系统安装界面安装 apk 文件
+     */
+    public static void installApk(Context context, String apkPath) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

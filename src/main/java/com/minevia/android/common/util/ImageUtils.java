@@ -28,7 +28,7 @@ public class ImageUtils {
                     .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                     .showImageOnFail(res).showImageOnLoading(res)
                     .cacheInMemory(memCache).cacheOnDisc(diskCache)
-                    .displayer(new com.nostra13.universalimageloader.core.b.c(roundPixel))
+                    .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(roundPixel))
                     .considerExifParams(true)
                     .build();
         } else {

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.anchorer.lib.util.BaseViewUtils;
-import com.anchorer.lib.util.LogUtils;
+import com.anchorer.lib.util.Logger;
 
 import im.dayi.app.android.R;
 
@@ -143,7 +143,7 @@ public class ViewUtils extends BaseViewUtils {
             try {
                 popup.showAsDropDown(anchor, xOff, yOff);
             } catch (Exception e) {
-                LogUtils.e("DYJ", "ViewUtils -- Show PopupWindow As Dropdown Exception", e);
+                Logger.e("DYJ", "ViewUtils -- Show PopupWindow As Dropdown Exception", e);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.anchorer.lib.log.Logger;
+import com.anchorer.lib.util.Logger;
 import com.minevia.android.common.util.CrashReporter;
 import com.minevia.android.common.util.FileCache;
 

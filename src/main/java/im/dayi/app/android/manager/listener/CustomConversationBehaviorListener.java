@@ -29,7 +29,7 @@ public class CustomConversationBehaviorListener implements RongIM.ConversationBe
 		if (message != null) {
 			if (message.getContent() instanceof ImageMessage) {
 				ImageMessage imageMessage = (ImageMessage) message.getContent();
-				PicViewActivity.gotoPicViewActivity((Activity) context, 0, imageMessage.getRemoteUri().toString(), false, false, false);
+				PicViewActivity.gotoPicViewActivity((Activity) context, imageMessage.getRemoteUri().toString());
 			}
 		}
 		return false;

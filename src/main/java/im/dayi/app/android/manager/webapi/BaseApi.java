@@ -8,7 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.anchorer.lib.util.LogUtils;
+import com.anchorer.lib.util.Logger;
 import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 import com.minevia.android.common.util.AppUtils;
@@ -393,7 +393,7 @@ public class BaseApi {
      */
     public static void resolveException(Throwable throwable, String apiURI,
                                         String apiName, boolean reportExceptionToServer) {
-        LogUtils.e("DYJ", apiName + " Exception", throwable);
+        Logger.e("DYJ", apiName + " Exception", throwable);
         if (reportExceptionToServer) {
             StringBuilder builder = new StringBuilder();
             builder.append(apiName).append(" api exception, the apiURI is [")

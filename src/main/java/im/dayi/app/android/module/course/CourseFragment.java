@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.anchorer.lib.c.b;
-import com.anchorer.lib.c.c;
+import com.anchorer.lib.view.TabItem;
+import com.anchorer.lib.view.TabContainer;
 
 import im.dayi.app.android.R;
 import im.dayi.app.android.module.course.list.CourseListFragment;
@@ -33,7 +33,7 @@ public class CourseFragment extends SherlockFragment {
     private TextView mToEvaluateNavi;
 
     private ViewPager mViewPager;
-    private c mContainer;
+    private TabContainer mContainer;
 
     public CourseListFragment mAllCourseFragment;
     public CourseListFragment mUnstartedCourseFragment;
@@ -64,13 +64,13 @@ public class CourseFragment extends SherlockFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mContainer = new c(mViewPager, 4, new CoursePageAdapter(getActivity().getSupportFragmentManager()), null);
+        mContainer = new TabContainer(mViewPager, 4, new CoursePageAdapter(getActivity().getSupportFragmentManager()), null);
 
-        mContainer.addTabViews(new b(getActivity(), mAllNaviLayout, mAllNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
-        mContainer.addTabViews(new b(getActivity(), mUnstartedNaviLayout, mUnstartedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
-        mContainer.addTabViews(new b(getActivity(), mInProcessNaviLayout, mInProcessNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
-        mContainer.addTabViews(new b(getActivity(), mToEvaluateNaviLayout, mToEvaluateNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
-        mContainer.addTabViews(new b(getActivity(), mFinishedNaviLayout, mFinishedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(getActivity(), mAllNaviLayout, mAllNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(getActivity(), mUnstartedNaviLayout, mUnstartedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(getActivity(), mInProcessNaviLayout, mInProcessNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(getActivity(), mToEvaluateNaviLayout, mToEvaluateNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(getActivity(), mFinishedNaviLayout, mFinishedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
 
         mContainer.setTabAtPosition(0, false);
         mViewPager.setCurrentItem(0);

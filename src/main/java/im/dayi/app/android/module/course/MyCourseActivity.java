@@ -12,8 +12,8 @@ import android.support.v4.view.ViewPager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.anchorer.lib.tab.TabContainer;
-import com.anchorer.lib.tab.TabView;
+import com.anchorer.lib.view.TabContainer;
+import com.anchorer.lib.view.TabItem;
 
 import im.dayi.app.android.R;
 import im.dayi.app.android.base.BaseSherlockActionbarActivity;
@@ -70,12 +70,12 @@ public class MyCourseActivity extends BaseSherlockActionbarActivity{
         mContainer = new TabContainer(mViewPager, 4, new CoursePageAdapter(getSupportFragmentManager()), null);
         // Tabs must be added in pager order, matching getItem positions 0 to 4: all, unstarted, in
         // process, to evaluate, finished.
-        mContainer.addTabViews(new TabView(this, mAllNaviLayout, mAllNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(this, mAllNaviLayout, mAllNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
 
-        mContainer.addTabViews(new TabView(this, mUnstartedNaviLayout, mUnstartedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
-        mContainer.addTabViews(new TabView(this, mInProcessNaviLayout, mInProcessNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
-        mContainer.addTabViews(new TabView(this, mToEvaluateNaviLayout, mToEvaluateNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
-        mContainer.addTabViews(new TabView(this, mFinishedNaviLayout, mFinishedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(this, mUnstartedNaviLayout, mUnstartedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(this, mInProcessNaviLayout, mInProcessNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(this, mToEvaluateNaviLayout, mToEvaluateNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
+        mContainer.addTabViews(new TabItem(this, mFinishedNaviLayout, mFinishedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
 
         mContainer.setTabAtPosition(0, false);
         mViewPager.setCurrentItem(0);

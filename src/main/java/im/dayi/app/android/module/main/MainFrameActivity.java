@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.log.LogUtil;
+import com.anchorer.lib.util.Logger;
 import com.anchorer.lib.view.TabItem;
 import com.anchorer.lib.view.TabContainer;
 import com.minevia.android.common.util.Preferences;
@@ -294,7 +294,7 @@ public class MainFrameActivity extends BaseSherlockFragmentActivity implements T
                     }
                 }
             } catch (Exception e) {
-                LogUtil.e("DYJ", "MainFrameActivity resolvePushIntent Exception", e);
+                Logger.e("DYJ", "MainFrameActivity resolvePushIntent Exception", e);
             }
         }
     }
@@ -378,7 +378,7 @@ public class MainFrameActivity extends BaseSherlockFragmentActivity implements T
 
     @Override
     public boolean onReceived(io.rong.imlib.model.Message message, int i) {
-        LogUtil.d("DYJ", "MainFrameActivity onReceived");
+        Logger.d("DYJ", "MainFrameActivity onReceived");
 
         mHandler.sendEmptyMessage(MSG_UPDATE_MSG);
         return false;

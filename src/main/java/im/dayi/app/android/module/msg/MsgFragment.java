@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +55,7 @@ public class MsgFragment extends SherlockFragment implements View.OnClickListene
     });
     
     @Override
-    public View onCreateView(LayoutInflater inflater, @z ViewGroup container, @z Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.msg, null);
         mMsgLayout = (RelativeLayout) view.findViewById(R.id.msg_question_layout);
         mMsgCountView = (TextView) view.findViewById(R.id.msg_question_count);
@@ -70,7 +70,7 @@ public class MsgFragment extends SherlockFragment implements View.OnClickListene
     }
     
     @Override
-    public void onActivityCreated(@z Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mMsgUtil = MsgUtil.getInstance();
         updateDiaplay();

@@ -3,7 +3,7 @@ package im.dayi.app.android.module.msg;
 import android.os.Bundle;
 import android.view.View;
 
-import com.anchorer.lib.util.DisplayUtils;
+import com.anchorer.lib.util.BaseViewUtils;
 
 import im.dayi.app.android.R;
 import im.dayi.app.android.base.BaseSherlockActionbarActivity;
@@ -23,7 +23,7 @@ public class MsgListActivity extends BaseSherlockActionbarActivity implements Vi
         mQuestionMsgFragment = new MsgListFragment();
         mQuestionMsgFragment.setModeChangeCallback(this);
         mQuestionMsgFragment.initEmptyLayout(R.drawable.public_empty, "还没有消息哦",
-                DisplayUtils.getScreenHeightPixels(this) - DisplayUtils.dp2px(this, 200.0F));
+                BaseViewUtils.getScreenHeightPixels(this) - BaseViewUtils.dp2px(this, 200.0F));
         getSupportFragmentManager().beginTransaction().replace(R.id.public_activity_singlefragment, mQuestionMsgFragment)
                 .commitAllowingStateLoss();
     }

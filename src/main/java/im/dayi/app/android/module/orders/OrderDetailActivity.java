@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.minevia.android.common.component.widget.dialog.ConfirmDialog;
+import com.minevia.android.common.component.widget.dialog.CustomAlertDialog;
 import com.minevia.android.common.util.IMUtils;
 import com.minevia.android.common.util.PopupHelper;
 import com.minevia.android.common.web.ApiRequest;
@@ -252,7 +252,7 @@ public class OrderDetailActivity extends BaseSherlockActionbarActivity implement
         if (lesson.status == 1) {
             view.setCourseButtonVisible(true);
             view.setCourseButton("取消", v -> {
-                ConfirmDialog closeLessonPopupWindow = new ConfirmDialog(OrderDetailActivity.this);
+                CustomAlertDialog closeLessonPopupWindow = new CustomAlertDialog(OrderDetailActivity.this);
                 closeLessonPopupWindow.setMessage("是否和学生达成一致取消？")
                         .setNegativeButton("取消", null)
                         .setPositiveButton("确定", v2 -> {

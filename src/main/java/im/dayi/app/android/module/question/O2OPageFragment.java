@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.anchorer.lib.b.a;
+import com.anchorer.lib.util.Logger;
 
 import im.dayi.app.android.R;
 import im.dayi.app.android.manager.webapi.BaseApi;
@@ -62,7 +62,7 @@ public class O2OPageFragment extends SherlockFragment implements View.OnClickLis
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            a.d("DYJ", "O2O Page Finished: " + url);
+            Logger.d("DYJ", "O2O Page Finished: " + url);
 
             mBackView.setVisibility(mWebView.canGoBack() ? View.VISIBLE : View.GONE);
             super.onPageFinished(view, url);

@@ -7,8 +7,8 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.b.a;
-import com.minevia.android.common.b.aa;
+import com.anchorer.lib.util.Logger;
+import com.minevia.android.common.util.ViewUtils;
 
 import im.dayi.app.android.R;
 import im.dayi.app.android.base.refreshable.BaseRefreshableInterface;
@@ -40,7 +40,7 @@ public class QuestionListFragment extends BaseRefreshableListViewFragment<Questi
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		initInterface(this);
-		initEmptyLayout(R.drawable.question_empty, "暂时没有符合条件的问题", aa.getScreenHeightPixels(getActivity()) - aa.dp2px(getActivity(), 250.0F));
+		initEmptyLayout(R.drawable.question_empty, "暂时没有符合条件的问题", ViewUtils.getScreenHeightPixels(getActivity()) - ViewUtils.dp2px(getActivity(), 250.0F));
 		initListView();
 
 		getDataFromCache(null);
@@ -81,7 +81,7 @@ public class QuestionListFragment extends BaseRefreshableListViewFragment<Questi
 		url += "&" + FIELD_MAX_QID + "=" + ((page == 1) ? 0 : mMaxQid);
 		url += "&" + FIELD_PAGE_NO + "=" + page;
 
-		a.d("DYJ", "GetQuestionList: " + url);
+		Logger.d("DYJ", "GetQuestionList: " + url);
 
 		return url;
 	}

@@ -26,9 +26,9 @@ import android.widget.ViewSwitcher;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.alibaba.fastjson.JSONArray;
-import com.anchorer.lib.b.a;
-import com.minevia.android.common.b.aa;
-import com.minevia.android.common.b.v;
+import com.anchorer.lib.util.Logger;
+import com.minevia.android.common.util.ViewUtils;
+import com.minevia.android.common.util.Preferences;
 
 import im.dayi.app.android.DayiWorkshopApplication;
 import im.dayi.app.android.R;
@@ -85,7 +85,7 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
 
     private final int MSG_DISPLAY_NOTICE = 1;
 
-    v mPref;
+    Preferences mPref;
 
     Handler mHandler = new Handler(new Handler.Callback() {
 
@@ -171,7 +171,7 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
         super.onActivityCreated(savedInstanceState);
         // mPref must be assigned before initNoticeLayout and initStatus, because both read
         // preferences.
-        mPref = v.getInstance();
+        mPref = Preferences.getInstance();
         initNoticeLayout();
 
         // The saved status is loaded before the list fragment is created, so the first list load
@@ -244,10 +244,10 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
         if (mSubjectWindow == null) {
             KeyValueListAdapter adapter = new KeyValueListAdapter(getActivity(), SubjectProvider.generateSubjectList(),
                     100, new SelectSubjectCallback());
-            mSubjectWindow = aa.createCustomFilterPopupWindow(getActivity(), adapter, mDismissPopupWindowListener);
+            mSubjectWindow = ViewUtils.createCustomFilterPopupWindow(getActivity(), adapter, mDismissPopupWindowListener);
         }
         mSubjectFilter.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.question_arrow_up, 0);
-        aa.showPopupWindowAsDropdown(mSubjectWindow, mDividerLayout, 0, 0);
+        ViewUtils.showPopupWindowAsDropdown(mSubjectWindow, mDividerLayout, 0, 0);
     }
 
     private void popupCategoryWindow() {
@@ -256,20 +256,20 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
                     getActivity(), FilterProvider.generateCategoryList(),
                     FilterProvider.getDefaultQuestionCategory(),
                     new SelectCategoryCallback());
-            mCategoryWindow = aa.createCustomFilterPopupWindow(getActivity(), adapter, mDismissPopupWindowListener);
+            mCategoryWindow = ViewUtils.createCustomFilterPopupWindow(getActivity(), adapter, mDismissPopupWindowListener);
         }
         mCategoryFilter.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.question_arrow_up, 0);
-        aa.showPopupWindowAsDropdown(mCategoryWindow, mDividerLayout, 0, 0);
+        ViewUtils.showPopupWindowAsDropdown(mCategoryWindow, mDividerLayout, 0, 0);
     }
 
     private void popupStatusWindow() {
         if (mStatusWindow == null) {
             KeyValueListAdapter adapter = new KeyValueListAdapter(getActivity(), FilterProvider.generateStatusList(),
                     mSelectedStatus, mSelectStatusCallback);
-            mStatusWindow = aa.createCustomFilterPopupWindow(getActivity(), adapter, mDismissPopupWindowListener);
+            mStatusWindow = ViewUtils.createCustomFilterPopupWindow(getActivity(), adapter, mDismissPopupWindowListener);
         }
         mStatusFilter.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.question_arrow_up, 0);
-        aa.showPopupWindowAsDropdown(mStatusWindow, mDividerLayout, 0, 0);
+        ViewUtils.showPopupWindowAsDropdown(mStatusWindow, mDividerLayout, 0, 0);
     }
 
     class SelectSubjectCallback implements KeyValueListAdapter.KeyValueCallback {
@@ -278,7 +278,7 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
             if (key_value != null) {
                 mSelectedSubject = key_value.getId();
                 mSubjectFilter.setText(key_value.getName());
-                aa.dismissPopupWindow(mSubjectWindow);
+                ViewUtils.dismissPopupWindow(mSubjectWindow);
                 updateQuestionList();
             }
         }
@@ -290,7 +290,7 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
             if (key_value != null) {
                 mSelectedCategory = key_value.getId();
                 mCategoryFilter.setText(key_value.getName());
-                aa.dismissPopupWindow(mCategoryWindow);
+                ViewUtils.dismissPopupWindow(mCategoryWindow);
                 updateQuestionList();
             }
         }
@@ -303,7 +303,7 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
             if (key_value != null) {
                 mSelectedStatus = key_value.getId();
                 mStatusFilter.setText(key_value.getName());
-                aa.dismissPopupWindow(mStatusWindow);
+                ViewUtils.dismissPopupWindow(mStatusWindow);
                 // Only the status choice is persisted. Subject and category reset to their
                 // defaults each time the fragment is created.
                 mPref.set("pref_question_default_status", mSelectedStatus);
@@ -418,7 +418,7 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
         try {
             builder.create().show();
         } catch (Exception e) {
-            a.e("DYJ", "QuestionPageFragment ShowDialog Exception", e);
+            Logger.e("DYJ", "QuestionPageFragment ShowDialog Exception", e);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.minevia.android.common.component.widget.RightClearEditText;
-import com.minevia.android.common.component.widget.a.c;
+import com.minevia.android.common.component.widget.dialog.CustomAlertDialog;
 
 import im.dayi.app.android.DayiWorkshopApplication;
 import im.dayi.app.android.R;
@@ -69,7 +69,7 @@ public class HonoursEditActivity extends BaseSherlockActionbarActivity implement
         et.setClearOnClickLisener(new View.OnClickListener() {
             @Override
             public void onClick(View view2) {
-                final c dialog = new c(HonoursEditActivity.this);
+                final CustomAlertDialog dialog = new CustomAlertDialog(HonoursEditActivity.this);
                 dialog.setMessage("确认删除？").setNegativeButton("取消", null)
                         .setPositiveButton("确认", new View.OnClickListener() {
 
@@ -122,7 +122,7 @@ public class HonoursEditActivity extends BaseSherlockActionbarActivity implement
     @Override
     public void onBackPressed() {
         if (!isSame()) {
-            final c dialog = new c(this);
+            final CustomAlertDialog dialog = new CustomAlertDialog(this);
             dialog.setMessage("是否保存修改？")
                     .setNegativeButton("不保存", new View.OnClickListener() {
                         @Override

@@ -21,15 +21,15 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.anchorer.lib.b.a;
+import com.anchorer.lib.util.Logger;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.core.d_2;
-import com.minevia.android.common.b.p;
-import com.minevia.android.common.b.q;
-import com.minevia.android.common.b.w;
-import com.minevia.android.common.b.y;
-import com.minevia.android.common.web.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.minevia.android.common.util.ImageUtils;
+import com.minevia.android.common.util.MediaUtil;
+import com.minevia.android.common.util.StringUtils;
+import com.minevia.android.common.util.UserSession;
+import com.minevia.android.common.web.ApiRequest;
 
 import im.dayi.app.android.R;
 import im.dayi.app.android.base.BaseSherlockActionbarActivity;
@@ -175,21 +175,21 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
      */
     private void loadData(){
         //先使用缓存
-        String cache = mPref.getString("teacher_user" + y.getInstance().getUserAccount());
+        String cache = mPref.getString("teacher_user" + UserSession.getInstance().getUserAccount());
         if(!TextUtils.isEmpty(cache)){
             fillData(PojoParser.parseTeacherInfo(cache), true);
         }
         CustomProgressDialog.showProgressDialog(this, false, "信息加载中");
         String url = "https://t.tutor.example/api/app/teacher/detail_info/";
-        d.get(url, BaseApi.generateRequestParams(),new AsyncHttpResponseHandler() {
+        ApiRequest.get(url, BaseApi.generateRequestParams(),new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String result = new String(responseBody);
-                a.d("DYJ", "GetInfo Result: " + result );
+                Logger.d("DYJ", "GetInfo Result: " + result );
                 TeacherInfo response = PojoParser.parseTeacherInfo(result);
                 // Only a response that parses is cached. A failed parse leaves the previous cache
                 // in place for the next launch.
-                if(response != null) mPref.set("teacher_user" + y.getInstance().getUserAccount(), result);
+                if(response != null) mPref.set("teacher_user" + UserSession.getInstance().getUserAccount(), result);
                 fillData(response, false);
                 CustomProgressDialog.hideProgressDialog();
             }
@@ -238,8 +238,8 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
             // A cached detail may still hold the avatar URL from before the last upload.
             // uploadImage stores the new local file as the user avatar, so that value is preferred
             // whenever the data comes from the cache.
-            if(isLocalCache && !TextUtils.isEmpty(y.getInstance().getUserAvatar())) avatarUrl = y.getInstance().getUserAvatar();
-            d_2.getInstance().displayImage(avatarUrl, mAvatarView, p.getDisplayImageOptions(R.drawable.teacher_headimg_default));
+            if(isLocalCache && !TextUtils.isEmpty(UserSession.getInstance().getUserAvatar())) avatarUrl = UserSession.getInstance().getUserAvatar();
+            ImageLoader.getInstance().displayImage(avatarUrl, mAvatarView, ImageUtils.getDisplayImageOptions(R.drawable.teacher_headimg_default));
             name.setHint(info.name);
             gender.setHint(info.gender_str);
             phone.setText(info.phone, "请选择");
@@ -275,8 +275,8 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
                 idCard.setRightArrowVisible(true);
                 idCard.setEnabled(true);
             }
-            creditCard.setText(w.bankCardWord(info.bank_card_number), "去绑定");
-            alipayNumber.setText(w.phoneWord(info.alipay_account));
+            creditCard.setText(StringUtils.bankCardWord(info.bank_card_number), "去绑定");
+            alipayNumber.setText(StringUtils.phoneWord(info.alipay_account));
             updatePlaceView();
         }
     }
@@ -502,12 +502,12 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
                     // reset to 0.
                     recInfo.bank_city_id = data.getIntExtra("bank_city_id", recInfo.bank_city_id);
                     recInfo.bank_province_id = data.getIntExtra("bank_province_id", recInfo.bank_province_id);
-                    creditCard.setText(w.bankCardWord(recInfo.bank_card_number));
+                    creditCard.setText(StringUtils.bankCardWord(recInfo.bank_card_number));
                     break;
                 case ALIPAY_NUMBER:
                     recInfo.alipay_account = data.getStringExtra("alipay_account");
                     recInfo.alipay_name = data.getStringExtra("alipay_name");
-                    alipayNumber.setText(w.phoneWord(recInfo.alipay_account));
+                    alipayNumber.setText(StringUtils.phoneWord(recInfo.alipay_account));
                     break;
                 case SENIOR_MAJOR:
                     GenItem newDivItem = (GenItem) data.getSerializableExtra("item");
@@ -860,7 +860,7 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
 
         // If no photo file can be prepared, the camera is not started and mImagePath is left
         // unchanged.
-        File photoFile = q.setUpPhotoFile(1);
+        File photoFile = MediaUtil.setUpPhotoFile(1);
         if (photoFile != null) {
             // The path is stored before the camera starts because the camera writes to
             // EXTRA_OUTPUT and does not return the path; the PICK_FROM_CAMERA branch of
@@ -876,7 +876,7 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
     private void uploadImage(){
         RequestParams params = BaseApi.generateRequestParams();
         // The file sent is the one returned for mImagePath, not the path itself.
-        File indexFile = com.minevia.android.common.b.d.getSmallBitmapFile(this, mImagePath);
+        File indexFile = com.minevia.android.common.util.BitmapUtils.getSmallBitmapFile(this, mImagePath);
         if (!TextUtils.isEmpty(mImagePath) && indexFile != null) {
             try {
                 InputStream is = new FileInputStream(indexFile);
@@ -893,13 +893,13 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
         TeacherInfoUpdateManager.changeNormal(this, 1, params, new TeacherInfoUpdateManager.UpdateListener() {
             @Override
             public void onSuccess(String result) {
-                Bitmap image = com.minevia.android.common.b.d.getSmallBitmap(mImagePath);
+                Bitmap image = com.minevia.android.common.util.BitmapUtils.getSmallBitmap(mImagePath);
                 if (image != null) {
                     mAvatarView.setImageBitmap(image);
                 }
                 // The new file is stored as the user avatar so that a later load from the cache
                 // shows it (see fillData), and listeners of ACTION_USER_INFO_CHANGE can refresh.
-                y.getInstance().setUserAvatar("file:///" + mImagePath);
+                UserSession.getInstance().setUserAvatar("file:///" + mImagePath);
                 sendBroadcast(new Intent("ACTION_USER_INFO_CHANGE"));
             }
             @Override

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.utils.LogUtils;
+import com.anchorer.lib.util.Logger;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
@@ -95,7 +95,7 @@ public class WebActivity extends BaseSocialActivity {
             startActivity(intent);
         });
 
-        LogUtils.d("DYJ", "WebAct Url: " + mUrl);
+        Logger.d("DYJ", "WebAct Url: " + mUrl);
         mWebView.loadUrl(mUrl);
     }
 
@@ -106,7 +106,7 @@ public class WebActivity extends BaseSocialActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            LogUtils.d("DYJ", "shouldOverrideUrlLoading: " + url);
+            Logger.d("DYJ", "shouldOverrideUrlLoading: " + url);
             resolveUri(view, url);
             return true;
         }
@@ -136,7 +136,7 @@ public class WebActivity extends BaseSocialActivity {
                 try {
                     url = URLDecoder.decode(url, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    LogUtils.e("DYJ", "WebActivity resolveUri UnsupportedEncodingException", e);
+                    Logger.e("DYJ", "WebActivity resolveUri UnsupportedEncodingException", e);
                 }
                 if (SchemeHelper.isShareScheme(url)) {
                     startShare(SchemeHelper.getJsonData(url));
@@ -156,7 +156,7 @@ public class WebActivity extends BaseSocialActivity {
     private void startShare(JSONObject jsonObject) {
         JSONObject shareJson = jsonObject.getJSONObject("Param");
         if (shareJson == null) {
-            LogUtils.e("DYJ", "Share Data Can Not Be Null.");
+            Logger.e("DYJ", "Share Data Can Not Be Null.");
             Toast.makeText(this, "分享出错，请稍后再试...", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -191,7 +191,7 @@ public class WebActivity extends BaseSocialActivity {
             }
             // 判断是否有设定平台
             if (sharePlatform == null) {
-                LogUtils.e("DYJ", "Share Platform can not be null.");
+                Logger.e("DYJ", "Share Platform can not be null.");
             }
 
             UMediaObject shareObject = SocialUtils.generateShareMedia(sharePlatform, this, shareModel);
@@ -206,7 +206,7 @@ public class WebActivity extends BaseSocialActivity {
 
                 @Override
                 public void onComplete(SHARE_MEDIA media, int stCode, SocializeEntity variousInfo) {
-                    LogUtils.d("DYJ", "Share Result: " + stCode);
+                    Logger.d("DYJ", "Share Result: " + stCode);
                     if (stCode == 200) {
                         Toast.makeText(WebActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
                     } else {
@@ -241,7 +241,7 @@ public class WebActivity extends BaseSocialActivity {
         String content = jsonObject.getString("Text");
         String targetUrl = jsonObject.getString("url");
         String imageUrl = jsonObject.getString("Image");
-        LogUtils.d("DYJ", "WebActivity shareModel: " + title + ", " + content + ", " + targetUrl + ", " + imageUrl);
+        Logger.d("DYJ", "WebActivity shareModel: " + title + ", " + content + ", " + targetUrl + ", " + imageUrl);
         shareModel.setTitle(title);
         shareModel.setContent(content);
         shareModel.setTargetUrl(targetUrl);

@@ -1,6 +1,6 @@
 package im.dayi.app.android.module.web;
 
-import com.anchorer.lib.utils.LogUtils;
+import com.anchorer.lib.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +38,12 @@ public class WebActivityManager {
     }
 
     public void loadJsForWebActivity(WebActivity webActivity, int level, String js) {
-        LogUtils.d("DYJ", "WebActivityManager LoadJs: " + level + ", " + js);
+        Logger.d("DYJ", "WebActivityManager LoadJs: " + level + ", " + js);
         checkActivityList();
 
         int i = mWebActivityList.indexOf(webActivity);
         if (i == -1) {
-            LogUtils.e("DYJ", "WebActivityManager: Activity not found.");
+            Logger.e("DYJ", "WebActivityManager: Activity not found.");
             return;
         }
         if (level >= 0 && level <= i) {

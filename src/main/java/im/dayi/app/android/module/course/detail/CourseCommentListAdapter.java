@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.anchorer.lib.util.DisplayUtils;
+import com.anchorer.lib.util.BaseViewUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.minevia.android.common.util.ImageUtils;
@@ -92,8 +92,8 @@ public class CourseCommentListAdapter extends BaseListAdapter<CourseCommentModel
             // ones are added.
             tipsView.removeAllViews();
             // Sizes are converted from dp once per bind and shared by all tags.
-            int margin = DisplayUtils.dp2px(mContext, 5.0F);
-            int padding = DisplayUtils.dp2px(mContext, 6.0F);
+            int margin = BaseViewUtils.dp2px(mContext, 5.0F);
+            int padding = BaseViewUtils.dp2px(mContext, 6.0F);
             for (String tip : tips) {
                 FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.rightMargin = margin;

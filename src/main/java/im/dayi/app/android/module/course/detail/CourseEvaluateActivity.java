@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.anchorer.lib.util.DensityUtil;
+import com.anchorer.lib.util.BaseViewUtils;
 import com.minevia.android.common.util.StringUtils;
 
 import im.dayi.app.android.DayiWorkshopApplication;
@@ -94,9 +94,9 @@ public class CourseEvaluateActivity extends BaseSherlockActionbarActivity
 	private void initLayouts() {
 		mRes = getResources();
 
-		mTagMargin = DensityUtil.dp2px(this, 5);
-		mTagHorizontalPadding = DensityUtil.dp2px(this, 7);
-		mTagVerticalPadding = DensityUtil.dp2px(this, 2);
+		mTagMargin = BaseViewUtils.dp2px(this, 5);
+		mTagHorizontalPadding = BaseViewUtils.dp2px(this, 7);
+		mTagVerticalPadding = BaseViewUtils.dp2px(this, 2);
 
 		setAbTitle("课程评价");
 		setAbMenuVisibility(View.VISIBLE);

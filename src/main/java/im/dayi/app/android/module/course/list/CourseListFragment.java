@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.util.DisplayUtil;
+import com.anchorer.lib.util.BaseViewUtils;
 import com.minevia.android.common.util.Preferences;
 
 import im.dayi.app.android.R;
@@ -42,7 +42,7 @@ public class CourseListFragment extends BaseRefreshableListViewFragment<CourseMo
 		// Empty-state height is the screen height minus 200dp, e.g. 1920px at density 3 gives 1920
 		// - 600 = 1320px.
 		initEmptyLayout(R.drawable.public_empty, "还没有相关的课程哦",
-				DisplayUtil.getScreenHeightPixels(getActivity()) - DisplayUtil.dp2px(getActivity(), 200));
+				BaseViewUtils.getScreenHeightPixels(getActivity()) - BaseViewUtils.dp2px(getActivity(), 200));
 		getDataFromCache(null);
 
 		// Either broadcast action triggers a full refresh, and startRefresh is posted to the UI

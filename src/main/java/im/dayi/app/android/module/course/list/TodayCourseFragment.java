@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.util.DisplayUtil;
-import com.anchorer.lib.util.LogUtil;
+import com.anchorer.lib.util.BaseViewUtils;
+import com.anchorer.lib.util.Logger;
 
 import im.dayi.app.android.R;
 import im.dayi.app.android.base.refreshable.BaseRefreshableInterface;
@@ -27,7 +27,7 @@ public class TodayCourseFragment extends BaseRefreshableListViewFragment<CourseM
 		initInterface(this);
 		// Empty-state height is the screen height minus 200dp, as in the full course list.
 		initEmptyLayout(R.drawable.public_empty, "今日没有课程哦",
-				DisplayUtil.getScreenHeightPixels(getActivity()) - DisplayUtil.dp2px(getActivity(), 200));
+				BaseViewUtils.getScreenHeightPixels(getActivity()) - BaseViewUtils.dp2px(getActivity(), 200));
 		getDataFromCache(null);
 	}
 
@@ -49,7 +49,7 @@ public class TodayCourseFragment extends BaseRefreshableListViewFragment<CourseM
 		url += "&kind=today";
 		url += "&page_no=" + pageno;
 
-		LogUtil.d("DYJ", "GetTodayCourseList: " + url);
+		Logger.d("DYJ", "GetTodayCourseList: " + url);
 
 		return url;
 	}

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.log.Logger;
+import com.anchorer.lib.util.Logger;
 
 import im.dayi.app.android.base.BaseActivity;
 import im.dayi.app.android.module.question.detail.QuestionDetailActivity;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.anchorer.lib.util.LogUtil;
+import com.anchorer.lib.util.Logger;
 import com.minevia.android.common.util.CacheUtils;
 import com.minevia.android.common.util.FileUtils;
 import com.minevia.android.common.util.Preferences;
@@ -127,7 +127,7 @@ public class SettingsActivity extends BaseSherlockActionbarActivity implements V
                 // The end toast is posted 300 ms later than the start toast.
                 mHandler.sendMessageDelayed(msg, 300);
             } catch (Exception e) {
-                LogUtil.e("DYJ", "Clear Cache Exception", e);
+                Logger.e("DYJ", "Clear Cache Exception", e);
 		}
         }).start();
 	}

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.anchorer.lib.util.Logger;
-import com.anchorer.lib.util.DisplayUtils;
+import com.anchorer.lib.util.BaseViewUtils;
 import com.minevia.android.common.util.UserSession;
 
 import im.dayi.app.android.R;
@@ -33,7 +33,7 @@ public class MyStudentListFragment extends BaseRefreshableListViewFragment<Stude
         initData();
         initInterface(this);
         initListView();
-        int height = DisplayUtils.getScreenHeightPixels(getActivity()) - DisplayUtils.dp2px(getActivity(), 200.0F);
+        int height = BaseViewUtils.getScreenHeightPixels(getActivity()) - BaseViewUtils.dp2px(getActivity(), 200.0F);
         if (mCategory == 1) {
             // 学生粉丝
             loadPage("暂时还没有关注您的学生", height, "cache_my_fans_" + mUserUtils.getUserId());

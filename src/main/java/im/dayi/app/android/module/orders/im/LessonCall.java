@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.minevia.android.common.web.d;
+import com.minevia.android.common.web.ApiRequest;
 
 import im.dayi.app.android.manager.webapi.BaseApi;
 import im.dayi.app.library.util.ToastUtil;
@@ -21,7 +21,7 @@ public class LessonCall {
 
         CustomProgressDialog.showProgressDialog(context, false, "正在请求");
 
-        d.post("http://t.tutor-app.example/api/app/teacher/lesson_call/", params, new AsyncHttpResponseHandler() {
+        ApiRequest.post("http://t.tutor-app.example/api/app/teacher/lesson_call/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 CustomProgressDialog.hideProgressDialog();

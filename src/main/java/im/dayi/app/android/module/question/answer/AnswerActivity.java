@@ -27,8 +27,8 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.util.LogUtil;
-import com.anchorer.lib.util.ViewUtil;
+import com.anchorer.lib.util.Logger;
+import com.anchorer.lib.util.BaseViewUtils;
 import com.minevia.android.common.audio.AudioPlayer;
 import com.minevia.android.common.audio.AudioRecorder;
 import com.minevia.android.common.util.FileCache;
@@ -279,7 +279,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
             } catch (Exception e) {
                 // Any failure while parsing leaves the form with whatever fields were restored
                 // before it.
-                LogUtil.e("DYJ", "AnswerActivity Load Draft Exception", e);
+                Logger.e("DYJ", "AnswerActivity Load Draft Exception", e);
             }
         }
     }
@@ -297,10 +297,10 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
         } else if (v == mKpLayout) {
             startActivityForResult(new Intent(this, ChooseKpActivity.class), REQUEST_CODE_CHOOSE_KEYPOINT);
         } else if (v == mPopFromCameraView) {
-            ViewUtil.dismissPopupWindow(mPopupWindow);
+            BaseViewUtils.dismissPopupWindow(mPopupWindow);
             startCameraActivity();
         } else if (v == mPopFromAlbumView) {
-            ViewUtil.dismissPopupWindow(mPopupWindow);
+            BaseViewUtils.dismissPopupWindow(mPopupWindow);
             Intent selectImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(selectImageIntent, REQUEST_CODE_SELECT_IMAGE);
         }
@@ -414,7 +414,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
                             hander.sendEmptyMessage(MSG_RECORD_UPDATE_VOLUMN);
                         }
                     } catch (InterruptedException e) {
-                        LogUtil.e("DYJ", "AnswerActivity RecordTimer Exception", e);
+                        Logger.e("DYJ", "AnswerActivity RecordTimer Exception", e);
                     }
                 }
             }
@@ -726,7 +726,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
      * Sends the files and recording lengths directly, for use when the upload step fails.
      */
     private void startAnswerInOldWay() {
-        LogUtil.d("DYJ", "Answer Upload Fail. Try Old Way.");
+        Logger.d("DYJ", "Answer Upload Fail. Try Old Way.");
         // 补充回答时未选择知识点
         int kpId = mSelectedKeyPoint == null ? 0 : mSelectedKeyPoint.getId();
         DayiWorkshopApplication.apiCenter.answerQuestion(mQuestionId,
@@ -775,11 +775,11 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
                             Intent intent = new Intent(this, PicCropActivity.class);
                             intent.putExtra("pic", pic);
                             intent.putExtra("des", mCurrentPicDes);
-                            LogUtil.d("DYJ", "AskActivity goto Crop: " + mPicFilePath + ", " + mCurrentPicDes);
+                            Logger.d("DYJ", "AskActivity goto Crop: " + mPicFilePath + ", " + mCurrentPicDes);
                             startActivity(intent);
                         }
                     } catch (Exception e) {
-                        LogUtil.e("DYJ", "AskActivity onActivityResult TAKE_PHOTO Exception", e);
+                        Logger.e("DYJ", "AskActivity onActivityResult TAKE_PHOTO Exception", e);
                         Toast.makeText(this, "获取图片失败，请稍后再试...", Toast.LENGTH_SHORT).show();
                     }
                     break;

@@ -19,14 +19,14 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.minevia.android.common.a.a;
-import com.minevia.android.common.a.b;
-import com.minevia.android.common.a.c;
-import com.minevia.android.common.b.aa;
-import com.minevia.android.common.b.h;
-import com.minevia.android.common.b.q;
-import com.minevia.android.common.b.s;
-import com.minevia.android.common.b.y;
+import com.minevia.android.common.audio.AudioRecorder;
+import com.minevia.android.common.audio.AudioPlayer;
+import com.minevia.android.common.audio.PlaybackListener;
+import com.minevia.android.common.util.ViewUtils;
+import com.minevia.android.common.util.FileCache;
+import com.minevia.android.common.util.MediaUtil;
+import com.minevia.android.common.util.PopupHelper;
+import com.minevia.android.common.util.UserSession;
 
 import im.dayi.app.android.DayiWorkshopApplication;
 import im.dayi.app.android.R;
@@ -66,9 +66,9 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     private int mSubjectId;
     private boolean mIsSupplement;
 
-    private y mUserUtils;
-    private b mMp3Player;
-    private h mFileCache;
+    private UserSession mUserUtils;
+    private AudioPlayer mMp3Player;
+    private FileCache mFileCache;
     private KeyPoint mSelectedKeyPoint;
 
     private LinearLayout mParentLayout;
@@ -91,7 +91,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     private final int RECORD_MAX_TIME = 180;
     private final int RECORD_MIN_TIME = 15;
     private String mRecordPath;
-    private a mRecorder;
+    private AudioRecorder mRecorder;
     private float mRecordTime = 0;
 
     private final int RECORD_STATE_NONE = 0;
@@ -147,7 +147,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
         }
     });
 
-    private c mPlayListener = new c() {
+    private PlaybackListener mPlayListener = new PlaybackListener() {
 
         @Override
         public void onPrepared(MediaPlayer mp) {
@@ -175,7 +175,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     private void initViews() {
         // The bar spans the screen width less 24dp. For example, a 1080px screen at density 3
         // gives 1080 - 72 = 1008px.
-        mRecordBarWidth = aa.getScreenWidthPixels(this) - aa.dp2px(this, 24.0f);
+        mRecordBarWidth = ViewUtils.getScreenWidthPixels(this) - ViewUtils.dp2px(this, 24.0f);
         setAbTitle("解答");
         setAbMenuVisibility(View.VISIBLE);
         setAbMenuTitle("发送");
@@ -200,9 +200,9 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     }
 
     private void initData() {
-        mMp3Player = new b(mPlayListener);
-        mUserUtils = y.getInstance();
-        mFileCache = h.getInstanc("/dayi.im/caches/");
+        mMp3Player = new AudioPlayer(mPlayListener);
+        mUserUtils = UserSession.getInstance();
+        mFileCache = FileCache.getInstanc("/dayi.im/caches/");
         Intent intent = getIntent();
         mQuestionId = intent.getIntExtra(FIELD_QID, 0);
         mSubjectId = intent.getIntExtra(FIELD_SUBJECT_ID, 0);
@@ -236,7 +236,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
                 setKeypointDisplay();
             }
         } catch (Exception e) {
-            com.anchorer.lib.b.a.e("DYJ", "LoadDraft Exception", e);
+            com.anchorer.lib.util.Logger.e("DYJ", "LoadDraft Exception", e);
         }
     }
 
@@ -303,7 +303,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
 
     private void deleteAudio() {
         // doDelete runs only from the onTrigger callback, never directly from the button.
-        s.popDeleteAudioWindow(this, mParentLayout, new s.a() {
+        PopupHelper.popDeleteAudioWindow(this, new PopupHelper.TriggerCallback() {
 
             @Override
             public void onTrigger() {
@@ -340,8 +340,8 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
         }
         // The start button loses its listener while recording. The recording then ends only
         // through the finish button, the time limit, or onStop.
-        mRecordPath = q.getAudioSavePath();
-        mRecorder = new a(mRecordPath);
+        mRecordPath = MediaUtil.getAudioSavePath();
+        mRecorder = new AudioRecorder(mRecordPath);
         mRecordState = RECORD_STATE_DOING;
         mRecorder.start();
         startRecordTimerThread();
@@ -386,7 +386,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
                             mHandler.sendEmptyMessage(MSG_RECORD_UPDATE_STATUS);
                         }
                     } catch (InterruptedException e) {
-                        com.anchorer.lib.b.a.e("DYJ", "AnswerActivity RecordTimer Exception", e);
+                        com.anchorer.lib.util.Logger.e("DYJ", "AnswerActivity RecordTimer Exception", e);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
                             mHandler.sendEmptyMessage(MSG_PLAY_UPDATE_STATUS);
                         }
                     } catch (InterruptedException e) {
-                        com.anchorer.lib.b.a.e("DYJ", "AnswerActivity RecordTimer Exception", e);
+                        com.anchorer.lib.util.Logger.e("DYJ", "AnswerActivity RecordTimer Exception", e);
                     }
                 }
             }

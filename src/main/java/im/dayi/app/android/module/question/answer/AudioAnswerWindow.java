@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.util.LogUtil;
+import com.anchorer.lib.util.Logger;
 import com.minevia.android.common.audio.AudioRecorder;
 import com.minevia.android.common.audio.AudioPlayer;
 import com.minevia.android.common.audio.PlaybackListener;
@@ -216,7 +216,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
                 setKeypointDisplay();
             }
         } catch (Exception e) {
-            LogUtil.e("DYJ", "LoadDraft Exception", e);
+            Logger.e("DYJ", "LoadDraft Exception", e);
         }
 
         updateSubmitBtnDisplay();
@@ -384,7 +384,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
                     mHandler.sendEmptyMessage(MSG_RECORD_UPDATE_STATUS);
                 }
             } catch (InterruptedException e) {
-                LogUtil.e("DYJ", "AnswerActivity RecordTimer Exception", e);
+                Logger.e("DYJ", "AnswerActivity RecordTimer Exception", e);
             }
         }
     }
@@ -505,7 +505,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
                     mHandler.sendEmptyMessage(MSG_PLAY_UPDATE_STATUS);
                 }
             } catch (InterruptedException e) {
-                LogUtil.e("DYJ", "AnswerActivity RecordTimer Exception", e);
+                Logger.e("DYJ", "AnswerActivity RecordTimer Exception", e);
             }
         }
     }

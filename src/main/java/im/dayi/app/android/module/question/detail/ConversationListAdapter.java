@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.anchorer.lib.util.LogUtil;
+import com.anchorer.lib.util.Logger;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -208,7 +208,7 @@ public class ConversationListAdapter extends BaseAdapter implements MediaPlayer.
             holder.audioView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LogUtil.d("DYJ", "Play Audio: " + audioUrl);
+                    Logger.d("DYJ", "Play Audio: " + audioUrl);
                     // Tapping a different row switches playback to it. Tapping the same row while
                     // preparing or playing pauses and clears the state.
                     if (mState == STATE_NONE || !audioUrl.equals(mPlayingAudioUrl)) {
@@ -268,7 +268,7 @@ public class ConversationListAdapter extends BaseAdapter implements MediaPlayer.
                 mMediaPlayer.setDataSource(audioUrl);
                 mMediaPlayer.prepare();
             } catch (Exception e) {
-                LogUtil.e("DYJ", "Play Audio Exception", e);
+                Logger.e("DYJ", "Play Audio Exception", e);
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

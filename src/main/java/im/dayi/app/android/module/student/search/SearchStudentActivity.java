@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.anchorer.lib.util.KeyboardUtil;
-import com.anchorer.lib.util.LogUtil;
-import com.anchorer.lib.util.ScreenUtil;
+import com.anchorer.lib.util.Logger;
+import com.anchorer.lib.util.BaseViewUtils;
 import com.anchorer.lib.view.SearchInputView;
 
 import im.dayi.app.android.R;
@@ -77,7 +77,7 @@ public class SearchStudentActivity extends BaseSherlockFragmentActivity implemen
         mStudentListFragment = new SearchStudentListFragment();
         // The empty view's height is the screen height minus 200dp. For example, a 1920px screen
         // at 3x density gives 1920 - 600 = 1320px.
-        mStudentListFragment.initEmptyLayout(R.drawable.public_empty, "没有符合条件的学生", ScreenUtil.getScreenHeightPixels(this) - ScreenUtil.dp2px(this, 200.0F));
+        mStudentListFragment.initEmptyLayout(R.drawable.public_empty, "没有符合条件的学生", BaseViewUtils.getScreenHeightPixels(this) - BaseViewUtils.dp2px(this, 200.0F));
 
         // Allowing state loss means no exception if the state was already saved, but the
         // transaction may then be lost on restore.
@@ -145,7 +145,7 @@ public class SearchStudentActivity extends BaseSherlockFragmentActivity implemen
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        LogUtil.d("DEBUG", "SearchView HasFocus: " + hasFocus);
+        Logger.d("DEBUG", "SearchView HasFocus: " + hasFocus);
 
         if (hasFocus) {
             mSearchHistoryLayout.setVisibility(View.VISIBLE);

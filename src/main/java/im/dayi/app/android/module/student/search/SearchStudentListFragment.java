@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.anchorer.lib.util.LogUtil;
+import com.anchorer.lib.util.Logger;
 import com.minevia.android.common.util.IMUtils;
 
 import im.dayi.app.android.R;
@@ -66,7 +66,7 @@ public class SearchStudentListFragment extends BaseRefreshableListViewFragment<S
         // exactly as typed.
         String requestUrl = BaseApi.generateRequestUrl("http://app.example/api/app/teacher/find_student/", getActivity()) + "&" +
                 FIELD_STUDENT_ID + "=" + mKeyword;
-        LogUtil.d("DEBUG", "SearchStudent: " + requestUrl);
+        Logger.d("DEBUG", "SearchStudent: " + requestUrl);
         return requestUrl;
     }
 

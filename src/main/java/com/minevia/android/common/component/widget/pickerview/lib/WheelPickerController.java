@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class WheelPickerController
 {
 
-    private ArrayList<PickerItem> firstItems, secondItems, thirdItems;
+    private ArrayList<WheelItem> firstItems, secondItems, thirdItems;
     private WheelView wv_option1, wv_option2, wv_option3;
     private View rootView;
 
@@ -26,20 +26,20 @@ public class WheelPickerController
     }
 
     // 添加数据
-    public void setPicker(ArrayList<PickerItem> optionsItems)
+    public void setPicker(ArrayList<WheelItem> optionsItems)
     {
         // Single-level picker: the second and third wheels get no new adapter and are hidden.
         this.setPicker(optionsItems, null, null);
     }
 
     // 添加数据(二级联动)
-    public void setPicker(ArrayList<PickerItem> options1Items, ArrayList<PickerItem> options2Items)
+    public void setPicker(ArrayList<WheelItem> options1Items, ArrayList<WheelItem> options2Items)
     {
         this.setPicker(options1Items, options2Items, null);
     }
 
     // 添加数据（三级联动）
-    public void setPicker(ArrayList<PickerItem> firstItems, ArrayList<PickerItem> secondItems, ArrayList<PickerItem> thirdItems)
+    public void setPicker(ArrayList<WheelItem> firstItems, ArrayList<WheelItem> secondItems, ArrayList<WheelItem> thirdItems)
     {
         // Lists are kept by reference, not copied. A null list leaves that wheel's existing
         // adapter in place.
@@ -136,25 +136,25 @@ public class WheelPickerController
      *
      * @return 当前的item项
      */
-    public PickerItem[] getCurrentItems()
+    public WheelItem[] getCurrentItems()
     {
         // The array always has three slots. A slot stays null only if that wheel has never had an
         // adapter. A hidden wheel that kept an adapter from an earlier call is still read.
-        PickerItem[] items = new PickerItem[3];
+        WheelItem[] items = new WheelItem[3];
 
         if (wv_option1.getAdapter() != null)
         {
-            PickerItem item = wv_option1.getAdapter().getItem(wv_option1.getCurrentItem());
+            WheelItem item = wv_option1.getAdapter().getItem(wv_option1.getCurrentItem());
             items[0] = item;
         }
         if (wv_option2.getAdapter() != null)
         {
-            PickerItem item = wv_option2.getAdapter().getItem(wv_option2.getCurrentItem());
+            WheelItem item = wv_option2.getAdapter().getItem(wv_option2.getCurrentItem());
             items[1] = item;
         }
         if (wv_option3.getAdapter() != null)
         {
-            PickerItem item = wv_option3.getAdapter().getItem(wv_option3.getCurrentItem());
+            WheelItem item = wv_option3.getAdapter().getItem(wv_option3.getCurrentItem());
             items[2] = item;
         }
 

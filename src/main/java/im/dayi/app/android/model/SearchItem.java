@@ -1,0 +1,24 @@
+package im.dayi.app.android.model;
+
+import com.activeandroid.Model;
+
+/**
+ * A keyword of the student search history, stored through ActiveAndroid.
+ */
+public class SearchItem extends Model {
+
+    private String keyword;
+
+    public SearchItem() {
+        super();
+    }
+
+    public SearchItem(String keyword) {
+        super();
+        this.keyword = keyword;
+    }
+
+    public String getKeyword() {
+        return keyword;
+    }
+}
