@@ -131,6 +131,10 @@ public class ApiCenter extends BaseApi {
         mQuestionApi.responseEvaluation(qid, content, handler, successMsg, failMsg);
     }
 
+    public void complainEvaluate(String questionToken, String appealContent, Handler handler, int successMsg, int failMsg) {
+        mQuestionApi.complainEvaluate(questionToken, appealContent, handler, successMsg, failMsg);
+    }
+
     public void giveupAnswer(int qid, Handler handler, int successMsg, int failMsg) {
         mQuestionApi.giveupAnswer(qid, handler, successMsg, failMsg);
     }

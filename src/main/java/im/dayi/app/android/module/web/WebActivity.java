@@ -70,7 +70,7 @@ public class WebActivity extends BaseSocialActivity {
 
     @SuppressLint("AddJavascriptInterface")
     protected void initViewAndData() {
-        mWebView = findViewById(R.id.public_activity_webview);
+        mWebView = (WebView) findViewById(R.id.public_activity_webview);
         mActivityManager = WebActivityManager.getInstance();
 
         mOriginalUrl = getIntent().getStringExtra(WebActivity.FIELD_URL);
