@@ -41,6 +41,18 @@ public class AppDriver
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
+    public AppDriver()
+    {
+        try
+        {
+            backend.reset();
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the launcher's activity and follows what it opens. */
     public Activity launch()
     {
