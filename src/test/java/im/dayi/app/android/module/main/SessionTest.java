@@ -3,6 +3,7 @@ package im.dayi.app.android.module.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -15,6 +16,9 @@ import com.minevia.android.common.util.UserSession;
 import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.DayiWorkshopApplication;
 import im.dayi.app.android.R;
+import im.dayi.app.android.utils.socket.SocketUtil;
+
+import io.rong.imkit.RongIM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,9 @@ public class SessionTest
         storeSession();
         driver.launch();
         assertTrue(driver.waitFor(() -> driver.current() instanceof MainFrameActivity, 5000));
+        // The main process's init ran: IM, push socket.
+        assertNotNull(RongIM.getInstance());
+        assertNotNull(SocketUtil.getInstance());
 
         // The tab container switches the pager and the tabs' states.
         ViewPager pager = (ViewPager) driver.view("main_frame_pager");
