@@ -21,6 +21,7 @@ import backend.StubBackend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,11 +41,26 @@ public class AppDriver
     public final StubBackend backend = StubBackend.start();
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The intents of the screens started for a result. */
+    private final List<Intent> forResults = new ArrayList<>();
 
     /** Starts the launcher's activity and follows what it opens. */
     public Activity launch()
     {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts from the launcher and logs in as the stand-in's teacher; true once the main screen shows. */
+    public boolean login()
+    {
+        launch();
+        waitFor(() -> view("login_verifycode_image") != null
+                && ((android.widget.ImageView) view("login_verifycode_image")).getDrawable() != null, 5000);
+        type("login_account", "13800000001");
+        type("login_pw", "dayi2016");
+        type("login_verifycode", backend.state().getString("auth_code"));
+        click("login_btn_login");
+        return waitFor(() -> current().getClass().getSimpleName().equals("MainFrameActivity"), 5000);
     }
 
     public Activity start(Intent intent)
@@ -117,6 +133,16 @@ public class AppDriver
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null)
         {
+            Activity from = current();
+            ShadowActivity.IntentForResult forResult = from == null ? null : shadowOf(from).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(next))
+            {
+                shadowOf(from).getNextStartedActivityForResult();
+                if (forResult.requestCode >= 0)
+                {
+                    forResults.add(next);
+                }
+            }
             start(next);
         }
         for (int i = screens.size() - 1; i >= 0; i--)
@@ -124,7 +150,13 @@ public class AppDriver
             if (screens.get(i).get().isFinishing())
             {
                 boolean top = i == screens.size() - 1;
-                screens.remove(i).pause().stop().destroy();
+                Activity finished = screens.remove(i).pause().stop().destroy().get();
+                if (top && !screens.isEmpty() && forResults.removeIf(finished.getIntent()::filterEquals))
+                {
+                    // The result goes back to the screen that started this one for it.
+                    shadowOf(screens.get(screens.size() - 1).get()).receiveResult(finished.getIntent(),
+                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
                 if (top && !screens.isEmpty())
                 {
                     screens.get(screens.size() - 1).restart().resume();
@@ -137,6 +169,10 @@ public class AppDriver
     public View view(String idName)
     {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0)
+        {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
         for (View root : roots())
         {
             View view = id != 0 ? root.findViewById(id) : null;

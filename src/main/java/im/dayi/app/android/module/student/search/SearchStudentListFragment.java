@@ -1,5 +1,6 @@
 package im.dayi.app.android.module.student.search;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -31,7 +32,10 @@ public class SearchStudentListFragment extends BaseRefreshableListViewFragment<S
         initInterface(this);
         initListView();
 
-        getDataFromCache(null);
+        // Nothing is searched on open: the first request goes out with the first keyword.
+        if (mKeyword != null) {
+            getDataFromCache(null);
+        }
     }
 
     /**
@@ -62,10 +66,9 @@ public class SearchStudentListFragment extends BaseRefreshableListViewFragment<S
 
     @Override
     public String generateWebRequestUrl(int begin, int count) {
-        // begin and count do not go into the URL. The keyword is appended as the student_id value
-        // exactly as typed.
+        // begin is the page number; the keyword is URL-encoded as the student_id value.
         String requestUrl = BaseApi.generateRequestUrl("http://app.example/api/app/teacher/find_student/", getActivity()) + "&" +
-                FIELD_STUDENT_ID + "=" + mKeyword;
+                FIELD_STUDENT_ID + "=" + Uri.encode(mKeyword) + "&page_no=" + begin;
         Logger.d("DEBUG", "SearchStudent: " + requestUrl);
         return requestUrl;
     }
