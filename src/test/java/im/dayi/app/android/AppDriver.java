@@ -41,6 +41,10 @@ public class AppDriver
     public final StubBackend backend = StubBackend.start();
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    {
+        // Each test is a new process for the app, but Robolectric keeps the app's static fields: the IM starts offline.
+        DayiWorkshopApplication.isIMOnline = false;
+    }
     /** The intents of the screens started for a result. */
     private final List<Intent> forResults = new ArrayList<>();
 
@@ -61,6 +65,29 @@ public class AppDriver
         type("login_verifycode", backend.state().getString("auth_code"));
         click("login_btn_login");
         return waitFor(() -> current().getClass().getSimpleName().equals("MainFrameActivity"), 5000);
+    }
+
+    /** Connects the IM stand-in as this user (e.g. "student_11"), as that user's own device would. */
+    public void imConnect(String userId)
+    {
+        io.rong.imlib.RongIMClient.connect("imtoken-" + userId, new io.rong.imlib.RongIMClient.ConnectCallback()
+        {
+            @Override
+            public void onTokenIncorrect()
+            {
+            }
+
+            @Override
+            public void onSuccess(String id)
+            {
+            }
+
+            @Override
+            public void onError(io.rong.imlib.RongIMClient.ErrorCode errorCode)
+            {
+            }
+        });
+        idle(50);
     }
 
     public Activity start(Intent intent)
