@@ -5,6 +5,9 @@
  */
 package io.rong.imkit;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 
@@ -58,10 +61,24 @@ public class RongIM
     }
 
     /**
-     * No push channel runs in-process: a message for an absent user waits for its connect instead.
+     * A message for the device's user while another user is connected is a push: the listener sees it
+     * first; when it returns false the kit shows the push content as a notification.
      */
-    public static void setOnReceivePushMessageListener(RongIMClient.OnReceivePushMessageListener listener)
+    public static void setOnReceivePushMessageListener(final RongIMClient.OnReceivePushMessageListener listener)
     {
+        RongIMClient.setOnReceivePushMessageListener(message ->
+        {
+            if (!listener.onReceivePushMessage(message))
+            {
+                Context context = RongContext.getInstance();
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                manager.createNotificationChannel(new NotificationChannel("rong_push", "消息", NotificationManager.IMPORTANCE_DEFAULT));
+                manager.notify(message.getSenderId().hashCode(), new Notification.Builder(context, "rong_push")
+                        .setSmallIcon(context.getApplicationInfo().icon).setContentTitle(message.getSenderId())
+                        .setContentText(message.getPushContent()).build());
+            }
+            return true;
+        });
     }
 
     public static void registerMessageType(Class<? extends MessageContent> type)
@@ -76,6 +93,7 @@ public class RongIM
 
     public static void connect(String token, RongIMClient.ConnectCallback callback)
     {
+        RongIMClient.setDeviceUser(token);
         RongIMClient.connect(token, callback);
     }
 

@@ -2,7 +2,8 @@
  * Stand-in for the RongCloud IM client library: an in-process IM. A token "imtoken-<userId>" (the form
  * the backend stand-in issues) connects as <userId>. A sent message is kept in memory in both parties'
  * conversations; unread counts, the blacklist and the conversation list come from that store. A message
- * for a user who is not connected waits and reaches the receive listener when that user connects.
+ * for a user who is not connected waits and reaches the receive listener when that user connects; when
+ * that user is the device's (the one the kit connected), the device's push listener gets it at once.
  * Callbacks run on the main thread.
  */
 package io.rong.imlib;
@@ -37,6 +38,8 @@ public class RongIMClient
     private static RongIMClient sClient;
     private static OnReceiveMessageListener sReceiveListener;
     private static ConnectionStatusListener sStatusListener;
+    private static OnReceivePushMessageListener sPushListener;
+    private static String sDeviceUserId;
 
     private final String mUserId;
 
@@ -59,6 +62,7 @@ public class RongIMClient
     public static void init()
     {
         sClient = null;
+        sDeviceUserId = null;
         sBoxes.clear();
         sWaiting.clear();
         sBlacklists.clear();
@@ -72,6 +76,19 @@ public class RongIMClient
     public static void setOnReceiveMessageListener(OnReceiveMessageListener listener)
     {
         sReceiveListener = listener;
+    }
+
+    public static void setOnReceivePushMessageListener(OnReceivePushMessageListener listener)
+    {
+        sPushListener = listener;
+    }
+
+    /**
+     * The device's own user: the one whose token the kit connected with.
+     */
+    public static void setDeviceUser(String token)
+    {
+        sDeviceUserId = token != null && token.startsWith(TOKEN_PREFIX) ? token.substring(TOKEN_PREFIX.length()) : null;
     }
 
     public static void setConnectionStatusListener(ConnectionStatusListener listener)
@@ -152,6 +169,11 @@ public class RongIMClient
             sWaiting.put(targetId, waiting);
         }
         waiting.add(incoming);
+        if (targetId.equals(sDeviceUserId) && sPushListener != null)
+        {
+            final PushNotificationMessage push = new PushNotificationMessage(type, mUserId, pushContent);
+            post(() -> sPushListener.onReceivePushMessage(push));
+        }
 
         if (callback != null)
         {
