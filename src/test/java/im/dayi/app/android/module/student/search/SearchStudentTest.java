@@ -79,10 +79,10 @@ public class SearchStudentTest
             {
                 students.add(new JSONObject().fluentPut("id", 700 + i).fluentPut("nick", "测试生" + i).fluentPut("categories", new JSONArray()));
             }
-            students.add(new JSONObject().fluentPut("id", 800).fluentPut("nick", "A&B 同学").fluentPut("categories", new JSONArray()));
+            students.add(new JSONObject().fluentPut("id", 800).fluentPut("nick", "满分100%同学").fluentPut("categories", new JSONArray()));
             SearchStudentListFragment results = openSearch();
 
-            search(results, "&B 同", 1);
+            search(results, "100%同", 1);
             assertEquals(800, results.getListData().get(0).getId());
 
             search(results, "测试生", 20);
@@ -106,8 +106,8 @@ public class SearchStudentTest
             assertTrue(driver.view("student_search_search_history_layout").isShown());
             ListView history = (ListView) driver.view("student_search_search_history_list");
             assertEquals("测试生", ((SearchItem) history.getItemAtPosition(0)).getKeyword());
-            assertEquals("&B 同", ((SearchItem) history.getItemAtPosition(1)).getKeyword());
-            driver.click("&B 同");
+            assertEquals("100%同", ((SearchItem) history.getItemAtPosition(1)).getKeyword());
+            driver.click("100%同");
             assertTrue(driver.waitFor(() -> results.getListData().size() == 1, 5000));
             assertEquals(View.GONE, driver.view("student_search_search_history_layout").getVisibility());
 
