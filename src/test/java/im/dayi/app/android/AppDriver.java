@@ -28,7 +28,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,23 +43,30 @@ public class AppDriver
     public final StubBackend backend = StubBackend.start();
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    {
-        // Each test is a new process for the app, but Robolectric keeps the app's static fields: the IM starts offline.
-        DayiWorkshopApplication.isIMOnline = false;
-    }
-    /** The intents of the screens started for a result. */
-    private final List<Intent> forResults = new ArrayList<>();
+    /** The screens started for a result, and the screen that started each. */
+    private final Map<Activity, Activity> starters = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    /** Intents the app started that no activity of the app serves (camera, album, installer, mail): the device's part. */
+    public final List<Intent> outside = new ArrayList<>();
 
+    /**
+     * Each test is a new process for the app, but the tests share one JVM: the backend stand-in gets
+     * its seeded state again, and the app's static state left by an earlier test is dropped.
+     */
     public AppDriver()
     {
         try
         {
             backend.reset();
+            java.lang.reflect.Field floating = com.minevia.android.common.avchat.FloatingWindowHelper.class.getDeclaredField("instance");
+            floating.setAccessible(true);
+            floating.set(null, null);
         }
         catch (Exception e)
         {
             throw new IllegalStateException(e);
         }
+        DayiWorkshopApplication.isIMOnline = false;
     }
 
     /** Starts the launcher's activity and follows what it opens. */
@@ -66,17 +75,21 @@ public class AppDriver
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Starts from the launcher and logs in as the stand-in's teacher; true once the main screen shows. */
+    /** Starts from the launcher and logs in as the stand-in's teacher, unless a session is kept; true once the main screen shows. */
     public boolean login()
     {
         launch();
-        waitFor(() -> view("login_verifycode_image") != null
-                && ((android.widget.ImageView) view("login_verifycode_image")).getDrawable() != null, 5000);
-        type("login_account", "13800000001");
-        type("login_pw", "dayi2016");
-        type("login_verifycode", backend.state().getString("auth_code"));
-        click("login_btn_login");
-        return waitFor(() -> current().getClass().getSimpleName().equals("MainFrameActivity"), 5000);
+        waitFor(() -> current() instanceof im.dayi.app.android.module.main.LoginActivity
+                || current() instanceof im.dayi.app.android.module.main.MainFrameActivity, 5000);
+        if (!(current() instanceof im.dayi.app.android.module.main.MainFrameActivity))
+        {
+            waitFor(() -> ((android.widget.ImageView) view("login_verifycode_image")).getDrawable() != null, 5000);
+            type("login_account", "13800000001");
+            type("login_pw", "dayi2016");
+            type("login_verifycode", backend.state().getString("auth_code"));
+            click("login_btn_login");
+        }
+        return waitFor(() -> current() instanceof im.dayi.app.android.module.main.MainFrameActivity, 5000);
     }
 
     /** Connects the IM stand-in as this user (e.g. "student_11"), as that user's own device would. */
@@ -104,12 +117,22 @@ public class AppDriver
 
     public Activity start(Intent intent)
     {
+        return start(intent, null);
+    }
+
+    /** Starts the screen that serves the intent; starter, if not null, started it for a result. */
+    private Activity start(Intent intent, Activity starter)
+    {
         ComponentName component = intent.getComponent();
         if (component == null)
         {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName))
+            {
+                outside.add(intent);
+                return current();
+            }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-            intent.setComponent(component);
         }
         try
         {
@@ -118,7 +141,12 @@ public class AppDriver
             {
                 screens.get(screens.size() - 1).pause().stop();
             }
-            screens.add(Robolectric.buildActivity(type, intent).setup());
+            screens.add(Robolectric.buildActivity(type, new Intent(intent).setComponent(component)).setup());
+            if (starter != null)
+            {
+                starters.put(current(), starter);
+                requests.put(current(), intent);
+            }
         }
         catch (ClassNotFoundException e)
         {
@@ -169,36 +197,40 @@ public class AppDriver
 
     private void follow()
     {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null)
+        // Robolectric hands the started intents back newest first: start them in the order they were started.
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+        {
+            started.add(0, i);
+        }
+        for (Intent next : started)
         {
             Activity from = current();
             ShadowActivity.IntentForResult forResult = from == null ? null : shadowOf(from).peekNextStartedActivityForResult();
+            boolean forAResult = forResult != null && forResult.intent.filterEquals(next) && forResult.requestCode >= 0;
             if (forResult != null && forResult.intent.filterEquals(next))
             {
                 shadowOf(from).getNextStartedActivityForResult();
-                if (forResult.requestCode >= 0)
-                {
-                    forResults.add(next);
-                }
             }
-            start(next);
+            start(next, forAResult ? from : null);
         }
         for (int i = screens.size() - 1; i >= 0; i--)
         {
             if (screens.get(i).get().isFinishing())
             {
                 boolean top = i == screens.size() - 1;
-                Activity finished = screens.remove(i).pause().stop().destroy().get();
-                if (top && !screens.isEmpty() && forResults.removeIf(finished.getIntent()::filterEquals))
-                {
-                    // The result goes back to the screen that started this one for it.
-                    shadowOf(screens.get(screens.size() - 1).get()).receiveResult(finished.getIntent(),
-                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-                }
+                Activity done = screens.remove(i).pause().stop().destroy().get();
+                Activity starter = starters.remove(done);
+                Intent request = requests.remove(done);
                 if (top && !screens.isEmpty())
                 {
-                    screens.get(screens.size() - 1).restart().resume();
+                    // As the system does: the screen below restarts, gets the result, then resumes.
+                    ActivityController<? extends Activity> below = screens.get(screens.size() - 1).restart();
+                    if (starter == below.get())
+                    {
+                        shadowOf(starter).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    }
+                    below.resume();
                 }
             }
         }
@@ -310,6 +342,29 @@ public class AppDriver
         else
         {
             (clickable.hasOnClickListeners() ? clickable : target).performClick();
+        }
+        idle(100);
+    }
+
+    /** Answers the last outside intent to the screen that started it, as the device's app would. */
+    public void answer(int resultCode, Intent data)
+    {
+        shadowOf(current()).receiveResult(outside.remove(outside.size() - 1), resultCode, data);
+        idle(100);
+    }
+
+    /** Drags the view down by its own height, from its top, as a finger pulling to refresh. */
+    public void pullDown(String idName)
+    {
+        View target = require(view(idName), idName);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = target.getWidth() / 2f, h = Math.max(target.getHeight(), 600);
+        for (float[] step : new float[][] {{android.view.MotionEvent.ACTION_DOWN, 1}, {android.view.MotionEvent.ACTION_MOVE, h / 4},
+                {android.view.MotionEvent.ACTION_MOVE, h / 2}, {android.view.MotionEvent.ACTION_MOVE, h}, {android.view.MotionEvent.ACTION_UP, h}})
+        {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t += 50, (int) step[0], x, step[1], 0);
+            target.dispatchTouchEvent(e);
+            e.recycle();
         }
         idle(100);
     }
