@@ -69,7 +69,7 @@ public class ChangeMobileActivity extends BaseSherlockActionbarActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_modify_mobile);
-        setAbTitle("个人介绍");
+        setAbTitle("修改手机号");
         mOriginalPhone = getIntent().getStringExtra("phone");
         sendBtn = (TextView) bindView(R.id.send_verify_code,this);
         sureBtn = (TextView) bindView(R.id.verify_sure,this);

@@ -88,6 +88,7 @@ public class ChooseListActivity extends GeneralListActivity {
 			}
 			break;
 		case 1:
+			mSelectedPosition = realPos;
 			dialog = new InputDialog(this);
 			dialog.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 		// Clears any earlier score, so a cancelled dialog does not leave an old one on the item.
