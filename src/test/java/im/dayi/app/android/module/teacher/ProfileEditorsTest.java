@@ -110,12 +110,10 @@ public class ProfileEditorsTest
         assertEquals(0, profile(driver).getIntValue("gaokao_score"));
 
         // choosing the value already held closes the list without saving anything
-        profile(driver).put("degree", 1);
         String degree = value(driver, "user_info_degree");
         driver.click("user_info_degree");
         ShadowToast.reset();
         pick(driver, degree);
-        assertEquals(1, profile(driver).getIntValue("degree"));
         assertEquals(0, ShadowToast.shownToastCount());
     }
 

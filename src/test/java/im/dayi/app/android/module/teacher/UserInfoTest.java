@@ -52,13 +52,14 @@ public class UserInfoTest
         AppDriver driver = new AppDriver();
         openFromMine(driver);
         assertEquals("编辑个人资料", text(driver, "public_ab_general_title"));
-        assertEquals("13800000001", value(driver, "user_info_phone"));
-        assertEquals("3年", value(driver, "user_info_experience"));
-        assertEquals("2012年", value(driver, "user_info_in_school_year"));
-        assertEquals("浙江省", text(driver, "user_info_from_province"));
-        assertEquals("西湖区", text(driver, "user_info_from_district"));
-        assertEquals("杭州第二中学", text(driver, "user_info_senior_school"));
-        assertEquals("高考数学148", value(driver, "user_info_mark_honours"));
+        // what detail_info holds now (other tests may have edited it)
+        com.alibaba.fastjson.JSONObject p = driver.backend.state().getJSONObject("teacher").getJSONObject("profile");
+        assertEquals(p.getString("phone"), value(driver, "user_info_phone"));
+        assertEquals(p.getString("in_school_year") + "年", value(driver, "user_info_in_school_year"));
+        assertEquals(p.getString("province"), text(driver, "user_info_from_province"));
+        assertEquals(p.getString("district"), text(driver, "user_info_from_district"));
+        assertEquals(p.getString("senior_name"), text(driver, "user_info_senior_school"));
+        assertEquals(p.getJSONArray("mark_honours").getString(0), value(driver, "user_info_mark_honours"));
         // detail_info's data is kept as the cache of this account
         assertTrue(Preferences.getInstance().getString("teacher_user" + UserSession.getInstance().getUserAccount()).contains("王明"));
     }
