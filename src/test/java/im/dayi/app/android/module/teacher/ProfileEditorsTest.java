@@ -178,6 +178,27 @@ public class ProfileEditorsTest
         assertEquals("[\"全校三好学生\",\"省级优秀学生\"]", profile(driver).getJSONArray("person_honours").toJSONString());
     }
 
+    @Test
+    public void honoursLeftWithChangesAskToSave()
+    {
+        AppDriver driver = new AppDriver();
+        openFromMine(driver);
+        int before = profile(driver).getJSONArray("organize_honours").size();
+        driver.click("user_info_organize_honours");
+        driver.type("edit_text", "精武社-十佳社团");
+        driver.back();
+        driver.click("不保存");
+        assertTrue(driver.current() instanceof UserInfoActivity);
+        assertEquals(before, profile(driver).getJSONArray("organize_honours").size());
+
+        driver.click("user_info_organize_honours");
+        driver.type("edit_text", "精武社-十佳社团");
+        driver.back();
+        pick(driver, "保存");
+        assertEquals("精武社-十佳社团", profile(driver).getJSONArray("organize_honours").getString(before));
+        assertEquals(profile(driver).getJSONArray("organize_honours").getString(0), value(driver, "user_info_organize_honours"));
+    }
+
     /** The device's camera: writes a photo to the file the app asked for and answers OK. */
     static void takePhoto(AppDriver driver) throws Exception
     {
