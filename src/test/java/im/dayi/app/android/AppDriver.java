@@ -144,7 +144,8 @@ public class AppDriver
         }
         for (Intent next : started)
         {
-            if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null)
+            ResolveInfo served = next.getComponent() != null ? null : app.getPackageManager().resolveActivity(next, 0);
+            if (next.getComponent() == null && (served == null || !app.getPackageName().equals(served.activityInfo.packageName)))
             {
                 outside.add(next);
                 continue;

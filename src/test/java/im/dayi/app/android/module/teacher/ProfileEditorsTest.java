@@ -6,9 +6,12 @@ import static im.dayi.app.android.module.teacher.UserInfoTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -199,19 +202,42 @@ public class ProfileEditorsTest
         assertEquals(profile(driver).getJSONArray("organize_honours").getString(0), value(driver, "user_info_organize_honours"));
     }
 
-    /** The device's camera: writes a photo to the file the app asked for and answers OK. */
-    static void takePhoto(AppDriver driver) throws Exception
+    private static void writePhoto(File file) throws Exception
     {
-        driver.click("pop_user_modify_avatar_from_camera");
-        Intent camera = driver.outside.get(driver.outside.size() - 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         BufferedImage photo = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = photo.createGraphics();
         g.setColor(Color.ORANGE);
         g.fillRect(0, 0, 800, 600);
         g.dispose();
-        ImageIO.write(photo, "jpg", new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        ImageIO.write(photo, "jpg", file);
+    }
+
+    /** The device's camera: writes a photo to the file the app asked for and answers OK; then the crop. */
+    static void takePhoto(AppDriver driver) throws Exception
+    {
+        driver.click("pop_user_modify_avatar_from_camera");
+        Intent camera = driver.outside.get(driver.outside.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writePhoto(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         driver.answer(Activity.RESULT_OK, null);
+        assertTrue(driver.current() instanceof PicCropActivity);
+        driver.click("pic_crop_sure");
+    }
+
+    /** The device's album: a gallery app is there and answers with a photo it holds; then the crop. */
+    static void pickFromAlbum(AppDriver driver) throws Exception
+    {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.android.gallery3d";
+        gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity";
+        shadowOf(driver.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        File photo = new File(driver.app.getExternalFilesDir(null), "album.jpg");
+        writePhoto(photo);
+        driver.click("pop_user_modify_avatar_from_album");
+        assertEquals(Intent.ACTION_PICK, driver.outside.get(driver.outside.size() - 1).getAction());
+        driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(driver.current() instanceof PicCropActivity);
         driver.click("pic_crop_sure");
     }
@@ -228,7 +254,7 @@ public class ProfileEditorsTest
         assertEquals("身份证号不存在，请检查！", ShadowToast.getTextOfLatestToast());
         driver.type("value_view", "330106199001011234");
         driver.click("my_photo_layout");
-        takePhoto(driver);
+        pickFromAlbum(driver);
         assertTrue(driver.waitFor(() -> driver.current() instanceof IdCardEditActivity, 5000));
         assertTrue(driver.view("id_card_photo").isShown());
         pick(driver, "public_ab_general_menu");
