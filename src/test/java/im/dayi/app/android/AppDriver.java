@@ -40,11 +40,27 @@ public class AppDriver
     public final StubBackend backend = StubBackend.start();
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** Intents started for other apps (installer, mail, …): kept here, not started. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Starts the launcher's activity and follows what it opens. */
     public Activity launch()
     {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Logs in from the launcher as the stand-in's teacher; ends on the main frame. */
+    public Activity login()
+    {
+        launch();
+        waitFor(() -> current() instanceof im.dayi.app.android.module.main.LoginActivity, 5000);
+        waitFor(() -> ((android.widget.ImageView) view("login_verifycode_image")).getDrawable() != null, 5000);
+        type("login_account", "13800000001");
+        type("login_pw", "dayi2016");
+        type("login_verifycode", backend.state().getString("auth_code"));
+        click("login_btn_login");
+        waitFor(() -> current() instanceof im.dayi.app.android.module.main.MainFrameActivity, 5000);
+        return current();
     }
 
     public Activity start(Intent intent)
@@ -53,6 +69,11 @@ public class AppDriver
         if (component == null)
         {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null)
+            {
+                outside.add(intent);
+                return current();
+            }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             intent.setComponent(component);
         }
@@ -235,6 +256,22 @@ public class AppDriver
         else
         {
             (clickable.hasOnClickListeners() ? clickable : target).performClick();
+        }
+        idle(100);
+    }
+
+    /** Drags the view down by its own height, from its top, as a finger pulling to refresh. */
+    public void pullDown(String idName)
+    {
+        View target = require(view(idName), idName);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = target.getWidth() / 2f, h = Math.max(target.getHeight(), 600);
+        for (float[] step : new float[][] {{android.view.MotionEvent.ACTION_DOWN, 1}, {android.view.MotionEvent.ACTION_MOVE, h / 4},
+                {android.view.MotionEvent.ACTION_MOVE, h / 2}, {android.view.MotionEvent.ACTION_MOVE, h}, {android.view.MotionEvent.ACTION_UP, h}})
+        {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t += 50, (int) step[0], x, step[1], 0);
+            target.dispatchTouchEvent(e);
+            e.recycle();
         }
         idle(100);
     }
