@@ -1,0 +1,93 @@
+package im.dayi.app.android.module.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import im.dayi.app.android.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The in-app web page: the URL with the session, its title, the page bridge, the refresh and the share. */
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest
+{
+    private AppDriver driver;
+
+    private ShadowWebView web()
+    {
+        return shadowOf((WebView) driver.view("public_activity_webview"));
+    }
+
+    /** The page navigates to a link, as its script or a tap would. */
+    private void follow(String link)
+    {
+        WebView view = (WebView) driver.view("public_activity_webview");
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        driver.idle(200);
+    }
+
+    private static String share(String type, boolean single)
+    {
+        return "dyshare:" + Uri.encode("{\"Param\":{\"Type\":\"" + type + "\",\"Single\":" + single
+                + ",\"Title\":\"邀请拿奖金\",\"Text\":\"来答疑吧\",\"url\":\"http://teacher.example/teacher/wap/invite_index/\","
+                + "\"Image\":\"http://cdn.example/img/invite.png\"}}");
+    }
+
+    @Test
+    public void pageFromTheHome() throws Exception
+    {
+        driver = new AppDriver();
+        driver.login();
+        driver.click("知道了");
+        driver.click("home_invite_layout");
+        assertTrue(driver.current() instanceof WebActivity);
+        assertTrue(driver.texts().contains("邀请拿奖金"));
+        String url = "http://teacher.example/teacher/wap/invite_index/?user_token="
+                + com.minevia.android.common.util.UserSession.getInstance().getUserToken();
+        assertTrue(web().getLastLoadedUrl(), web().getLastLoadedUrl().startsWith(url + "&app=teacher_android&version_code="));
+
+        // The page, once loaded, hands its body to the PARSEHTML bridge; a refresh reloads it with the session.
+        WebView view = (WebView) driver.view("public_activity_webview");
+        web().getWebViewClient().onPageFinished(view, web().getLastLoadedUrl());
+        assertTrue(web().getLastLoadedUrl().startsWith("javascript:window.PARSEHTML.parseHtml("));
+        assertNotNull(web().getJavascriptInterface(WebActivity.JS_INTERFACE_NAME_HTML).getClass()
+                .getMethod("parseHtml", String.class).getAnnotation(android.webkit.JavascriptInterface.class));
+        driver.app.sendBroadcast(new Intent(WebActivity.ACTION_REFRESH_PAGE));
+        driver.idle(100);
+        assertTrue(web().getLastLoadedUrl().startsWith(url));
+
+        // Share to one platform, through SocialUtils and the share service.
+        follow(share("ShareWXFriend", true));
+        assertTrue(driver.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 2000));
+        // The share board offers the four platforms.
+        follow(share("", false));
+        AlertDialog board = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, board.getListView().getAdapter().getCount());
+        assertEquals("新浪微博", board.getListView().getAdapter().getItem(2).toString());
+    }
+
+    @Test
+    public void shareWithoutDataOrPlatform()
+    {
+        driver = new AppDriver();
+        driver.login();
+        driver.click("知道了");
+        driver.click("home_invite_layout");
+        follow("dyshare:" + Uri.encode("{}"));
+        assertEquals("分享出错，请稍后再试...", ShadowToast.getTextOfLatestToast());
+        follow(share("ShareNowhere", true));
+        assertTrue(driver.waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()), 2000));
+    }
+}
