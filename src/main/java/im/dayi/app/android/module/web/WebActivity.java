@@ -138,6 +138,7 @@ public class WebActivity extends BaseSocialActivity {
     final void resolveUri(WebView view, String url) {
         if (!TextUtils.isEmpty(url)) {
             if (SchemeHelper.isAvailableScheme(url)) {
+                String schemeUrl = url; // SchemeActivity decodes the link itself
                 try {
                     url = URLDecoder.decode(url, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -146,7 +147,7 @@ public class WebActivity extends BaseSocialActivity {
                 if (SchemeHelper.isShareScheme(url)) {
                     startShare(SchemeHelper.getJsonData(url));
                 } else {
-                    SchemeActivity.loadScheme(this, url);
+                    SchemeActivity.loadScheme(this, schemeUrl);
                 }
                 String callbackMethod = SchemeHelper.getCallbackMethod(url);
                 if (!TextUtils.isEmpty(callbackMethod)) {
