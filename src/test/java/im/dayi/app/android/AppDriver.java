@@ -49,11 +49,16 @@ public class AppDriver
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Logs in from the launcher as the stand-in's teacher; ends on the main frame. */
+    /** Starts from the launcher and logs in as the stand-in's teacher unless a session is kept; ends on the main frame. */
     public Activity login()
     {
         launch();
-        waitFor(() -> current() instanceof im.dayi.app.android.module.main.LoginActivity, 5000);
+        waitFor(() -> current() instanceof im.dayi.app.android.module.main.LoginActivity
+                || current() instanceof im.dayi.app.android.module.main.MainFrameActivity, 5000);
+        if (current() instanceof im.dayi.app.android.module.main.MainFrameActivity)
+        {
+            return current();
+        }
         waitFor(() -> ((android.widget.ImageView) view("login_verifycode_image")).getDrawable() != null, 5000);
         type("login_account", "13800000001");
         type("login_pw", "dayi2016");
