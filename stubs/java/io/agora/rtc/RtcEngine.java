@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Agora RTC SDK's engine. There is no audio device or media service here: joining a
- * channel succeeds with the given uid (or one the engine picks) and no remote user ever joins; leaving
- * reports the leave. Events reach the handler on the main thread.
+ * channel succeeds with the given uid (or one the engine picks), and the caller who opened the channel
+ * and waits in it is reported as joined; leaving reports the leave. Events reach the handler on the
+ * main thread.
  */
 package io.agora.rtc;
 
@@ -30,7 +31,10 @@ public class RtcEngine
     {
         mChannel = channelName;
         final int uid = optionalUid != 0 ? optionalUid : 1 + new Random().nextInt(Integer.MAX_VALUE - 1);
-        new Handler(Looper.getMainLooper()).post(() -> mHandler.onJoinChannelSuccess(channelName, uid, 0));
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> mHandler.onJoinChannelSuccess(channelName, uid, 0));
+        final int caller = uid + 1;
+        main.post(() -> mHandler.onUserJoined(caller, 0));
         return 0;
     }
 
