@@ -1,0 +1,91 @@
+package im.dayi.app.android.module.question.av;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.igexin.sdk.PushManager;
+import com.minevia.android.common.avchat.AVChatHelper;
+
+import im.dayi.app.android.AppDriver;
+import im.dayi.app.android.module.main.MainFrameActivity;
+import im.dayi.app.android.module.question.detail.QuestionDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+
+/** A student's voice call: accepted, timed in the floating call view, reopened by a tap, hung up. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceCallTest
+{
+    private AppDriver driver;
+
+    private String text(String id)
+    {
+        View v = driver.view(id);
+        return v == null || !v.isShown() ? null : ((TextView) v).getText().toString();
+    }
+
+    private void tap(View v)
+    {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+        {
+            MotionEvent e = MotionEvent.obtain(t, t, action, 10, 10, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        driver.idle(300);
+    }
+
+    @Test
+    public void acceptTimeReopenAndHangUp()
+    {
+        driver = new AppDriver();
+        driver.login();
+        driver.click("知道了");
+        Intent call = new Intent(PushManager.ACTION).setPackage(driver.app.getPackageName()).putExtra("action", 10001)
+                .putExtra("payload", ("{\"type\":60,\"data\":{\"qid\":3001,\"question_token\":\"qt-3001\",\"student_name\":\"李小雨\","
+                        + "\"student_headimg\":\"\",\"rule_version\":\"1\",\"rule_detail\":\"通话规则\"}}").getBytes(StandardCharsets.UTF_8));
+        driver.app.sendBroadcast(call);
+        assertTrue(driver.waitFor(() -> driver.current() instanceof QuestionDetailActivity && text("question_av_pop_accept") != null, 5000));
+
+        driver.click("question_av_pop_accept");
+        JSONObject question = driver.backend.state().getJSONArray("questions").getJSONObject(0);
+        assertTrue(driver.waitFor(() -> "accept_answer".equals(question.getString("call")), 5000));
+        assertTrue(driver.waitFor(() -> AVChatHelper.getInstance().getState() == 2, 3000));
+        assertTrue(driver.waitFor(() -> "00:02".equals(text("question_av_pop_time")), 5000));
+
+        // Leaving the question: the floating call view keeps the time.
+        driver.back();
+        driver.back();
+        assertTrue(driver.current() instanceof MainFrameActivity);
+        assertTrue(driver.waitFor(() -> "00:04".equals(text("avchat_duration_view")), 5000));
+
+        // A tap on it opens the question of the call again, with the call window.
+        tap(driver.view("avchat_call_btn").getRootView());
+        assertTrue(driver.current() instanceof QuestionDetailActivity);
+        assertEquals(3001, driver.current().getIntent().getIntExtra("qid", 0));
+        assertTrue(driver.waitFor(() -> text("question_av_pop_hangup") != null, 3000));
+        assertNull(text("avchat_duration_view"));
+
+        driver.click("question_av_pop_hangup");
+        driver.click("挂断");
+        assertTrue(driver.waitFor(() -> "hang_up".equals(question.getString("call")), 5000));
+        assertEquals(0, AVChatHelper.getInstance().getState());
+        assertEquals("通话已结束", ShadowToast.getTextOfLatestToast());
+        assertNull(text("question_av_pop_hangup"));
+        driver.back();
+        assertNull(text("avchat_duration_view"));
+    }
+}
