@@ -73,19 +73,21 @@ public class AppException  extends Exception implements Thread.UncaughtException
     private boolean handleException(final Throwable ex) {
         if (ex == null)
             return false;
+        saveErrorLog(ex);
         try {
             final Activity activity = AppManager.getAppManager().currentActivity();
             // With no current activity, the crash is left to the default handler.
             if (activity == null)
                 return false;
-            // 添加错误到服务器
-            DayiWorkshopApplication.apiCenter.reportError(ex);
             // 发送错误报告
             new Thread() {
                 public void run() {
                     // Gives this worker thread a message queue, so code run inside that needs a
-                    // Looper can work. Looper.loop then blocks, keeping the thread alive.
+                    // Looper can work (the report's HTTP handler, the dialog). Looper.loop then
+                    // blocks, keeping the thread alive.
                     Looper.prepare();
+                    // 添加错误到服务器
+                    DayiWorkshopApplication.apiCenter.reportError(ex);
                     String crashReport = CrashReporter.getCrashReport(activity,
                             ex);
                     CrashReporter.sendAppCrashReport(activity, crashReport);
@@ -103,7 +105,7 @@ public class AppException  extends Exception implements Thread.UncaughtException
     /**
      * 将错误信息写入SD卡上的errorlog.txt
      */
-    public void saveErrorLog(Exception ex) {
+    public void saveErrorLog(Throwable ex) {
         String errorlog = "";
         FileWriter fw = null;
         PrintWriter pw = null;
