@@ -39,9 +39,37 @@ public class AppDriver
 {
     public final StubBackend backend = StubBackend.start();
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The backend stand-in's state as this test found it (the stand-in serves the whole test run). */
+    private final String seed = backend.state().toJSONString();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    {
+        // A new process: the tests share one JVM, so the app's lazy singletons made by an earlier test
+        // (holding that test's application and windows) are dropped, as they would not exist yet.
+        try
+        {
+            java.lang.reflect.Field floating = com.minevia.android.common.avchat.FloatingWindowHelper.class.getDeclaredField("instance");
+            floating.setAccessible(true);
+            floating.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        im.dayi.app.android.DayiWorkshopApplication.isIMOnline = false;
+    }
     /** Intents started for other apps (installer, mail, …): kept here, not started. */
     public final List<Intent> outside = new ArrayList<>();
+
+    /** Gives the backend stand-in back the state this test found, for the tests after it. */
+    public void restoreBackend()
+    {
+        synchronized (backend)
+        {
+            backend.state().clear();
+            backend.state().putAll(com.alibaba.fastjson.JSON.parseObject(seed));
+        }
+    }
 
     /** Starts the launcher's activity and follows what it opens. */
     public Activity launch()

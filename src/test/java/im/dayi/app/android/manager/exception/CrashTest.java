@@ -13,6 +13,7 @@ import com.minevia.android.common.util.FileCache;
 
 import im.dayi.app.android.AppDriver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +27,20 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest
 {
+    private AppDriver driver;
+
+    @After
+    public void tearDown()
+    {
+        driver.restoreBackend();
+    }
+
     @Test
     public void crashLoggedReportedAndMailed() throws Exception
     {
         // The host's part: the device has its storage mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppDriver driver = new AppDriver();
+        driver = new AppDriver();
         driver.login();
         driver.click("知道了");
 

@@ -24,6 +24,7 @@ import im.dayi.app.android.module.question.detail.QuestionDetailActivity;
 import im.dayi.app.android.module.question.push.PushQuestionActivity;
 import im.dayi.app.android.module.student.StudentInfoActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,12 @@ import java.util.stream.Collectors;
 public class GetuiPushTest
 {
     private AppDriver driver;
+
+    @After
+    public void tearDown()
+    {
+        driver.restoreBackend();
+    }
 
     /** The broadcast the SDK sends for a pass-through message. */
     private void push(String payload)
@@ -92,8 +99,6 @@ public class GetuiPushTest
     @Test
     public void eachPayloadType()
     {
-        // A new process: no IM connection is kept from another test.
-        im.dayi.app.android.DayiWorkshopApplication.isIMOnline = false;
         driver = new AppDriver();
         driver.login();
         driver.click("知道了");

@@ -17,6 +17,7 @@ import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.MainFrameActivity;
 import im.dayi.app.android.module.web.WebActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeTest
 {
     private AppDriver driver;
+
+    @After
+    public void tearDown()
+    {
+        driver.restoreBackend();
+    }
 
     private boolean shown(String id)
     {

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import im.dayi.app.android.AppDriver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import org.robolectric.shadows.ShadowWebView;
 public class WebActivityTest
 {
     private AppDriver driver;
+
+    @After
+    public void tearDown()
+    {
+        driver.restoreBackend();
+    }
 
     private ShadowWebView web()
     {

@@ -17,6 +17,7 @@ import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.MainFrameActivity;
 import im.dayi.app.android.module.question.detail.QuestionDetailActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import java.nio.charset.StandardCharsets;
 public class VoiceCallTest
 {
     private AppDriver driver;
+
+    @After
+    public void tearDown()
+    {
+        driver.restoreBackend();
+    }
 
     private String text(String id)
     {
