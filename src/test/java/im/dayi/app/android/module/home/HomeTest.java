@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.MainFrameActivity;
+import im.dayi.app.android.module.student.StudentInfoActivity;
 import im.dayi.app.android.module.web.WebActivity;
 
 import org.junit.After;
@@ -60,6 +61,11 @@ public class HomeTest
         assertEquals(3, visitors.getAdapter().getCount());
         int nameId = driver.app.getResources().getIdentifier("home_visitor_name", "id", driver.app.getPackageName());
         assertEquals("张浩", ((TextView) visitors.getChildAt(0).findViewById(nameId)).getText().toString());
+        visitors.performItemClick(visitors.getChildAt(1), 1, 1);
+        driver.idle(200);
+        assertTrue(driver.current() instanceof StudentInfoActivity);
+        assertEquals(14, driver.current().getIntent().getLongExtra("StudentId", 0));
+        driver.back();
 
         // The announcement opens its page; once read it can be closed, and then stays away.
         driver.click("home_notice");
