@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
 import com.minevia.android.common.avchat.AVChatHelper;
+import com.minevia.android.common.avchat.AVChatTimer;
+import com.minevia.android.common.avchat.AvChatEventHandler;
 
 import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.MainFrameActivity;
@@ -94,5 +96,60 @@ public class VoiceCallTest
         assertNull(text("question_av_pop_hangup"));
         driver.back();
         assertNull(text("avchat_duration_view"));
+    }
+
+    /** What the call's engine events post. */
+    public static class Events
+    {
+        public final java.util.List<im.dayi.app.android.manager.event.AVChatEvent> got = new java.util.ArrayList<>();
+
+        public void onEvent(im.dayi.app.android.manager.event.AVChatEvent event)
+        {
+            got.add(event);
+        }
+    }
+
+    @Test
+    public void engineEventsAndTheCallState()
+    {
+        driver = new AppDriver();
+        Events events = new Events();
+        de.greenrobot.event.EventBus.getDefault().register(events);
+        AvChatEventHandler handler = new AvChatEventHandler();
+        try
+        {
+            // No call: an error ends nothing.
+            handler.onError(102);
+            assertTrue(events.got.isEmpty());
+
+            // The peer joins a ringing call: connected, timed once.
+            handler.setState(AvChatEventHandler.STATE_CALLING);
+            handler.onUserJoined(7, 0);
+            assertEquals(AvChatEventHandler.STATE_CONNECTED, handler.getState());
+            driver.idle(2100);
+            handler.onUserJoined(8, 0);
+            assertEquals(2, AVChatTimer.getInstance().getCurrentTimeInSeconds());
+
+            handler.onError(102);
+            handler.onError(5);
+            handler.onUserOffline(7);
+            handler.onConnectionLost();
+            String[][] expected = {{"启动通话失败（102）", "0"}, {"通话发生了一个错误（5）", "0"}, {"用户已掉线！", "1"}, {"连接已断开！", "0"}};
+            assertEquals(expected.length, events.got.size());
+            for (int i = 0; i < expected.length; i++)
+            {
+                assertEquals(12, events.got.get(i).getType());
+                assertEquals(expected[i][0], events.got.get(i).getStringData("reason"));
+                assertEquals(Integer.parseInt(expected[i][1]), events.got.get(i).getIntData("isActive"));
+                assertEquals(1, events.got.get(i).getIntData("isHangup"));
+            }
+            handler.onLeaveChannel(new io.agora.rtc.IRtcEngineEventHandler.RtcStats());
+            assertEquals(AvChatEventHandler.STATE_IDLE, handler.getState());
+        }
+        finally
+        {
+            AVChatTimer.getInstance().stopTimer();
+            de.greenrobot.event.EventBus.getDefault().unregister(events);
+        }
     }
 }
