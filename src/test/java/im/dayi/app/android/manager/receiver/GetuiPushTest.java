@@ -122,7 +122,13 @@ public class GetuiPushTest
         assertEquals(201, broadcasts("action_refresh_course_detail").get(1).getIntExtra("course_id", 0));
         assertNotNull(notification(201));
 
-        push("{\"type\":58,\"title\":\"新题来了\",\"content\":\"c\",\"data\":[{\"qtoken\":\"qt-3001\"}]}");
+        com.alibaba.fastjson.JSONObject pushed = (com.alibaba.fastjson.JSONObject) driver.backend.state().getJSONArray("questions").getJSONObject(0).clone();
+        pushed.put("id", 3099);
+        pushed.put("question_token", "qt-3099");
+        driver.backend.state().getJSONArray("questions").add(pushed);
+        push("{\"type\":58,\"title\":\"新题来了\",\"content\":\"c\",\"data\":[{\"qtoken\":\"qt-3099\"}]}");
+        // The home's question count follows the server's.
+        assertTrue(driver.waitFor(() -> "3".equals(((android.widget.TextView) driver.view("home_question_count")).getText().toString()), 5000));
         Notification grab = shadowOf((NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().stream().filter(n -> "新题来了".equals(n.extras.getString(Notification.EXTRA_TITLE)))
                 .findFirst().get();
