@@ -82,8 +82,8 @@ public class FilterProvider {
     }
 
     /**
-     * Returns five pairs, each with a background drawable id as its id and a tag as its name. Both
-     * lists must hold at least five entries: the cache gives seven or more tags, the built-in
+     * Returns six pairs, each with a background drawable id as its id and a tag as its name. Both
+     * lists must hold at least six entries: the cache gives seven or more tags, the built-in
      * array 21, and there are 6 backgrounds.
      */
     public static List<KeyValueModel> generateSixRandomTags() {
@@ -95,7 +95,7 @@ public class FilterProvider {
         Collections.<String>shuffle(tags);
         Collections.<Integer>shuffle(COURSE_EVALUATE_TAGS_BG_LIST);
         List<KeyValueModel> randomTags = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             KeyValueModel courseEvaluateTagModel
                     = new KeyValueModel(COURSE_EVALUATE_TAGS_BG_LIST.get(i), tags.get(i));
             randomTags.add(courseEvaluateTagModel);

@@ -75,15 +75,16 @@ public class CourseArrangeActivity extends BaseSherlockActionbarActivity impleme
         timeView = (TextView) bindView(R.id.course_time);
         lengthView = (TextView) bindView(R.id.course_length);
 
-        // The pickers must be built before fillOldData, because that step positions the wheel
-        // fields these calls assign.
+        // The wheels must be built before fillOldData, because that step positions the wheel
+        // fields these calls assign. The length grid is built after it, from the left time that
+        // fillOldData adds the lesson's own length to.
         initDateOptionsPopupWindow();
         initTimeOptionsPopupWindow();
-        initLengthOptionsPopupWindow();
 
         if (type == UPDATE_COURSE) {
             fillOldData();
         }
+        initLengthOptionsPopupWindow();
     }
 
     /**

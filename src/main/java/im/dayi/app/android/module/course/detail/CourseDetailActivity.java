@@ -225,9 +225,9 @@ public class CourseDetailActivity extends BaseSherlockActionbarActivity implemen
 				Intent intent = new Intent(CourseDetailActivity.this, CourseArrangeActivity.class);
 				intent.putExtra("type", 1);
 				intent.putExtra("lesson_id", mCourse.getCourseId());
-				// The time passed on is the remaining time plus this lesson's own length. For
-				// example, 30 left and a 60 lesson gives 90.
-				intent.putExtra("leftTime", mCourse.getLeft_time_length() + mCourse.getTime_length());
+				// The time passed on is the remaining time alone, as OrderDetail passes it. The
+				// arrange screen adds this lesson's own length back.
+				intent.putExtra("leftTime", mCourse.getLeft_time_length());
 				intent.putExtra("lessonTime", mCourse.getTime_length());
 				intent.putExtra("originTime", mCourse.getStart_time_str());
 				startActivityForResult(intent, ARRANGE_COURSE_SUCCESS);

@@ -163,7 +163,7 @@ public class GreatCourseDetailActivity extends BaseSherlockActionbarActivity imp
     final void displayCourseDetail() {
         int status = mCourse.getStatus();
         mStatusView.setText(CourseModel.getStatusStr(status));
-        Subject subject = Subject.getSubjectById(mCourse.getSubjectId());
+        Subject subject = Subject.getCourseSubjectById(mCourse.getSubjectId());
         mSubjectTitleView.setText(subject.getTitle());
         mSubjectIconView.setImageResource(subject.getResId());
         mDateView.setText(mCourse.getDate());
@@ -189,13 +189,14 @@ public class GreatCourseDetailActivity extends BaseSherlockActionbarActivity imp
         mToPayCountView.setText("待支付学生（" + mCourse.getWaitingPayCount() + "）");
 
         List<CourseCommentModel> commentModels = mCourse.getComments();
-        // A null or empty comment list hides the comment section and never sets an adapter.
+        // A null or empty comment list hides the comment section. The adapter is set either way,
+        // since the list shows its header only once it has one.
         if (commentModels == null || commentModels.size() == 0) {
             mCommentLayout.setVisibility(View.GONE);
         } else {
             mCommentLayout.setVisibility(View.VISIBLE);
-            mCommentList.setAdapter(new CourseCommentListAdapter(this, commentModels));
         }
+        mCommentList.setAdapter(new CourseCommentListAdapter(this, commentModels));
     }
 
     @Override
