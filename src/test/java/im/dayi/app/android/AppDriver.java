@@ -21,13 +21,16 @@ import backend.StubBackend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +43,8 @@ public class AppDriver
     public final StubBackend backend = StubBackend.start();
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The request code of each screen started for a result. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     /** Starts the launcher's activity and follows what it opens. */
     public Activity launch()
@@ -117,17 +122,33 @@ public class AppDriver
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null)
         {
+            Activity from = current();
+            ShadowActivity.IntentForResult forResult = from == null ? null : shadowOf(from).peekNextStartedActivityForResult();
             start(next);
+            if (forResult != null && forResult.intent == next)
+            {
+                shadowOf(from).getNextStartedActivityForResult();
+                requestCodes.put(current(), forResult.requestCode);
+            }
         }
         for (int i = screens.size() - 1; i >= 0; i--)
         {
             if (screens.get(i).get().isFinishing())
             {
                 boolean top = i == screens.size() - 1;
+                Activity done = screens.get(i).get();
+                Integer requestCode = requestCodes.remove(done);
                 screens.remove(i).pause().stop().destroy();
                 if (top && !screens.isEmpty())
                 {
-                    screens.get(screens.size() - 1).restart().resume();
+                    // As the system does: the caller restarts, gets the result, then resumes.
+                    ActivityController<? extends Activity> below = screens.get(screens.size() - 1).restart();
+                    if (requestCode != null)
+                    {
+                        shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(done).getResultCode(),
+                                shadowOf(done).getResultIntent());
+                    }
+                    below.resume();
                 }
             }
         }
