@@ -59,6 +59,21 @@ public final class CourseFixtures
         return o;
     }
 
+    /** The lessons of an order in the stand-in's state, by lesson number. */
+    public static java.util.List<JSONObject> lessonsOf(AppDriver driver, int shoppingId)
+    {
+        java.util.List<JSONObject> out = new java.util.ArrayList<>();
+        for (Object o : driver.backend.state().getJSONArray("courses"))
+        {
+            if (((JSONObject) o).getIntValue("shopping_id") == shoppingId)
+            {
+                out.add((JSONObject) o);
+            }
+        }
+        out.sort((a, b) -> a.getIntValue("lesson_num") - b.getIntValue("lesson_num"));
+        return out;
+    }
+
     private static JSONObject copy(AppDriver driver, String list, String key, int id)
     {
         for (Object o : driver.backend.state().getJSONArray(list))
