@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 
 import im.dayi.app.android.AppDriver;
+import im.dayi.app.android.DayiWorkshopApplication;
 import im.dayi.app.android.module.main.MainFrameActivity;
 
 import java.time.LocalDate;
@@ -21,6 +22,8 @@ public final class CourseFixtures
 
     public static void login(AppDriver driver)
     {
+        // A new process: no IM connection left over from an earlier test in this JVM.
+        DayiWorkshopApplication.isIMOnline = false;
         driver.launch();
         assertTrue(driver.waitFor(() -> driver.view("login_account") != null, 5000));
         driver.type("login_account", "13800000001");
@@ -28,6 +31,7 @@ public final class CourseFixtures
         driver.type("login_verifycode", driver.backend.state().getString("auth_code"));
         driver.click("login_btn_login");
         assertTrue(driver.waitFor(() -> driver.current() instanceof MainFrameActivity, 5000));
+        driver.waitFor(() -> DayiWorkshopApplication.isIMOnline, 3000);
     }
 
     /** A copy of the seeded course with this id, with a new id, the date days from today and the given fields. */
