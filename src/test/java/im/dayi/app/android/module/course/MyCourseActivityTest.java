@@ -29,7 +29,7 @@ public class MyCourseActivityTest
     public void tabsPagesAndAFinishedCourseMovingBetweenTabs()
     {
         CourseFixtures.login(driver);
-        JSONObject great = CourseFixtures.addCourse(driver, 305, 1, "status", 2, "remark", "备注-移动测试");
+        JSONObject great = CourseFixtures.addCourse(driver, 305, 60, "status", 2, "remark", "备注-移动测试");
         for (int i = 0; i < 22; i++)
         {
             CourseFixtures.addCourse(driver, 303, -10 - i, "status", 3, "desc", "分页课" + i);
@@ -66,7 +66,7 @@ public class MyCourseActivityTest
                 .anyMatch(c -> c.getCourseId() == great.getIntValue("id") && c.getStatus() == 4));
 
         // A course arranged or an order changed elsewhere: the lists load again.
-        JSONObject added = CourseFixtures.addCourse(driver, 301, 3, "status", 2, "desc", "新排的课");
+        JSONObject added = CourseFixtures.addCourse(driver, 301, 61, "status", 2, "desc", "新排的课");
         driver.app.sendBroadcast(new Intent("ACTION_COURSE_CHANGE"));
         assertTrue(driver.waitFor(() -> shown(screen.mInProcessCourseFragment, "新排的课"), 5000));
         added.put("status", 4);

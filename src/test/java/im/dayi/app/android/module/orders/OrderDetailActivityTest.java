@@ -130,6 +130,7 @@ public class OrderDetailActivityTest
         driver.click("order_arrange_course");
         CourseArrangeActivity arrange = (CourseArrangeActivity) driver.current();
         driver.click("course_date");
+        arrange.dateOptions.getWheelOptions().getWheelView1().setCurrentItem(1);
         driver.click("确定");
         driver.click("course_time");
         driver.click("确定");
