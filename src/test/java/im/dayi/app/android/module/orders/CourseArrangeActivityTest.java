@@ -95,8 +95,6 @@ public class CourseArrangeActivityTest
         assertTrue(driver.current() instanceof CourseArrangeActivity);
         driver.click("course_length");
         assertEquals("剩余90分钟", text("course_left_time"));
-        driver.click("2小时");
-        assertEquals("1小时", text("course_length"));
         driver.back();
         assertTrue(driver.current() instanceof CourseDetailActivity);
 

@@ -99,9 +99,6 @@ public class OrderHomeActivityTest
         assertTrue(driver.waitFor(() -> driver.viewWithText("分页订单20") != null, 2000));
         driver.click("分页订单20");
         assertTrue(driver.current() instanceof OrderDetailActivity);
-        int id = driver.current().getIntent().getIntExtra("shopping_id", 0);
-        assertEquals("分页订单20", driver.backend.state().getJSONArray("orders").stream()
-                .filter(o -> ((com.alibaba.fastjson.JSONObject) o).getIntValue("shopping_id") == id).findFirst()
-                .map(o -> ((com.alibaba.fastjson.JSONObject) o).getString("label")).get());
+        assertEquals(rows(-1).get(0).shopping_id, driver.current().getIntent().getIntExtra("shopping_id", 0));
     }
 }
