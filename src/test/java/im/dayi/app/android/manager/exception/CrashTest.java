@@ -13,7 +13,6 @@ import com.minevia.android.common.util.FileCache;
 
 import im.dayi.app.android.AppDriver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ public class CrashTest
 {
     private AppDriver driver;
 
-    @After
-    public void tearDown()
-    {
-        driver.restoreBackend();
-    }
 
     @Test
     public void crashLoggedReportedAndMailed() throws Exception

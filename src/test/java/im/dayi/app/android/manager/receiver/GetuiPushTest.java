@@ -24,7 +24,6 @@ import im.dayi.app.android.module.question.detail.QuestionDetailActivity;
 import im.dayi.app.android.module.question.push.PushQuestionActivity;
 import im.dayi.app.android.module.student.StudentInfoActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ public class GetuiPushTest
 {
     private AppDriver driver;
 
-    @After
-    public void tearDown()
-    {
-        driver.restoreBackend();
-    }
 
     /** The broadcast the SDK sends for a pass-through message. */
     private void push(String payload)

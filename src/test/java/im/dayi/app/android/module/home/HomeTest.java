@@ -18,7 +18,6 @@ import im.dayi.app.android.module.main.MainFrameActivity;
 import im.dayi.app.android.module.student.StudentInfoActivity;
 import im.dayi.app.android.module.web.WebActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ public class HomeTest
 {
     private AppDriver driver;
 
-    @After
-    public void tearDown()
-    {
-        driver.restoreBackend();
-    }
 
     private boolean shown(String id)
     {

@@ -38,7 +38,7 @@ public class UserInfoTest
     /** Logs in and opens the profile from Mine; returns once detail_info has been shown. */
     static UserInfoActivity openFromMine(AppDriver driver)
     {
-        assertTrue(driver.login() instanceof MainFrameActivity);
+        assertTrue(driver.login());
         driver.click("main_frame_tab_mine");
         driver.click("my_info_layout");
         assertTrue(driver.current() instanceof UserInfoActivity);

@@ -16,7 +16,6 @@ import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.mine.setting.SettingsActivity;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ public class ApkUpdateTest
 {
     private AppDriver driver;
 
-    @After
-    public void tearDown()
-    {
-        driver.restoreBackend();
-    }
     private JSONObject version;
 
     @Before

@@ -12,7 +12,6 @@ import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.LoginActivity;
 import im.dayi.app.android.module.question.push.PushQuestionActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ public class SocketTest
 {
     private AppDriver driver;
 
-    @After
-    public void tearDown()
-    {
-        driver.restoreBackend();
-    }
 
     /** The teacher claims a question elsewhere (the web), with the same session. */
     private void claimElsewhere(int qid) throws Exception

@@ -14,7 +14,6 @@ import im.dayi.app.android.module.student.StudentInfoActivity;
 import im.dayi.app.android.module.web.CustomWebViewClient;
 import im.dayi.app.android.module.web.WebActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ public class SchemeTest
 {
     private AppDriver driver;
 
-    @After
-    public void tearDown()
-    {
-        driver.restoreBackend();
-    }
 
     private WebView web()
     {

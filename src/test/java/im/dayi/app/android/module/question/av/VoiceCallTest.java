@@ -19,7 +19,6 @@ import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.MainFrameActivity;
 import im.dayi.app.android.module.question.detail.QuestionDetailActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ public class VoiceCallTest
 {
     private AppDriver driver;
 
-    @After
-    public void tearDown()
-    {
-        driver.restoreBackend();
-    }
 
     private String text(String id)
     {
