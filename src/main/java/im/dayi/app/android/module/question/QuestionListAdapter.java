@@ -219,6 +219,7 @@ public class QuestionListAdapter extends BaseAdapter implements OnCompletionList
 		final String audioUrl = item.getAudioUrl();
 		if(!TextUtils.isEmpty(audioUrl)){
 			holder.audioLayout.setVisibility(View.VISIBLE);
+			holder.audioTimeView.setText(item.getAudioLength() + "''");
 			// The pause icon shows only on the row whose id matches while the player is preparing
 			// or playing.
 			if(mState == STATE_NONE || mPlayingAudioId != item.getId()){

@@ -177,8 +177,6 @@ public class QuestionUtil {
             }
             else {
                 ViewUtils.dismissPopupWindow(window);
-                Preferences.getInstance().set("pref_do_not_show_idea_window", true);
-                ViewUtils.dismissPopupWindow(window);
 
                 CustomProgressDialog.showProgressDialog(context, false, "正在提交");
                 // The progress dialog is shown before the request. Closing it is left to whoever

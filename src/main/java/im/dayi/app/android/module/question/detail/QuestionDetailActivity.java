@@ -435,7 +435,6 @@ public class QuestionDetailActivity extends BaseSherlockActionbarActivity implem
             setAbTitle(mQuestion.getSubjectName() + "【题号：" + mQuestion.getId() + "】");
             mPriceView.setText(mQuestion.getPriceStr() + "元");
             mPriceRewardView.setVisibility(mQuestion.getPlatformPrice() > 0 ? View.VISIBLE : View.GONE);
-            mPriceView.setText(mQuestion.getPrice() + "元");
             mPointView.setText(mQuestion.getPoint() + "积分");
             mTypeView.setText((mQuestion.getType() == 1) ? "只给思路" : "要给详解");
             mConversationListView.setAdapter(null);

@@ -69,6 +69,7 @@ public class HardQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
     QuestionModel mSelectedQuestion;
     private final int MSG_SUCCESS = 1;
     private final int MSG_FAIL = 2;
+    private final int MSG_NEED_UPDATE = 3;
     /**
      * Every claim result, success or failure, hides the progress dialog first.
      */
@@ -89,6 +90,11 @@ public class HardQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
                 case MSG_FAIL:
                     showFailText("认领失败", msg);
 
+                    break;
+
+                case MSG_NEED_UPDATE:
+                    // 资料未完善
+                    QuestionUtil.popNoticeWindow(mContext, ((Activity) mContext).getWindow().getDecorView(), mHandler, MSG_FAIL, msg.obj);
                     break;
 
                 default:
@@ -374,7 +380,7 @@ public class HardQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
     @Override
     public void onSelectTime(int wantTime) {
         CustomProgressDialog.showProgressDialog(mContext, false, "正在请求");
-        DayiWorkshopApplication.apiCenter.claimQuestion(mSelectedQuestion.getId(), mSelectedQuestion.getToken(), 0, 0, wantTime, mHandler, MSG_SUCCESS, MSG_FAIL, MSG_FAIL);
+        DayiWorkshopApplication.apiCenter.claimQuestion(mSelectedQuestion.getId(), mSelectedQuestion.getToken(), 0, 0, wantTime, mHandler, MSG_SUCCESS, MSG_FAIL, MSG_NEED_UPDATE);
     }
 
     final void showFailText(String defaltMsg, Message msg) {

@@ -390,6 +390,8 @@ public class QuestionPageFragment extends BaseFragment implements View.OnClickLi
         }
 
         if (position < mListView.getFirstVisiblePosition() || position > mListView.getLastVisiblePosition()) {
+            mListAdapter.removeItem(position);
+            checkListAdapterCount();
             return;
         }
 

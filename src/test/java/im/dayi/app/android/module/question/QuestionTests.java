@@ -1,0 +1,129 @@
+package im.dayi.app.android.module.question;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import com.minevia.android.common.avchat.AVChatHelper;
+
+import de.greenrobot.event.EventBus;
+
+import im.dayi.app.android.AppDriver;
+import im.dayi.app.android.module.main.LoginActivity;
+import im.dayi.app.android.module.main.MainFrameActivity;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Shared by the question tests: a login from the launcher, and the stand-in's state put back after each test. */
+public abstract class QuestionTests
+{
+    protected AppDriver driver;
+    private String saved;
+
+    @Before
+    public void saveBackend()
+    {
+        driver = new AppDriver();
+        saved = driver.backend.state().toJSONString();
+        // The bus outlives the earlier tests' screens: a fresh one, with this application's call helper on it.
+        try
+        {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        EventBus.getDefault().register(AVChatHelper.getInstance());
+    }
+
+    /** From the launcher through the login screen to the main screen. */
+    protected void login()
+    {
+        driver.launch();
+        assertTrue(driver.waitFor(() -> driver.current() instanceof LoginActivity, 5000));
+        driver.type("login_account", "13800000001");
+        driver.type("login_pw", "dayi2016");
+        driver.type("login_verifycode", driver.backend.state().getString("auth_code"));
+        driver.click("login_btn_login");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof MainFrameActivity, 5000));
+        driver.idle(500);
+    }
+
+    @After
+    public void restoreBackend()
+    {
+        synchronized (driver.backend)
+        {
+            JSONObject state = driver.backend.state();
+            state.clear();
+            state.putAll(JSON.parseObject(saved));
+        }
+    }
+
+    /** A Getui pass-through message, as the SDK hands it to the app's receiver. */
+    protected void push(String json)
+    {
+        Intent intent = new Intent("com.igexin.sdk.action.PUSH").setPackage(driver.app.getPackageName());
+        intent.putExtra("action", 10001);
+        intent.putExtra("payload", json.getBytes(StandardCharsets.UTF_8));
+        driver.app.sendBroadcast(intent);
+        driver.idle(200);
+    }
+
+    /** The question of the stand-in with this id. */
+    protected JSONObject question(int id)
+    {
+        for (Object o : driver.backend.state().getJSONArray("questions"))
+        {
+            if (((JSONObject) o).getIntValue("id") == id)
+            {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    /** Adds a copy of question `from` to the stand-in under a new id, in the given state. */
+    protected JSONObject addQuestion(int from, int id, String state)
+    {
+        JSONObject q = JSON.parseObject(question(from).toJSONString());
+        q.put("id", id);
+        q.put("question_token", "qt-" + id);
+        q.put("state", state);
+        q.put("text", "题目" + id);
+        driver.backend.state().getJSONArray("questions").add(q);
+        return q;
+    }
+
+    protected boolean shows(String text)
+    {
+        return driver.texts().contains(text);
+    }
+
+    protected boolean waitShown(String text)
+    {
+        return driver.waitFor(() -> driver.viewWithText(text) != null, 5000);
+    }
+
+    protected boolean waitFor(Class<? extends Activity> screen)
+    {
+        return driver.waitFor(() -> screen.isInstance(driver.current()), 5000);
+    }
+
+    protected List<String> texts()
+    {
+        return driver.texts();
+    }
+}
