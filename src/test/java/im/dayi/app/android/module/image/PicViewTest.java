@@ -3,6 +3,8 @@ package im.dayi.app.android.module.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import im.dayi.app.android.R;
@@ -38,7 +40,11 @@ public class PicViewTest extends QuestionTests
         assertTrue(waitFor(PicViewActivity.class));
         assertEquals(View.GONE, driver.current().findViewById(R.id.pic_view_get_layout).getVisibility());
         assertEquals(View.GONE, driver.current().findViewById(R.id.pic_view_btn_claim).getVisibility());
-        driver.current().findViewById(R.id.pic_view_image).performClick();
+        // a tap on the picture closes it
+        View image = driver.current().findViewById(R.id.pic_view_image);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 52, 51, 0));
         assertTrue(waitFor(QuestionDetailActivity.class));
     }
 }
