@@ -177,6 +177,7 @@ public class QuestionUtil {
             }
             else {
                 ViewUtils.dismissPopupWindow(window);
+                ViewUtils.dismissPopupWindow(window);
 
                 CustomProgressDialog.showProgressDialog(context, false, "正在提交");
                 // The progress dialog is shown before the request. Closing it is left to whoever

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.LoginActivity;
 import im.dayi.app.android.module.main.MainFrameActivity;
+import im.dayi.app.library.view.CustomProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +35,16 @@ public abstract class QuestionTests
     {
         driver = new AppDriver();
         saved = driver.backend.state().toJSONString();
-        // The bus outlives the earlier tests' screens: a fresh one, with this application's call helper on it.
+        // The bus and the loading dialog outlive the earlier tests' screens: a fresh bus, with this
+        // application's call helper on it, and no dialog of a screen that is gone.
         try
         {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field dialog = CustomProgressDialog.class.getDeclaredField("sDialog");
+            dialog.setAccessible(true);
+            dialog.set(null, null);
         }
         catch (ReflectiveOperationException e)
         {
