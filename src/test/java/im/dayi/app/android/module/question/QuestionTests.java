@@ -20,11 +20,17 @@ import im.dayi.app.library.view.CustomProgressDialog;
 import org.junit.After;
 import org.junit.Before;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
-/** Shared by the question tests: a login from the launcher, and the stand-in's state put back after each test. */
+/**
+ * Shared by the question tests: a login from the launcher; the stand-in's teacher and questions as seeded, and its
+ * whole state put back after each test.
+ */
 public abstract class QuestionTests
 {
     protected AppDriver driver;
@@ -35,6 +41,21 @@ public abstract class QuestionTests
     {
         driver = new AppDriver();
         saved = driver.backend.state().toJSONString();
+        // the teacher and the questions as the data file seeds them, whatever earlier tests did
+        try
+        {
+            JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(
+                    Paths.get(System.getProperty("backend.dir", "stubs/backend"), "data.json")), StandardCharsets.UTF_8));
+            synchronized (driver.backend)
+            {
+                driver.backend.state().put("teacher", seed.getJSONObject("teacher"));
+                driver.backend.state().put("questions", seed.getJSONArray("questions"));
+            }
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
         // The bus and the loading dialog outlive the earlier tests' screens: a fresh bus, with this
         // application's call helper on it, and no dialog of a screen that is gone.
         try
