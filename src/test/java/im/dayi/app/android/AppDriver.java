@@ -61,6 +61,18 @@ public class AppDriver
             java.lang.reflect.Field floating = com.minevia.android.common.avchat.FloatingWindowHelper.class.getDeclaredField("instance");
             floating.setAccessible(true);
             floating.set(null, null);
+            // The bus and the loading dialog would outlive the earlier test's screens: a new bus, with
+            // this application's call helper on it, and no dialog of a screen that is gone.
+            java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            java.lang.reflect.Field dialog = im.dayi.app.library.view.CustomProgressDialog.class.getDeclaredField("sDialog");
+            dialog.setAccessible(true);
+            dialog.set(null, null);
+            if (com.minevia.android.common.avchat.AVChatHelper.getInstance() != null)
+            {
+                de.greenrobot.event.EventBus.getDefault().register(com.minevia.android.common.avchat.AVChatHelper.getInstance());
+            }
         }
         catch (Exception e)
         {

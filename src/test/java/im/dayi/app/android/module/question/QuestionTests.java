@@ -8,20 +8,16 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import com.minevia.android.common.avchat.AVChatHelper;
 
-import de.greenrobot.event.EventBus;
 
 import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.LoginActivity;
 import im.dayi.app.android.module.main.MainFrameActivity;
-import im.dayi.app.library.view.CustomProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,22 +52,6 @@ public abstract class QuestionTests
         {
             throw new IllegalStateException(e);
         }
-        // The bus and the loading dialog outlive the earlier tests' screens: a fresh bus, with this
-        // application's call helper on it, and no dialog of a screen that is gone.
-        try
-        {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-            Field dialog = CustomProgressDialog.class.getDeclaredField("sDialog");
-            dialog.setAccessible(true);
-            dialog.set(null, null);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException(e);
-        }
-        EventBus.getDefault().register(AVChatHelper.getInstance());
     }
 
     /** From the launcher through the login screen to the main screen. */
