@@ -21,13 +21,16 @@ import backend.StubBackend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,11 +43,28 @@ public class AppDriver
     public final StubBackend backend = StubBackend.start();
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Map<Activity, Activity> starters = new HashMap<>();
+    /** Intents the app started that no activity of the app serves (camera, album): the device's part. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Starts the launcher's activity and follows what it opens. */
     public Activity launch()
     {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Logs in from the launcher as the stand-in's teacher (13800000001) and returns the screen login opens. */
+    public Activity login()
+    {
+        launch();
+        waitFor(() -> current() != null && current().getClass().getSimpleName().equals("LoginActivity")
+                && backend.state().containsKey("auth_code"), 5000);
+        type("login_account", "13800000001");
+        type("login_pw", "dayi2016");
+        type("login_verifycode", backend.state().getString("auth_code"));
+        click("login_btn_login");
+        waitFor(() -> !current().getClass().getSimpleName().equals("LoginActivity"), 5000);
+        return current();
     }
 
     public Activity start(Intent intent)
@@ -59,11 +79,13 @@ public class AppDriver
         try
         {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            Activity starter = current();
             if (!screens.isEmpty())
             {
                 screens.get(screens.size() - 1).pause().stop();
             }
             screens.add(Robolectric.buildActivity(type, intent).setup());
+            starters.put(current(), starter);
         }
         catch (ClassNotFoundException e)
         {
@@ -117,6 +139,11 @@ public class AppDriver
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null)
         {
+            if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null)
+            {
+                outside.add(next);
+                continue;
+            }
             start(next);
         }
         for (int i = screens.size() - 1; i >= 0; i--)
@@ -124,7 +151,14 @@ public class AppDriver
             if (screens.get(i).get().isFinishing())
             {
                 boolean top = i == screens.size() - 1;
-                screens.remove(i).pause().stop().destroy();
+                Activity done = screens.remove(i).pause().stop().destroy().get();
+                Activity starter = starters.remove(done);
+                ShadowActivity result = shadowOf(done);
+                if (starter != null && !starter.isFinishing()
+                        && (result.getResultCode() != Activity.RESULT_CANCELED || result.getResultIntent() != null))
+                {
+                    shadowOf(starter).receiveResult(done.getIntent(), result.getResultCode(), result.getResultIntent());
+                }
                 if (top && !screens.isEmpty())
                 {
                     screens.get(screens.size() - 1).restart().resume();
@@ -236,6 +270,13 @@ public class AppDriver
         {
             (clickable.hasOnClickListeners() ? clickable : target).performClick();
         }
+        idle(100);
+    }
+
+    /** Answers the last outside intent to the screen that started it, as the device's app would. */
+    public void answer(int resultCode, Intent data)
+    {
+        shadowOf(current()).receiveResult(outside.remove(outside.size() - 1), resultCode, data);
         idle(100);
     }
 

@@ -58,8 +58,8 @@ public class UploadUtil
 			@Override
 			public void onSuccess(CommonResponse response)
 			{
-				// A null response reaches no callback at all. Every other failure falls through to
-				// onUploadPrestoreFail: not succeeded, no "keys" object, or an exception.
+				// Every failure falls through to onUploadPrestoreFail: no response, not succeeded,
+				// no "keys" object, or an exception.
 				if (response != null)
 				{
 					Logger.d("DYJ", "UploadPrestore Result: " + response);
@@ -126,8 +126,8 @@ public class UploadUtil
 							e.printStackTrace();
 						}
 					}
-					onUploadPrestoreFail(callback);
 				}
+				onUploadPrestoreFail(callback);
 			}
 		};
 		DayiWorkshopApplication.apiCenter.uploadPrestore(distList.toString(), handler);

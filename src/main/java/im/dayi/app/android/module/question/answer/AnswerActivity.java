@@ -299,6 +299,8 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
         } else if (v == mPopFromCameraView) {
             BaseViewUtils.dismissPopupWindow(mPopupWindow);
             startCameraActivity();
+        } else if (v == mPopParentLayout) {
+            BaseViewUtils.dismissPopupWindow(mPopupWindow);
         } else if (v == mPopFromAlbumView) {
             BaseViewUtils.dismissPopupWindow(mPopupWindow);
             Intent selectImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -253,7 +253,7 @@ public class PicCropActivity extends BaseActivity
 					}
 					
 					// The success message is queued while this thread goes on to set the result or
-					// start AnswerActivity.
+					// return to the AnswerActivity below it, which shows the slot on restart.
 					mHandler.sendEmptyMessage(MSG_CROP_SUCCESS);
 					Intent intent = null;
 					switch (mDes) {
@@ -265,7 +265,6 @@ public class PicCropActivity extends BaseActivity
 						break;
 					case DES_ASK_PIC1:
 					case DES_ASK_PIC2:
-						intent = new Intent(PicCropActivity.this, AnswerActivity.class);
 						// AnswerPicViewActivity reads these slots by the matching entry number (1
 						// or 2).
 						if (mDes == DES_ASK_PIC1) {
@@ -275,13 +274,13 @@ public class PicCropActivity extends BaseActivity
 							AnswerActivity.mSecondPicBitmap = result;
 							AnswerActivity.mSecondPicFile = mediaFile;
 						}
-						startActivity(intent);
+						finish();
 						break;
 					default:
 						break;
 					}
 				} else {
-					ToastUtil.show("设备存储异常");
+					runOnUiThread(() -> ToastUtil.show("设备存储异常"));
 				}
 			}
 		}
