@@ -280,7 +280,11 @@ public class PicCropActivity extends BaseActivity
 						break;
 					}
 				} else {
-					runOnUiThread(() -> ToastUtil.show("设备存储异常"));
+					// Toast and dialog belong to the main thread; the dialog can't be closed by the user.
+					runOnUiThread(() -> {
+						CustomProgressDialog.hideProgressDialog();
+						ToastUtil.show("设备存储异常");
+					});
 				}
 			}
 		}

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.minevia.android.common.util.FileCache;
 import com.minevia.android.common.web.CommonResponseHandler;
 
 import backend.StubBackend;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -176,6 +178,13 @@ public class AnswerTest
     /** Fills the empty picture slot from the camera or the album, through the crop screen. */
     private void pickPicture(AnswerActivity answer, String slot, boolean camera, int color) throws Exception
     {
+        toCrop(slot, camera, color);
+        driver.click("pic_crop_sure");
+        assertTrue(driver.waitFor(() -> driver.current() == answer, 5000));
+    }
+
+    private void toCrop(String slot, boolean camera, int color) throws Exception
+    {
         driver.click(slot);
         driver.click(camera ? "pop_user_modify_avatar_from_camera" : "pop_user_modify_avatar_from_album");
         Intent asked = driver.outside.get(driver.outside.size() - 1);
@@ -195,8 +204,6 @@ public class AnswerTest
             driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(asked.getData(), "7")));
         }
         assertTrue(driver.waitFor(() -> driver.current() instanceof PicCropActivity, 5000));
-        driver.click("pic_crop_sure");
-        assertTrue(driver.waitFor(() -> driver.current() == answer, 5000));
     }
 
     /** Records a clip of about ms; the device's recorder would have written the file. */
@@ -292,6 +299,24 @@ public class AnswerTest
         assertNotNull(driver.view("pop_user_modify_avatar_from_album"));
         driver.click("pop_user_modify_avatar_parent");
         assertNull(driver.view("pop_user_modify_avatar_from_album"));
+
+        // A crop that can't be stored says so, and leaves the screen usable.
+        toCrop("answer_pic_1", false, Color.YELLOW);
+        File medias = new File(FileCache.getFullPath("/dayi.im/medias")), moved = new File(medias + ".moved");
+        assertTrue(medias.renameTo(moved) && medias.createNewFile());
+        try
+        {
+            driver.click("pic_crop_sure");
+            assertTrue(driver.waitFor(() -> "设备存储异常".equals(ShadowToast.getTextOfLatestToast()), 3000));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        finally
+        {
+            assertTrue(medias.delete() && moved.renameTo(medias));
+        }
+        driver.click("pic_crop_cancel");
+        assertTrue(driver.waitFor(() -> driver.current() == answer, 3000));
+        assertNull(AnswerActivity.mFirstPicFile);
 
         // Three clips at most; deleting the first moves the others up.
         record(answer, 300);
