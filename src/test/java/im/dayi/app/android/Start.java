@@ -48,7 +48,7 @@ public class Start
             {
                 case "type":
                     String text = words.length > 2 ? words[2] : "";
-                    driver.type(words[1], text.replace("{captcha}", driver.backend.state().getString("auth_code")));
+                    driver.type(words[1], text.contains("{captcha}") ? text.replace("{captcha}", driver.backend.state().getString("auth_code")) : text);
                     break;
                 case "click":
                     driver.click(step.trim().substring("click".length()).trim());
