@@ -318,6 +318,20 @@ public class AnswerTest
         assertTrue(driver.waitFor(() -> driver.current() == answer, 3000));
         assertNull(AnswerActivity.mFirstPicFile);
 
+        // Two pictures at most; the first deleted in its viewer, the second takes its place.
+        pickPicture(answer, "answer_pic_1", true, Color.RED);
+        driver.idle(1000); // a user takes more than the second that names the cropped file
+        pickPicture(answer, "answer_pic_2", true, Color.BLUE);
+        File second = AnswerActivity.mSecondPicFile;
+        driver.click("answer_pic_1");
+        assertTrue(driver.current() instanceof AnswerPicViewActivity);
+        driver.click("public_ab_icon_menu");
+        driver.click("删除");
+        assertTrue(driver.waitFor(() -> driver.current() == answer, 3000));
+        assertEquals(second, AnswerActivity.mFirstPicFile);
+        assertNull(AnswerActivity.mSecondPicFile);
+        assertTrue(driver.view("answer_pic_2").isShown());
+
         // Three clips at most; deleting the first moves the others up.
         record(answer, 300);
         record(answer, 700);
