@@ -35,6 +35,7 @@ public class AnswerPicViewActivity extends BaseSherlockIconActionbarActivity
 	
 	private void initView() {
 		setAbTitle("图片预览");
+		setAbMenuVisibility(View.VISIBLE);
 		setAbMenuImageResource(R.drawable.selector_answer_pic_delete);
 		setAbMenuOnClickListener(this);
 		mImageView = (ImageView) findViewById(R.id.answer_pic_view);

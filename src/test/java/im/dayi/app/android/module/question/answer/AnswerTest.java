@@ -123,6 +123,9 @@ public class AnswerTest
 
     public static void restore(AppDriver driver, JSONObject saved)
     {
+        // The picture slots outlive a screen left open at the end of a test, as they would the process.
+        AnswerActivity.mFirstPicBitmap = AnswerActivity.mSecondPicBitmap = null;
+        AnswerActivity.mFirstPicFile = AnswerActivity.mSecondPicFile = null;
         JSONObject q = question(driver, 3005);
         q.clear();
         q.putAll(saved);
@@ -322,13 +325,13 @@ public class AnswerTest
         pickPicture(answer, "answer_pic_1", true, Color.RED);
         driver.idle(1000); // a user takes more than the second that names the cropped file
         pickPicture(answer, "answer_pic_2", true, Color.BLUE);
-        File second = AnswerActivity.mSecondPicFile;
+        File kept = AnswerActivity.mSecondPicFile;
         driver.click("answer_pic_1");
         assertTrue(driver.current() instanceof AnswerPicViewActivity);
         driver.click("public_ab_icon_menu");
         driver.click("删除");
         assertTrue(driver.waitFor(() -> driver.current() == answer, 3000));
-        assertEquals(second, AnswerActivity.mFirstPicFile);
+        assertEquals(kept, AnswerActivity.mFirstPicFile);
         assertNull(AnswerActivity.mSecondPicFile);
         assertTrue(driver.view("answer_pic_2").isShown());
 
