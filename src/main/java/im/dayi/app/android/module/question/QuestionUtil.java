@@ -126,9 +126,10 @@ public class QuestionUtil {
             });
 
             try {
-                // Showing is posted rather than done inline. Any exception raised when the post
-                // runs is swallowed here, so the outer catch only covers the scheduling itself.
-                contentView.post(() -> {
+                // Showing is posted to the anchor, which runs it once attached (the popup's own view
+                // is attached only by showing it). Any exception raised when the post runs is
+                // swallowed here, so the outer catch only covers the scheduling itself.
+                view.post(() -> {
                     try {
                         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
                     } catch (Exception e) {

@@ -281,8 +281,17 @@ public class AnswerTest
     @Test
     public void rulesOfTheAnswerScreen() throws Exception
     {
+        // A question that asks for the idea only: a hint, until the teacher wants it no more.
+        question(driver, 3005).put("answer_type", 1);
         openClaimed(driver, true);
         driver.click("解答");
+        assertTrue(driver.waitFor(() -> driver.viewWithText("不再提示") != null, 3000));
+        driver.click("不再提示");
+        assertNull(driver.viewWithText("不再提示"));
+        driver.back();
+        driver.click("解答");
+        driver.idle(500);
+        assertNull(driver.viewWithText("不再提示"));
         AnswerActivity answer = (AnswerActivity) driver.current();
 
         // What must be there before sending: content, a note of ten characters, a key point.
