@@ -282,7 +282,7 @@ public class AnswerTest
     public void rulesOfTheAnswerScreen() throws Exception
     {
         // A question that asks for the idea only: a hint, until the teacher wants it no more.
-        question(driver, 3005).put("answer_type", 1);
+        question(driver, 3005).fluentPut("answer_type", 1).put("template_question", 1);
         openClaimed(driver, true);
         driver.click("解答");
         assertTrue(driver.waitFor(() -> driver.viewWithText("不再提示") != null, 3000));
@@ -294,7 +294,7 @@ public class AnswerTest
         assertNull(driver.viewWithText("不再提示"));
         AnswerActivity answer = (AnswerActivity) driver.current();
 
-        // What must be there before sending: content, a note of ten characters, a key point.
+        // What must be there before sending: content, a note of ten characters, a key point, a clip for a template.
         driver.click("发送");
         assertEquals("请输入解答内容", ShadowToast.getTextOfLatestToast());
         driver.type("answer_text", "答案是4-√5再除以√2。");
@@ -304,6 +304,12 @@ public class AnswerTest
         driver.type("answer_point", "注意两条切线取较近的一条");
         driver.click("发送");
         assertEquals("请选择知识点", ShadowToast.getTextOfLatestToast());
+        driver.click("answer_kp_layout");
+        driver.click("数学");
+        driver.click("解析几何");
+        driver.click("直线与圆");
+        driver.click("发送");
+        assertEquals("该问题必须有语音回答", ShadowToast.getTextOfLatestToast()); // a template question
         assertEquals("claimed", question(driver, 3005).getString("state"));
 
         // The picture chooser closes on a tap beside its choices.
