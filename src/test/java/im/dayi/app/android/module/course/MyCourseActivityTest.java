@@ -70,6 +70,8 @@ public class MyCourseActivityTest
         driver.app.sendBroadcast(new Intent("ACTION_COURSE_CHANGE"));
         assertTrue(driver.waitFor(() -> shown(screen.mInProcessCourseFragment, "新排的课"), 5000));
         added.put("status", 4);
+        // Every list's first refresh ends before the next broadcast: a list drops a refresh asked for meanwhile.
+        driver.idle(1500);
         driver.app.sendBroadcast(new Intent("ACTION_REFRESH_ORDER_LIST"));
         assertTrue(driver.waitFor(() -> !shown(screen.mInProcessCourseFragment, "新排的课")
                 && shown(screen.mToEvaluateCourseFragment, "新排的课"), 5000));
