@@ -14,13 +14,9 @@ import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.LoginActivity;
 import im.dayi.app.android.module.main.MainFrameActivity;
 
-import org.junit.After;
 import org.junit.Before;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -30,28 +26,11 @@ import java.util.List;
 public abstract class QuestionTests
 {
     protected AppDriver driver;
-    private String saved;
 
     @Before
-    public void saveBackend()
+    public void setUp()
     {
         driver = new AppDriver();
-        saved = driver.backend.state().toJSONString();
-        // the teacher and the questions as the data file seeds them, whatever earlier tests did
-        try
-        {
-            JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(
-                    Paths.get(System.getProperty("backend.dir", "stubs/backend"), "data.json")), StandardCharsets.UTF_8));
-            synchronized (driver.backend)
-            {
-                driver.backend.state().put("teacher", seed.getJSONObject("teacher"));
-                driver.backend.state().put("questions", seed.getJSONArray("questions"));
-            }
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** From the launcher through the login screen to the main screen. */
@@ -65,17 +44,6 @@ public abstract class QuestionTests
         driver.click("login_btn_login");
         assertTrue(driver.waitFor(() -> driver.current() instanceof MainFrameActivity, 5000));
         driver.idle(500);
-    }
-
-    @After
-    public void restoreBackend()
-    {
-        synchronized (driver.backend)
-        {
-            JSONObject state = driver.backend.state();
-            state.clear();
-            state.putAll(JSON.parseObject(saved));
-        }
     }
 
     /** A Getui pass-through message, as the SDK hands it to the app's receiver. */
