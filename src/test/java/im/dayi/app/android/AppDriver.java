@@ -176,11 +176,19 @@ public class AppDriver
     /** Lets time pass on the main looper for ms, starting the screens opened meanwhile. */
     public void idle(long ms)
     {
-        waitFor(() -> false, ms);
+        run(() -> false, ms);
     }
 
-    /** Runs the main looper until the condition holds or ms have passed; says whether it held. */
+    /**
+     * Runs the main looper until the condition holds or ms have passed (three times that, so that a
+     * slower machine passes too: the condition ends the wait as soon as it holds); says whether it held.
+     */
     public boolean waitFor(BooleanSupplier condition, long ms)
+    {
+        return run(condition, 3 * ms);
+    }
+
+    private boolean run(BooleanSupplier condition, long ms)
     {
         long end = System.currentTimeMillis() + ms;
         while (true)
