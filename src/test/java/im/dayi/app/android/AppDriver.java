@@ -342,6 +342,12 @@ public class AppDriver
     /** Clicks the view with this id name or, failing that, with this text; a list row by its item click. */
     public void click(String idNameOrText)
     {
+        // A view that is not there yet (a popup still on its way) is waited for a while.
+        BooleanSupplier there = () -> (view(idNameOrText) != null && view(idNameOrText).isShown()) || viewWithText(idNameOrText) != null;
+        if (!there.getAsBoolean())
+        {
+            waitFor(there, 1000);
+        }
         View target = view(idNameOrText);
         if (target == null || !target.isShown())
         {

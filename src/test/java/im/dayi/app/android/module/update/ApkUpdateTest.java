@@ -104,10 +104,12 @@ public class ApkUpdateTest
     public void aFailedDownloadThenAForcedUpdate()
     {
         // An update whose file the server no longer has when asked: the download fails and says so.
-        newVersion(0);
         driver.login();
-        driver.idle(500);
+        assertTrue(driver.waitFor(() -> driver.viewWithText("知道了") != null, 5000));
         driver.click("知道了");
+        newVersion(0);
+        settings();
+        driver.click("settings_check_update");
         assertTrue(driver.waitFor(() -> popup() != null, 5000));
         version.put("download_url", "http://cdn.example/apk/teacher-2.1.1.apk");
         driver.click("点击更新");
@@ -117,7 +119,6 @@ public class ApkUpdateTest
 
         // A forced update offers no way to put it off.
         version.put("enforce", 1);
-        settings();
         driver.click("settings_check_update");
         assertTrue(driver.waitFor(() -> popup() != null, 5000));
         assertEquals("发现新版本 2.1.0\n此版本需要更新后才能继续使用。\n修复已知问题", popup());
