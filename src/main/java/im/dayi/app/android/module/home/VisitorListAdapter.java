@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,6 +13,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.minevia.android.common.util.ImageUtils;
 
 import im.dayi.app.android.R;
+import im.dayi.app.android.base.BaseListAdapter;
 import im.dayi.app.android.model.Student;
 
 import java.util.List;
@@ -22,36 +22,19 @@ import java.util.List;
  * The recent visitors strip of the home page: avatar and name of each visitor. Empty until
  * setStudents is given the visitors of the home data.
  */
-public class VisitorListAdapter extends BaseAdapter {
+public class VisitorListAdapter extends BaseListAdapter<Student> {
 
-    private Context mContext;
-    private List<Student> mStudents;
     private ImageLoader mImageLoader;
     private DisplayImageOptions mImageOptions;
 
     public VisitorListAdapter(Context context) {
-        mContext = context;
+        super(context, null);
         mImageLoader = ImageLoader.getInstance();
         mImageOptions = ImageUtils.getDisplayImageOptions(R.drawable.home_visitor_avatar_placeholder, 30);
     }
 
     public void setStudents(List<Student> students) {
-        mStudents = students;
-    }
-
-    @Override
-    public int getCount() {
-        return (mStudents != null ? mStudents.size() : 0);
-    }
-
-    @Override
-    public Student getItem(int position) {
-        return mStudents.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        mListData = students;
     }
 
     @Override
@@ -69,7 +52,7 @@ public class VisitorListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Student student = mStudents.get(position);
+        Student student = mListData.get(position);
         mImageLoader.displayImage(student.getHeadimg(), new ImageViewAware(holder.avatarView, false), mImageOptions);
         holder.nameView.setText(student.displayName());
 
