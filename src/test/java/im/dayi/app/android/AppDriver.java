@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -18,6 +25,8 @@ import android.widget.TextView;
 
 import backend.StubBackend;
 
+import com.igexin.sdk.PushManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +34,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,6 +92,13 @@ public class AppDriver
             throw new IllegalStateException(e);
         }
         DayiWorkshopApplication.isIMOnline = false;
+        // The device has a gallery app; pick answers for it.
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.android.gallery3d";
+        gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
     }
 
     /** Starts the launcher's activity and follows what it opens. */
@@ -173,10 +193,14 @@ public class AppDriver
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
     }
 
-    /** Lets time pass on the main looper for ms, starting the screens opened meanwhile. */
+    /** Lets ms pass on the main looper's clock, starting the screens opened meanwhile. */
     public void idle(long ms)
     {
-        run(() -> false, ms);
+        // The clock moves by the time asked, however long each pass takes on this machine.
+        for (long passed = 0; passed < ms; passed += 20)
+        {
+            pass(Math.min(20, ms - passed));
+        }
     }
 
     /**
@@ -185,16 +209,10 @@ public class AppDriver
      */
     public boolean waitFor(BooleanSupplier condition, long ms)
     {
-        return run(condition, 3 * ms);
-    }
-
-    private boolean run(BooleanSupplier condition, long ms)
-    {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + 3 * ms;
         while (true)
         {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            follow();
+            pass(20);
             if (condition.getAsBoolean())
             {
                 return true;
@@ -203,15 +221,21 @@ public class AppDriver
             {
                 return false;
             }
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+        }
+    }
+
+    /** Moves the main looper's clock by ms and starts the screens opened meanwhile; other threads get that much real time. */
+    private void pass(long ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        follow();
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -314,15 +338,20 @@ public class AppDriver
         return null;
     }
 
-    /** The windows' root views, top-most first. */
+    /** The windows' root views, top-most first; the screens below the current one are hidden, as on a device. */
     public List<View> roots()
     {
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        List<View> below = new ArrayList<>();
+        for (int i = 0; i < screens.size() - 1; i++)
+        {
+            below.add(screens.get(i).get().getWindow().getDecorView());
+        }
         List<View> roots = new ArrayList<>();
         for (String name : global.getViewRootNames())
         {
             View root = global.getRootView(name);
-            if (root != null && root.isShown())
+            if (root != null && root.isShown() && !below.contains(root))
             {
                 roots.add(root);
             }
@@ -331,12 +360,46 @@ public class AppDriver
         return roots;
     }
 
+    /** Types into the text field this id names, inside that view if it holds one; a dialog's field that has no id takes any name. */
     public void type(String idName, String text)
     {
-        EditText edit = (EditText) require(view(idName), idName);
+        // As click: a field that is not there yet is waited for a while.
+        if (field(idName) == null)
+        {
+            waitFor(() -> field(idName) != null, 1000);
+        }
+        EditText edit = (EditText) require(field(idName), idName);
         edit.requestFocus();
         edit.setText(text);
         idle(50);
+    }
+
+    private EditText field(String idName)
+    {
+        View view = view(idName);
+        List<View> roots = roots();
+        if (view == null && !roots.isEmpty() && current() != null && roots.get(0) != current().getWindow().getDecorView())
+        {
+            view = roots.get(0);
+        }
+        return view == null ? null : firstField(view);
+    }
+
+    private static EditText firstField(View view)
+    {
+        if (view instanceof EditText && view.isShown())
+        {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            EditText found = firstField(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks the view with this id name or, failing that, with this text; a list row by its item click. */
@@ -377,6 +440,77 @@ public class AppDriver
     {
         shadowOf(current()).receiveResult(outside.remove(outside.size() - 1), resultCode, data);
         idle(100);
+    }
+
+    /** The device's camera or album answers the app's last outside intent with this picture. */
+    public void pick(File picture) throws IOException
+    {
+        Intent asked = outside.get(outside.size() - 1);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction()))
+        {
+            Files.copy(picture.toPath(), new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            answer(Activity.RESULT_OK, null);
+        }
+        else
+        {
+            // The album answers with the picture's entry in the media store.
+            Album.path = picture.getPath();
+            Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+            answer(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        }
+    }
+
+    /** The device's media store: the picked picture's file path. */
+    public static class Album extends ContentProvider
+    {
+        static String path;
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args)
+        {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args)
+        {
+            return 0;
+        }
+    }
+
+    /** A Getui pass-through message, as the SDK hands it to the app's receiver. */
+    public void push(String payload)
+    {
+        app.sendBroadcast(new Intent(PushManager.ACTION).setPackage(app.getPackageName()).putExtra("action", 10001)
+                .putExtra("payload", payload.getBytes(StandardCharsets.UTF_8)));
+        idle(200);
     }
 
     /** Drags the view down by its own height, from its top, as a finger pulling to refresh. */
@@ -429,10 +563,12 @@ public class AppDriver
         {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0
-                && view.getGlobalVisibleRect(new android.graphics.Rect()))
+        // An empty field shows its hint.
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText().length() > 0 ? ((TextView) view).getText()
+                : ((TextView) view).getHint() : null;
+        if (text != null && text.length() > 0 && view.getGlobalVisibleRect(new android.graphics.Rect()))
         {
-            texts.add(((TextView) view).getText().toString());
+            texts.add(text.toString());
         }
         if (view instanceof ViewGroup)
         {

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,14 +17,16 @@ import java.util.List;
 /**
  * The start (./start [steps]): the backend stand-in, then the app from its launcher in Robolectric.
  * Each screen's activity name and texts are printed and its picture saved under target/screens/.
- * Steps, one a line: type ID TEXT | click ID-OR-TEXT | back | wait MS; {captcha} in a text is the
- * code of the stand-in's last login captcha.
+ * A toast shown since the last screen is printed with it.
+ * Steps, one a line: type ID TEXT | click ID-OR-TEXT | back | wait MS | pick FILE | push PAYLOAD-JSON;
+ * {captcha} in a text is the code of the stand-in's last login captcha, {code} its last SMS code.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
     private int shown;
+    private int toasts;
     private Activity last;
 
     @Test
@@ -48,7 +51,14 @@ public class Start
             {
                 case "type":
                     String text = words.length > 2 ? words[2] : "";
-                    driver.type(words[1], text.contains("{captcha}") ? text.replace("{captcha}", driver.backend.state().getString("auth_code")) : text);
+                    text = text.contains("{captcha}") ? text.replace("{captcha}", driver.backend.state().getString("auth_code")) : text;
+                    driver.type(words[1], text.contains("{code}") ? text.replace("{code}", driver.backend.state().getJSONObject("verify").getString("code")) : text);
+                    break;
+                case "pick":
+                    driver.pick(new File(words[1]));
+                    break;
+                case "push":
+                    driver.push(step.trim().substring("push".length()).trim());
                     break;
                 case "click":
                     driver.click(step.trim().substring("click".length()).trim());
@@ -80,6 +90,11 @@ public class Start
         driver.picture(picture);
         System.out.println("== " + screen.getClass().getName() + (screen == last ? " (same screen)" : "") + "  [" + picture + "]");
         System.out.println("   " + String.join(" | ", driver.texts()));
+        if (ShadowToast.shownToastCount() > toasts)
+        {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        }
         last = screen;
     }
 }

@@ -40,7 +40,7 @@ public class BaseSherlockActionbarActivity extends BaseSherlockFragmentActivity 
         actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionbarView = inflater.inflate(R.layout.public_ab_general, null);
-        actionBar.setCustomView(actionbarView);
+        actionBar.setCustomView(actionbarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         abTitleView = (TextView) actionbarView.findViewById(R.id.public_ab_general_title);
         abBackView = (ImageView)actionbarView.findViewById(R.id.public_ab_general_backicon);
         abMenuView = (TextView) actionbarView.findViewById(R.id.public_ab_general_menu);

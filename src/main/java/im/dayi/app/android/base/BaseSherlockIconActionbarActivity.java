@@ -38,7 +38,7 @@ public class BaseSherlockIconActionbarActivity extends BaseSherlockFragmentActiv
         actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionbarView = inflater.inflate(R.layout.public_ab_icon, null);
-        actionBar.setCustomView(actionbarView);
+        actionBar.setCustomView(actionbarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         abTitleView = (TextView) actionbarView.findViewById(R.id.public_ab_icon_title);
         abBackView = (ImageView)actionbarView.findViewById(R.id.public_ab_icon_backicon);
         abMenuView = (ImageView) actionbarView.findViewById(R.id.public_ab_icon_menu);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,8 +45,6 @@ public class WebActivity extends BaseSocialActivity {
 
     // JS回调方法
     public static final String JS_INTERFACE_NAME_HTML = "PARSEHTML";
-    // 刷新页面（带上当前的登录信息重新加载）
-    public static final String ACTION_REFRESH_PAGE = "action_refresh_web_page";
 
     private WebActivityManager mActivityManager;
 
@@ -69,7 +66,6 @@ public class WebActivity extends BaseSocialActivity {
         initViewAndData();
 
         mActivityManager.addToList(this);
-        registerReceiver(new RefreshPageReceiver(), ACTION_REFRESH_PAGE);
     }
 
     @SuppressLint("AddJavascriptInterface")
@@ -92,7 +88,6 @@ public class WebActivity extends BaseSocialActivity {
         mWebView.setWebViewClient(mWebViewClient);
         // 设置 WebView 加载的 WebChromeClient
         mWebView.setWebChromeClient(new MyWebChromeClient());
-        mWebView.addJavascriptInterface(new HtmlParser(), JS_INTERFACE_NAME_HTML);
         // 支持文件下载
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             Uri uri = Uri.parse(url);
@@ -286,14 +281,6 @@ public class WebActivity extends BaseSocialActivity {
     protected void onDestroy() {
         super.onDestroy();
         mActivityManager.removeFromList(this);
-    }
-
-    class HtmlParser {
-
-        @JavascriptInterface
-        public void parseHtml(String html) {
-            Logger.d("DYJ", "WebActivity parseHtml: " + html);
-        }
     }
 
     class RefreshPageReceiver extends BroadcastReceiver {

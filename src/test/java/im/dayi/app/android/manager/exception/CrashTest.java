@@ -54,12 +54,12 @@ public class CrashTest
         assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.idle(200);
+        // The listener runs on the crash thread's own looper: the chooser, then the exit.
+        assertTrue(driver.waitFor(() -> !driver.outside.isEmpty() && (driver.current() == null || driver.current().isFinishing()), 5000));
         Intent chooser = driver.outside.get(0);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertEquals("应用错误报告", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom in a worker"));
-        assertTrue(driver.current() == null || driver.current().isFinishing());
     }
 }

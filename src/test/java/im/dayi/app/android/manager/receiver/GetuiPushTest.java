@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.igexin.sdk.PushManager;
 import com.minevia.android.common.avchat.AVChatHelper;
 import com.minevia.android.common.util.Preferences;
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,12 +40,8 @@ public class GetuiPushTest
     /** The broadcast the SDK sends for a pass-through message. */
     private void push(String payload)
     {
-        Intent intent = new Intent(PushManager.ACTION);
-        intent.setPackage(driver.app.getPackageName());
-        intent.putExtra("action", 10001);
-        intent.putExtra("payload", payload.getBytes(StandardCharsets.UTF_8));
-        driver.app.sendBroadcast(intent);
-        driver.idle(300);
+        driver.push(payload);
+        driver.idle(100);
     }
 
     private Notification notification(int id)

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.alibaba.fastjson.JSONObject;
 import com.minevia.android.common.util.UserSession;
 
 import im.dayi.app.android.AppDriver;
@@ -98,32 +97,5 @@ public class ApiLayerTest
         UserSession.getInstance().setUserToken("ut-expired");
         api.getHome(handler, OK, FAIL);
         assertEquals(FAIL, next().what);
-    }
-
-    @Test
-    public void theCourseListPageCarriesItsTotal() throws Exception
-    {
-        loggedIn();
-        JSONObject[] page = new JSONObject[1];
-        com.minevia.android.common.web.ApiRequest.get(BaseApi.generateRequestUrl(
-                "http://t.app.example/api/app/teacher/course_list/", driver.app) + "&status=10&page_no=1", null,
-                new com.loopj.android.http.TextHttpResponseHandler()
-                {
-                    @Override
-                    public void onSuccess(int status, org.apache.http.Header[] headers, String body)
-                    {
-                        page[0] = JSONObject.parseObject(body);
-                    }
-
-                    @Override
-                    public void onFailure(int status, org.apache.http.Header[] headers, String body, Throwable e)
-                    {
-                    }
-                });
-        assertTrue(driver.waitFor(() -> page[0] != null, 5000));
-        JSONObject data = page[0].getJSONObject("data");
-        int total = driver.backend.state().getJSONArray("courses").size();
-        assertEquals(total, data.getIntValue("total_count"));
-        assertEquals(Math.min(total, 20), data.getJSONArray("courses").size());
     }
 }

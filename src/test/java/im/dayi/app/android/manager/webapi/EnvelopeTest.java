@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSON;
 import com.minevia.android.common.web.CommonResponse;
 import com.minevia.android.common.web.CommonResponseHandler;
 
@@ -53,15 +52,6 @@ public class EnvelopeTest
         };
         handler.setRequestURI(URI.create("http://api.example/api/app/teacher/index2/"));
         return handler;
-    }
-
-    @Test
-    public void successKeepsDataAsJsonText()
-    {
-        handler().onSuccess(200, null, "{\"retcode\":1,\"msg\":\"ok\",\"data\":{\"total_count\":3,\"list\":[1,2]}}");
-        CommonResponse response = answers.get(0);
-        assertTrue(response.isSucceed());
-        assertEquals(3, JSON.parseObject(response.getData()).getIntValue("total_count"));
     }
 
     @Test

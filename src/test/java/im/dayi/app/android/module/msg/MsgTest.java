@@ -161,7 +161,7 @@ public class MsgTest
     {
         MsgListFragment list = openList();
         Object[][] rows = {{"关注了你", 602, StudentInfoActivity.class}, {"向你提问了一道数学题", 601, QuestionDetailActivity.class},
-                {"邀请你进行辅导", 606, WebActivity.class}, {"报名了你的一元精品课", 604, GreatCourseDetailActivity.class},
+                {"邀请你进行辅导", 606, WebActivity.class}, {"报名了你的一元精品课", 604, GreatCourseDetailActivity.class, "用一节课讲透函数单调性的判定与应用，附练习。"},
                 {"购买了你的一对一辅导", 605, OrderDetailActivity.class}, {"教务通知：本周六系统维护", 603, MsgListActivity.class}};
         for (Object[] row : rows)
         {
@@ -169,6 +169,8 @@ public class MsgTest
             driver.click((String) row[0]);
             assertTrue((String) row[0], driver.waitFor(() -> ((Class<?>) row[2]).isInstance(driver.current()), 3000));
             assertTrue(driver.waitFor(() -> notification((Integer) row[1]).getIntValue("read_status") == 1, 3000));
+            // a target with its own content shows it
+            assertTrue(row.length < 4 || driver.waitFor(() -> driver.viewWithText((String) row[3]) != null, 3000));
             if (!(driver.current() instanceof MsgListActivity))
             {
                 driver.back();

@@ -3,12 +3,9 @@ package im.dayi.app.android.module.question;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
-
 
 import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.main.LoginActivity;
@@ -16,7 +13,6 @@ import im.dayi.app.android.module.main.MainFrameActivity;
 
 import org.junit.Before;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -44,16 +40,6 @@ public abstract class QuestionTests
         driver.click("login_btn_login");
         assertTrue(driver.waitFor(() -> driver.current() instanceof MainFrameActivity, 5000));
         driver.idle(500);
-    }
-
-    /** A Getui pass-through message, as the SDK hands it to the app's receiver. */
-    protected void push(String json)
-    {
-        Intent intent = new Intent("com.igexin.sdk.action.PUSH").setPackage(driver.app.getPackageName());
-        intent.putExtra("action", 10001);
-        intent.putExtra("payload", json.getBytes(StandardCharsets.UTF_8));
-        driver.app.sendBroadcast(intent);
-        driver.idle(200);
     }
 
     /** The question of the stand-in with this id. */

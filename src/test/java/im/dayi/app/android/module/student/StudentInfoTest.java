@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The student profile: details, the blacklist switch, starting a chat. */
@@ -73,9 +72,7 @@ public class StudentInfoTest
     public void aStudentFromAPushBlacklistedAndChattedWith() throws Exception
     {
         assertTrue(driver.login());
-        driver.app.sendBroadcast(new Intent("com.igexin.sdk.action.PUSH").setPackage(driver.app.getPackageName()).putExtra("action", 10001)
-                .putExtra("payload", "{\"type\":53,\"data\":{\"sid\":12}}".getBytes(StandardCharsets.UTF_8)));
-        driver.idle(100);
+        driver.push("{\"type\":53,\"data\":{\"sid\":12}}");
         NotificationManager manager = (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification push = shadowOf(manager).getAllNotifications().get(0);
         push.contentIntent.send();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 
 import im.dayi.app.android.AppDriver;
-import im.dayi.app.android.module.teacher.view.MessageEditView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,6 @@ public class AccountTest
     private static JSONObject profile(AppDriver driver)
     {
         return driver.backend.state().getJSONObject("teacher").getJSONObject("profile");
-    }
-
-    private static void edit(AppDriver driver, String row, String text)
-    {
-        ((MessageEditView) driver.view(row)).getValueText().setText(text);
     }
 
     @Test
@@ -82,13 +76,13 @@ public class AccountTest
         driver.click("杭州市");
         assertTrue(driver.current() instanceof BankCardActivity);
         assertEquals("杭州市", text(driver, "city"));
-        edit(driver, "bank_card_number", "62170012345678");
-        edit(driver, "bank_card_name", "王明");
-        edit(driver, "bank_card_host_message", "中国银行杭州西湖支行");
+        driver.type("bank_card_number", "62170012345678");
+        driver.type("bank_card_name", "王明");
+        driver.type("bank_card_host_message", "中国银行杭州西湖支行");
         driver.click("public_ab_general_menu");
         assertEquals("请填写正确的银行卡号！", ShadowToast.getTextOfLatestToast());
 
-        edit(driver, "bank_card_number", "6217001234567890123");
+        driver.type("bank_card_number", "6217001234567890123");
         driver.click("public_ab_general_menu");
         assertTrue(driver.waitFor(() -> driver.current() instanceof UserInfoActivity, 5000));
         assertEquals("6217 **** **** **** 123", value(driver, "user_info_credit_card"));
@@ -107,12 +101,12 @@ public class AccountTest
         openFromMine(driver);
         driver.click("user_info_alipay_number");
         assertEquals("支付宝", text(driver, "public_ab_general_title"));
-        edit(driver, "alipay_number", "not-an-account");
+        driver.type("alipay_number", "not-an-account");
         driver.click("public_ab_general_menu");
         assertEquals("支付宝账号请填写正确的手机号或者邮箱！", ShadowToast.getTextOfLatestToast());
 
-        edit(driver, "alipay_number", "13700000003");
-        edit(driver, "alipay_user", "王明");
+        driver.type("alipay_number", "13700000003");
+        driver.type("alipay_user", "王明");
         driver.click("public_ab_general_menu");
         assertTrue(driver.waitFor(() -> driver.current() instanceof UserInfoActivity, 5000));
         assertEquals("137****0003", value(driver, "user_info_alipay_number"));

@@ -6,17 +6,11 @@ import static im.dayi.app.android.module.teacher.UserInfoTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSONObject;
-import com.minevia.android.common.component.widget.dialog.InputDialog;
 
 import im.dayi.app.android.AppDriver;
 import im.dayi.app.android.module.question.answer.PicCropActivity;
@@ -24,7 +18,6 @@ import im.dayi.app.android.module.question.answer.PicCropActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -47,7 +40,7 @@ public class ProfileEditorsTest
     /** Types into the input dialog on top and confirms it. */
     private static void answerDialog(AppDriver driver, String text)
     {
-        ((InputDialog) ShadowDialog.getLatestDialog()).getEditText().setText(text);
+        driver.type("-", text);
         driver.click("确定");
     }
 
@@ -212,32 +205,14 @@ public class ProfileEditorsTest
         ImageIO.write(photo, "jpg", file);
     }
 
-    /** The device's camera: writes a photo to the file the app asked for and answers OK; then the crop. */
-    static void takePhoto(AppDriver driver) throws Exception
+    /** The device's camera or album answers with a photo; then the crop. */
+    static void pickPhoto(AppDriver driver, String from, String action) throws Exception
     {
-        driver.click("pop_user_modify_avatar_from_camera");
-        Intent camera = driver.outside.get(driver.outside.size() - 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        writePhoto(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-        driver.answer(Activity.RESULT_OK, null);
-        assertTrue(driver.current() instanceof PicCropActivity);
-        driver.click("pic_crop_sure");
-    }
-
-    /** The device's album: a gallery app is there and answers with a photo it holds; then the crop. */
-    static void pickFromAlbum(AppDriver driver) throws Exception
-    {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.android.gallery3d";
-        gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity";
-        shadowOf(driver.app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-        File photo = new File(driver.app.getExternalFilesDir(null), "album.jpg");
+        driver.click(from);
+        assertEquals(action, driver.outside.get(driver.outside.size() - 1).getAction());
+        File photo = new File(driver.app.getExternalFilesDir(null), "photo.jpg");
         writePhoto(photo);
-        driver.click("pop_user_modify_avatar_from_album");
-        assertEquals(Intent.ACTION_PICK, driver.outside.get(driver.outside.size() - 1).getAction());
-        driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        driver.pick(photo);
         assertTrue(driver.current() instanceof PicCropActivity);
         driver.click("pic_crop_sure");
     }
@@ -254,7 +229,7 @@ public class ProfileEditorsTest
         assertEquals("身份证号不存在，请检查！", ShadowToast.getTextOfLatestToast());
         driver.type("value_view", "330106199001011234");
         driver.click("my_photo_layout");
-        pickFromAlbum(driver);
+        pickPhoto(driver, "pop_user_modify_avatar_from_album", Intent.ACTION_PICK);
         assertTrue(driver.waitFor(() -> driver.current() instanceof IdCardEditActivity, 5000));
         assertTrue(driver.view("id_card_photo").isShown());
         pick(driver, "public_ab_general_menu");
@@ -276,7 +251,7 @@ public class ProfileEditorsTest
         openFromMine(driver);
         String before = profile(driver).getString("headimg_thumbnail_url");
         driver.click("user_info_avatar_layout");
-        takePhoto(driver);
+        pickPhoto(driver, "pop_user_modify_avatar_from_camera", MediaStore.ACTION_IMAGE_CAPTURE);
         assertTrue(driver.waitFor(() -> driver.current() instanceof AvatarPreviewActivity, 5000));
         driver.click("public_ab_general_menu");
         assertTrue(driver.current() instanceof UserInfoActivity);

@@ -56,6 +56,7 @@ public class UserInfoTest
         com.alibaba.fastjson.JSONObject p = driver.backend.state().getJSONObject("teacher").getJSONObject("profile");
         assertEquals(p.getString("phone"), value(driver, "user_info_phone"));
         assertEquals(p.getString("in_school_year") + "年", value(driver, "user_info_in_school_year"));
+        assertEquals("普通高考(652)", value(driver, "user_info_gaokao_type"));
         assertEquals(p.getString("province"), text(driver, "user_info_from_province"));
         assertEquals(p.getString("district"), text(driver, "user_info_from_district"));
         assertEquals(p.getString("senior_name"), text(driver, "user_info_senior_school"));

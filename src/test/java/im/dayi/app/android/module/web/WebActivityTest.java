@@ -1,12 +1,10 @@
 package im.dayi.app.android.module.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -19,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The in-app web page: the URL with the session, its title, the page bridge, the refresh and the share. */
+/** The in-app web page: the URL with the session, its title and the share. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest
 {
@@ -59,15 +57,6 @@ public class WebActivityTest
                 + com.minevia.android.common.util.UserSession.getInstance().getUserToken();
         assertTrue(web().getLastLoadedUrl(), web().getLastLoadedUrl().startsWith(url + "&app=teacher_android&version_code="));
 
-        // The page, once loaded, hands its body to the PARSEHTML bridge; a refresh reloads it with the session.
-        WebView view = (WebView) driver.view("public_activity_webview");
-        web().getWebViewClient().onPageFinished(view, web().getLastLoadedUrl());
-        assertTrue(web().getLastLoadedUrl().startsWith("javascript:window.PARSEHTML.parseHtml("));
-        assertNotNull(web().getJavascriptInterface(WebActivity.JS_INTERFACE_NAME_HTML).getClass()
-                .getMethod("parseHtml", String.class).getAnnotation(android.webkit.JavascriptInterface.class));
-        driver.app.sendBroadcast(new Intent(WebActivity.ACTION_REFRESH_PAGE));
-        driver.idle(100);
-        assertTrue(web().getLastLoadedUrl().startsWith(url));
 
         // Share to one platform, through SocialUtils and the share service.
         follow(share("ShareWXFriend", true));

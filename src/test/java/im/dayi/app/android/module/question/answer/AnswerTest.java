@@ -7,15 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -35,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,50 +43,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class AnswerTest
 {
-    /** The gallery's part of the device: the picked picture's file path. */
-    public static class Album extends ContentProvider
-    {
-        static String path;
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-        {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
-        }
-    }
-
     private final AppDriver driver = new AppDriver();
     private JSONObject saved;
 
@@ -190,22 +139,10 @@ public class AnswerTest
     {
         driver.click(slot);
         driver.click(camera ? "pop_user_modify_avatar_from_camera" : "pop_user_modify_avatar_from_album");
-        Intent asked = driver.outside.get(driver.outside.size() - 1);
-        if (camera)
-        {
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
-            picture(new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
-            driver.answer(Activity.RESULT_OK, null);
-        }
-        else
-        {
-            assertEquals(Intent.ACTION_PICK, asked.getAction());
-            File picked = new File(driver.app.getCacheDir(), "album.jpg");
-            picture(picked, color);
-            Album.path = picked.getPath();
-            Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
-            driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(asked.getData(), "7")));
-        }
+        assertEquals(camera ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, driver.outside.get(driver.outside.size() - 1).getAction());
+        File picked = new File(driver.app.getCacheDir(), "picked.jpg");
+        picture(picked, color);
+        driver.pick(picked);
         assertTrue(driver.waitFor(() -> driver.current() instanceof PicCropActivity, 5000));
     }
 

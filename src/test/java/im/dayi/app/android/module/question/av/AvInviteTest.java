@@ -36,7 +36,7 @@ public class AvInviteTest extends QuestionTests
     public void acceptTalkAndHangUp() throws Exception
     {
         login();
-        push(INVITE);
+        driver.push(INVITE);
         assertTrue(waitFor(QuestionDetailActivity.class));
         assertTrue(waitShown("邀请您进行语音答疑"));
         assertTrue(shows("李小雨"));
@@ -61,7 +61,7 @@ public class AvInviteTest extends QuestionTests
     public void refuseTheInvite()
     {
         login();
-        push(INVITE);
+        driver.push(INVITE);
         assertTrue(waitShown("邀请您进行语音答疑"));
         driver.click("question_av_pop_refuse");
         assertTrue(waitFor(RefuseInviteActivity.class));

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.igexin.sdk.PushManager;
 import com.minevia.android.common.avchat.AVChatHelper;
 import com.minevia.android.common.avchat.AVChatTimer;
 import com.minevia.android.common.avchat.AvChatEventHandler;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 
 /** A student's voice call: accepted, timed in the floating call view, reopened by a tap, hung up. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +54,8 @@ public class VoiceCallTest
         driver = new AppDriver();
         driver.login();
         driver.click("知道了");
-        Intent call = new Intent(PushManager.ACTION).setPackage(driver.app.getPackageName()).putExtra("action", 10001)
-                .putExtra("payload", ("{\"type\":60,\"data\":{\"qid\":3001,\"question_token\":\"qt-3001\",\"student_name\":\"李小雨\","
-                        + "\"student_headimg\":\"\",\"rule_version\":\"1\",\"rule_detail\":\"通话规则\"}}").getBytes(StandardCharsets.UTF_8));
-        driver.app.sendBroadcast(call);
+        driver.push("{\"type\":60,\"data\":{\"qid\":3001,\"question_token\":\"qt-3001\",\"student_name\":\"李小雨\","
+                + "\"student_headimg\":\"\",\"rule_version\":\"1\",\"rule_detail\":\"通话规则\"}}");
         assertTrue(driver.waitFor(() -> driver.current() instanceof QuestionDetailActivity && text("question_av_pop_accept") != null, 5000));
 
         driver.click("question_av_pop_accept");

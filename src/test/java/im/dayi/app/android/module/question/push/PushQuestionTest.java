@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.minevia.android.common.util.Preferences;
@@ -52,6 +53,11 @@ public class PushQuestionTest extends QuestionTests
         driver.click("home_question_layout");
         assertTrue(waitFor(PushQuestionActivity.class));
         assertTrue(driver.waitFor(() -> listed().equals(List.of(3002, 3001)), 5000));
+        // the bar's title stands in the bar's middle, clear of the back icon
+        View title = driver.view("public_ab_general_title");
+        int[] at = new int[2];
+        title.getLocationOnScreen(at);
+        assertEquals(driver.current().getWindow().getDecorView().getWidth() / 2, at[0] + title.getWidth() / 2, 1);
         assertTrue(waitShown("这道立体几何题的辅助线怎么作？"));
         assertTrue(shows("退出答题模式"));
         // the reasons the detail offers are kept from the list's answer
@@ -105,16 +111,16 @@ public class PushQuestionTest extends QuestionTests
 
         // a new question is pushed: it comes on top and its view is tracked
         addQuestion(3001, 3105, "pushed");
-        push("{\"type\":63,\"data\":[{},{},{\"qtoken\":\"qt-3105\"}]}");
+        driver.push("{\"type\":63,\"data\":[{},{},{\"qtoken\":\"qt-3105\"}]}");
         assertTrue(driver.waitFor(() -> listed().size() == 7 && listed().get(0) == 3105, 5000));
         assertTrue(driver.waitFor(() -> question(3105).getIntValue("view_count") == 1, 5000));
 
         // another teacher takes the last one, off screen; the first one is refused: both leave
         question(3001).put("state", "claimed");
-        push("{\"type\":63,\"data\":[{},{},{\"qtoken\":\"qt-3001\"}]}");
+        driver.push("{\"type\":63,\"data\":[{},{},{\"qtoken\":\"qt-3001\"}]}");
         assertTrue(driver.waitFor(() -> !listed().contains(3001), 5000));
         question(3105).put("state", "refused");
-        push("{\"type\":63,\"data\":[{},{},{\"qtoken\":\"qt-3105\"}]}");
+        driver.push("{\"type\":63,\"data\":[{},{},{\"qtoken\":\"qt-3105\"}]}");
         assertTrue(driver.waitFor(() -> !listed().contains(3105), 5000));
         assertEquals(List.of(3104, 3103, 3102, 3101, 3002), listed());
     }
