@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The host's part for tests and the start: runs the backend stand-in, starts the screens that the
@@ -304,7 +305,7 @@ public class AppDriver
     {
         for (View root : roots())
         {
-            View found = find(root, text);
+            View found = find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
             if (found != null)
             {
                 return found;
@@ -313,13 +314,14 @@ public class AppDriver
         return null;
     }
 
-    private static View find(View view, String text)
+    /** The first shown view, this one or one inside it, that matches. */
+    private static View find(View view, Predicate<View> match)
     {
         if (!view.isShown())
         {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+        if (match.test(view))
         {
             return view;
         }
@@ -328,7 +330,7 @@ public class AppDriver
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)
             {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), match);
                 if (found != null)
                 {
                     return found;
@@ -382,24 +384,7 @@ public class AppDriver
         {
             view = roots.get(0);
         }
-        return view == null ? null : firstField(view);
-    }
-
-    private static EditText firstField(View view)
-    {
-        if (view instanceof EditText && view.isShown())
-        {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            EditText found = firstField(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
+        return view == null ? null : (EditText) find(view, v -> v instanceof EditText);
     }
 
     /** Clicks the view with this id name or, failing that, with this text; a list row by its item click. */
@@ -564,8 +549,12 @@ public class AppDriver
             return;
         }
         // An empty field shows its hint.
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText().length() > 0 ? ((TextView) view).getText()
-                : ((TextView) view).getHint() : null;
+        CharSequence text = null;
+        if (view instanceof TextView)
+        {
+            TextView shown = (TextView) view;
+            text = shown.getText().length() > 0 ? shown.getText() : shown.getHint();
+        }
         if (text != null && text.length() > 0 && view.getGlobalVisibleRect(new android.graphics.Rect()))
         {
             texts.add(text.toString());
