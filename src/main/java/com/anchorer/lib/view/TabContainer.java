@@ -53,7 +53,7 @@ public class TabContainer implements ViewPager.OnPageChangeListener
 
 	public void setTabAtPosition(int position, boolean smoothScroll)
 	{
-		mSmoothScroll = smoothScroll;
+		mSmoothScroll = smoothScroll || position == mViewPager.getCurrentItem();
 		updateTabs(position);
 		mViewPager.setCurrentItem(position, smoothScroll);
 	}
