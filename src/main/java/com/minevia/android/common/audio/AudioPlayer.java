@@ -36,6 +36,7 @@ public class AudioPlayer {
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             player.start();
             bindListeners();
