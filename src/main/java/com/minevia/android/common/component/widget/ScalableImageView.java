@@ -57,6 +57,7 @@ public class ScalableImageView extends ImageView {
 
 	public ScalableImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		setScaleType(ScaleType.MATRIX);
 	}
 
 	private double spacing(MotionEvent event) {
@@ -147,6 +148,10 @@ public class ScalableImageView extends ImageView {
 					lastTouchX = currentX;
 					lastTouchY = currentY;
 				} else if (event.getPointerCount() == 2) {
+					if (previousSpan < 0) {
+						previousSpan = spacing(event);
+						midPoint(event);
+					}
 					// While pinching, the image follows the movement of the midpoint between the
 					// two fingers.
 					float oldMidX = midX;
@@ -178,7 +183,8 @@ public class ScalableImageView extends ImageView {
 			double distance = Math.sqrt(disx * disx + disy * disy);
 			// It is a tap only if the finger ends within 10 pixels of where it went down and no
 			// second finger touched in between.
-			if (distance < 10 && onClickListener != null && tapPending) {
+			if (action == MotionEvent.ACTION_UP && distance < 10 && onClickListener != null
+					&& tapPending) {
 				onClickListener.onClick(this);
 			}
 			primaryPointerId = -1;
