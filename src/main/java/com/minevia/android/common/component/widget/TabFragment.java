@@ -93,6 +93,8 @@ public abstract class TabFragment extends BaseFragment implements ViewPager.OnPa
         mFragments.remove(position);
         pagers--;
         initCursor();
+        // initCursor marks the first tab as current, so the previous tab index is reset to match.
+        lastPosition = 0;
         updateTabId();
         mAdapter.notifyDataSetChanged();
     }
@@ -213,6 +215,17 @@ public abstract class TabFragment extends BaseFragment implements ViewPager.OnPa
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return System.identityHashCode(mFragments.get(position));
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            int index = mFragments.indexOf(object);
+            return index >= 0 ? index : POSITION_NONE;
         }
 
         @Override
