@@ -66,7 +66,7 @@ public class AppUtils {
             // The most significant half comes from the hash of ANDROID_ID. The least significant
             // half combines the device-ID hash, shifted left 32 bits, with the SIM-serial hash.
             meid = new UUID(ANDROID_ID.hashCode(),
-                    ((long) DEVICE_ID.hashCode() << 32) | SIM_SERIAL.hashCode()).toString();
+                    ((long) DEVICE_ID.hashCode() << 32) | (SIM_SERIAL.hashCode() & 0xffffffffL)).toString();
             prefs.set("pref_device_id", meid);
         }
         return meid;
