@@ -71,11 +71,12 @@ public class ImageUtils {
 
     public static Bitmap decodeFile(File f, int minSize) {
         Bitmap bitmap = null;
+        FileInputStream stream = null;
         // decode image size
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream stream = new FileInputStream(f);
+            stream = new FileInputStream(f);
             BitmapFactory.decodeStream(stream, null, o);
             stream.close();
 
@@ -100,6 +101,14 @@ public class ImageUtils {
             Logger.e("DYJ", "ImageUtils -- decodeFile FileNotFoundException", e);
         } catch (IOException e) {
             Logger.e("DYJ", "ImageUtils -- decodeFile IOException", e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Logger.e("DYJ", "ImageUtils -- decodeFile IOException", e);
+                }
+            }
         }
         return bitmap;
     }
