@@ -77,6 +77,10 @@ public class MediaUtil {
 		{
 			image = ImageFileUtil.createImageFile("DAYI_IMG_", suffix, f);
 		} catch (IOException e) {
+			Logger.e(
+					"DYJ",
+					"MediaUtil setUpPhotoFile IOException",
+					e);
 		}
 
 		return image;
@@ -125,9 +129,14 @@ public class MediaUtil {
 				Uri originalUri = data.getData();
 				String[] pathStrs = {MediaStore.Files.FileColumns.DATA};
 				Cursor cursor = context.getContentResolver().query(originalUri, pathStrs, null, null, null);
-				cursor.moveToFirst();
-				filePath = cursor.getString(cursor.getColumnIndex(pathStrs[0]));
-				cursor.close();
+				if (cursor != null) {
+					try {
+						cursor.moveToFirst();
+						filePath = cursor.getString(cursor.getColumnIndex(pathStrs[0]));
+					} finally {
+						cursor.close();
+					}
+				}
 			} catch (Exception e) {
 				Logger.e(
 						"DYJ",
