@@ -213,9 +213,15 @@ public class PopupHelper {
         switchButton.setOnClickListener(v -> dismissPushGuideAndTrigger(guideWindow, switchCallback, v));
 
         try {
-            // Posting defers showing until the parent's message queue runs it. The catch covers
-            // only the post, not showAtLocation inside the runnable.
-            parentView.post(() -> showWindowAtCenter(guideWindow, parentView));
+            // Posting defers showing until the parent's message queue runs it. A failure to show
+            // inside the runnable is logged and dropped.
+            parentView.post(() -> {
+                try {
+                    showWindowAtCenter(guideWindow, parentView);
+                } catch (Exception e) {
+                    Logger.e("DYJ", "Show Push Guide Exception", e);
+                }
+            });
         } catch (Exception e) {
         }
     }
