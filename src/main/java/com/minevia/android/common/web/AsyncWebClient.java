@@ -83,7 +83,7 @@ public class AsyncWebClient
         {
             asyncClient = new AsyncHttpClient();
             asyncClient.setTimeout(TIMEOUT_MS);
-            asyncClient.setMaxRetriesAndTimeout(MAX_RETRIES, TIMEOUT_MS);
+            asyncClient.setMaxRetriesAndTimeout(MAX_RETRIES, AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
             PersistentCookieStore myCookieStore = new PersistentCookieStore(
                     context);
             asyncClient.setCookieStore(myCookieStore);
