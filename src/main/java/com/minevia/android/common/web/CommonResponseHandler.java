@@ -25,16 +25,22 @@ public abstract class CommonResponseHandler extends TextHttpResponseHandler
     @Override
     public void onSuccess(int statusCode, Header[] headers, String responseString)
     {
-        // A parse failure, or any exception thrown from onSuccess(response), lands here. In that
-        // case onFailure() is not called.
+        // A parse failure, or any exception thrown from onSuccess(response), lands here. On a parse
+        // failure onFailure() is called; if onSuccess(response) was already reached it is not.
+        boolean delivered = false;
         try
         {
             CommonResponse response = JSONObject.parseObject(responseString, CommonResponse.class);
+            delivered = true;
             onSuccess(response);
         }
         catch (Throwable e)
         {
             BaseApi.resolveException(e, getRequestURI().toString(), actionName, needReport);
+            if (!delivered)
+            {
+                onFailure();
+            }
         }
     }
 

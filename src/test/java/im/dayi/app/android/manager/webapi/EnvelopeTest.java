@@ -66,11 +66,11 @@ public class EnvelopeTest
     }
 
     @Test
-    public void bodyThatIsNotJsonReachesNoCallback()
+    public void bodyThatIsNotJsonRunsOnFailure()
     {
         handler().onSuccess(200, null, "<html>502 Bad Gateway</html>");
         assertTrue(answers.isEmpty());
-        assertEquals(0, failures);
+        assertEquals(1, failures);
     }
 
     @Test
