@@ -78,8 +78,8 @@ public class SyncWebClient
         {
             syncClient = new SyncHttpClient();
             syncClient.setTimeout(TIMEOUT_MS);
-            // Up to three retries, each with a 30-second timeout.
-            syncClient.setMaxRetriesAndTimeout(MAX_RETRIES, TIMEOUT_MS);
+            // Up to three retries, with the library's default pause between them.
+            syncClient.setMaxRetriesAndTimeout(MAX_RETRIES, SyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
         }
         return syncClient;
     }
