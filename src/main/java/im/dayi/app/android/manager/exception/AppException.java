@@ -34,12 +34,11 @@ public class AppException  extends Exception implements Thread.UncaughtException
     public final static int TYPE_RUN = 7;// 运行时异常
 
     /**
-     * These fields are static, so each new AppException overwrites them for every instance.
-     * getType and getCode return the values of the most recently built exception, not necessarily
-     * this one's.
+     * These fields belong to each instance, so getType and getCode return the values this
+     * exception was built with.
      */
-    public static int type;// 异常类型
-    public static int code;// 信息代码
+    public int type;// 异常类型
+    public int code;// 信息代码
     // 系统默认的异常处理器
     private Thread.UncaughtExceptionHandler mDefaultHandler;
 
