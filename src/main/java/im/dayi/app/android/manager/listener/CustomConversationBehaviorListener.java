@@ -27,9 +27,10 @@ public class CustomConversationBehaviorListener implements RongIM.ConversationBe
 	@Override
 	public boolean onMessageClick(Context context, View view, Message message) {
 		if (message != null) {
-			if (message.getContent() instanceof ImageMessage) {
+			if (message.getContent() instanceof ImageMessage && ((ImageMessage) message.getContent()).getRemoteUri() != null) {
 				ImageMessage imageMessage = (ImageMessage) message.getContent();
 				PicViewActivity.gotoPicViewActivity((Activity) context, imageMessage.getRemoteUri().toString());
+				return true;
 			}
 		}
 		return false;
