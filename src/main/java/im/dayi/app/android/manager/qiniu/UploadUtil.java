@@ -75,8 +75,8 @@ public class UploadUtil
 								List<File> files = new ArrayList<File>();
 								List<String> keys = new ArrayList<String>();
 								// The key arrays are static, so each successful prestore resets
-								// them here. onUploadComplete then reports whatever they hold when
-								// the last file finishes.
+								// them here. upload then keeps the arrays as they stand when it
+								// starts and reports those when the last file finishes.
 								clearKeyArray();
 								// Files and keys are appended in the same order, so files[i] pairs
 								// with keys[i]; upload relies on that pairing. Each key comes from
@@ -197,6 +197,8 @@ public class UploadUtil
 				// This is a one-element array because the anonymous handler cannot reassign a
 				// captured local but can advance its element.
 				final int[] currentIndex = new int[] {0};
+				final JSONArray picKeyArray = mUploadPicKeyArray;
+				final JSONArray audioKeyArray = mUploadAudioKeyArray;
 				// uploads the files one after another, each completion starts the next one
 				UpCompletionHandler handler = new UpCompletionHandler()
 				{
@@ -208,7 +210,7 @@ public class UploadUtil
 							// The last index succeeded, so every file is uploaded.
 							if (currentIndex[0] == count - 1)
 							{
-								onUploadComplete(callback, mUploadPicKeyArray, mUploadAudioKeyArray);
+								onUploadComplete(callback, picKeyArray, audioKeyArray);
 							}
 							else
 							{
