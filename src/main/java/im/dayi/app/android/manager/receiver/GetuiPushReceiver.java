@@ -55,10 +55,9 @@ public class GetuiPushReceiver extends BroadcastReceiver
 
 	/**
 	 * Ids taken from payload data are recorded here so that generateNotificationId skips them.
-	 * mNotificationId is static and continues across instances, while this list belongs to one
-	 * instance.
+	 * mNotificationId is static and continues across instances, and so does this list.
 	 */
-	private List<Integer> mUnableIds = new ArrayList<>();
+	private static List<Integer> mUnableIds = new ArrayList<>();
 
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -330,9 +329,9 @@ public class GetuiPushReceiver extends BroadcastReceiver
 				taskStackBuilder.addParentStack(parentActivity);
 			}
 			taskStackBuilder.addNextIntent(intent);
-			// Every notification uses request code 0 and the same target activity. The new
-			// PendingIntent therefore replaces any earlier one and carries this push's extras.
-			PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+			// Each notification uses its notification id as request code, so the new
+			// PendingIntent replaces only the one of the same notification and carries this push's extras.
+			PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext).setContentTitle(title).setContentText(content).setSmallIcon(GetuiPushReceiver.getNotificationIcon()).setDefaults(generateDefaultNotificationConfig())
 					.setAutoCancel(true);
 			builder.setContentIntent(pendingIntent);

@@ -79,6 +79,9 @@ public class GetuiPushTest
         assertEquals(3001, broadcasts("action_refresh_question_detail").get(0).getIntExtra("qid", 0));
         Notification n = notification(3001);
         assertEquals("新的追问", n.extras.getString(Notification.EXTRA_TITLE));
+        // A push on another question leaves the first notification's tap in place.
+        push("{\"type\":51,\"title\":\"新的追问\",\"content\":\"学生追问了题目\",\"is_login\":1,\"data\":{\"qid\":3002,\"qtoken\":\"qt-3002\"}}");
+        assertFalse(shadowOf(n.contentIntent).isCanceled());
         Activity opened = tap(n);
         assertTrue(opened instanceof QuestionDetailActivity);
         assertEquals(3001, opened.getIntent().getIntExtra("qid", 0));
