@@ -54,7 +54,7 @@ public class BaseApi {
             + "/api/app/teacher/obtain_verify_code/";
 
     // 登陆
-    public static final String API_LOGIN = "http://api.teacher.example"
+    public static final String API_LOGIN = "https://api.teacher.example"
             + "/api/app/teacher/login/";
 
     // 上传推送信息
