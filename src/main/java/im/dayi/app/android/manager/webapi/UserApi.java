@@ -64,7 +64,7 @@ public class UserApi extends BaseApi {
 		params.put("username", account);
 		params.put("password", password);
 		params.put("auth_code", verifyCode);
-		AsyncWebClient.post(mContext, "http://t.tutor.example/api/app/teacher/login/",
+		AsyncWebClient.post(mContext, "https://t.tutor.example/api/app/teacher/login/",
 				params, new CommonResponseHandler("Login", true) {
 
 					@Override
