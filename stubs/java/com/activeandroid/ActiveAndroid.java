@@ -5,8 +5,9 @@ package com.activeandroid;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.activeandroid.annotation.Column;
+
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -54,7 +55,7 @@ public final class ActiveAndroid
     }
 
     /**
-     * Fields of type String, int, long or boolean declared below Model, static and transient ones left out.
+     * Fields of type String, int, long or boolean declared below Model and marked as a Column.
      */
     static List<Field> getColumns(Class<?> type)
     {
@@ -65,7 +66,7 @@ public final class ActiveAndroid
             {
                 Class<?> t = field.getType();
                 boolean supported = t == String.class || t == int.class || t == long.class || t == boolean.class;
-                if (supported && (field.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0)
+                if (supported && field.isAnnotationPresent(Column.class))
                 {
                     field.setAccessible(true);
                     columns.add(field);

@@ -1,0 +1,14 @@
+// Stand-in for the ActiveAndroid ORM library: marks a model field that is stored as a column.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column
+{
+    String name();
+}
