@@ -64,7 +64,7 @@ public class CourseFragment extends SherlockFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mContainer = new TabContainer(mViewPager, 4, new CoursePageAdapter(getActivity().getSupportFragmentManager()), null);
+        mContainer = new TabContainer(mViewPager, 4, new CoursePageAdapter(getChildFragmentManager()), null);
 
         mContainer.addTabViews(new TabItem(getActivity(), mAllNaviLayout, mAllNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
         mContainer.addTabViews(new TabItem(getActivity(), mUnstartedNaviLayout, mUnstartedNavi, null, 0, 0, R.color.public_title, R.color.public_ab, 0, 0));
