@@ -64,6 +64,7 @@ public class CourseCommentListAdapter extends BaseListAdapter<CourseCommentModel
         // 等级
         int commentLevel = model.getCommentLevel();
         String levelText = "";
+        holder.levelView.setImageDrawable(null);
         // Only levels 3, 2 and 1 set a face and a prefix; any other value leaves levelText empty,
         // so the content is shown bare.
         if (commentLevel == 3) {
