@@ -222,9 +222,10 @@ public class GreatCourseDetailActivity extends BaseSherlockActionbarActivity imp
 
     private void gotoCourseStudentListActivity(String title, String emptyMessage,
                                                List<Student> studentList) {
-        // An empty or null list shows the toast, but the student list screen still opens.
+        // An empty or null list shows the toast, and the student list screen does not open.
         if (studentList == null || studentList.size() == 0) {
             ToastUtil.show(emptyMessage);
+            return;
         }
         CourseStudentListActivity.gotoActivity(this, title, studentList);
     }
