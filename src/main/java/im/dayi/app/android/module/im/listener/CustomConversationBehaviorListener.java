@@ -16,8 +16,8 @@ import io.rong.imlib.model.UserInfo;
 import io.rong.message.ImageMessage;
 
 /**
- * Handles taps in Rong conversation screens. Every callback returns false, so the library's
- * default behavior always runs as well.
+ * Handles taps in Rong conversation screens. Callbacks return false, so the library's
+ * default behavior runs as well, except when an image message opens the picture viewer.
  */
 public class CustomConversationBehaviorListener implements RongIM.ConversationBehaviorListener {
 	/**
@@ -63,10 +63,13 @@ public class CustomConversationBehaviorListener implements RongIM.ConversationBe
 	 */
 	@Override
 	public boolean onMessageClick(Context context, View view, Message message) {
-		// Only image messages open the picture viewer, which is given the remote URI of the image.
+		// Only image messages with a remote URI open the picture viewer, which is given that URI.
 		if (message != null && message.getContent() instanceof ImageMessage) {
 			ImageMessage imgMsg = (ImageMessage) message.getContent();
-			PicViewActivity.gotoPicViewActivity((Activity) context, imgMsg.getRemoteUri().toString());
+			if (imgMsg.getRemoteUri() != null) {
+				PicViewActivity.gotoPicViewActivity((Activity) context, imgMsg.getRemoteUri().toString());
+				return true;
+			}
 		}
 		return false;
 	}
