@@ -1,5 +1,6 @@
 package im.dayi.app.android.module.mine;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,6 +53,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	private final int MSG_SUCCESS = 0x01;
 
     UserSession mUserUtils;
+
+    private Context mAppContext;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -113,8 +116,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	}
 
     private void logout() {
-        // The dialog is hidden only in mHandler's MSG_SUCCESS branch, and only while the fragment
-        // is attached.
+        // The dialog is hidden only in mHandler's MSG_SUCCESS branch.
+        mAppContext = getActivity().getApplicationContext();
         CustomProgressDialog.showProgressDialog(getActivity(), false, "正在注销");
         DayiWorkshopApplication.apiCenter.logout(mHandler, MSG_SUCCESS);
     }
@@ -129,22 +132,22 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
                 case MSG_SUCCESS:
-                    // If the fragment is detached when the reply comes in, nothing here runs and
-                    // the local session is not cleared.
+                    // If the fragment is detached when the reply comes in, only the toast is
+                    // skipped; the local session is still cleared.
+                    CustomProgressDialog.hideProgressDialog();
                     if (getActivity() != null) {
-                        CustomProgressDialog.hideProgressDialog();
                         Toast.makeText(getActivity(), "注销成功！", Toast.LENGTH_SHORT).show();
-
-                        // 清除用户记录并发送注销广播
-                        mUserUtils.logout();
-                        Intent intent = new Intent();
-                        // Receivers must register for exactly this action string to react to
-                        // logout.
-                        intent.setAction("im.dayi.android.logout");
-                        getActivity().sendBroadcast(intent);
-
-                        EventBus.getDefault().post(new AVChatEvent(12));
                     }
+
+                    // 清除用户记录并发送注销广播
+                    mUserUtils.logout();
+                    Intent intent = new Intent();
+                    // Receivers must register for exactly this action string to react to
+                    // logout.
+                    intent.setAction("im.dayi.android.logout");
+                    mAppContext.sendBroadcast(intent);
+
+                    EventBus.getDefault().post(new AVChatEvent(12));
                     break;
 			}
 			// Returning false lets the Handler's own handleMessage run after this callback.
