@@ -83,6 +83,7 @@ public class MsgListAdapter extends BaseListAdapter<MsgModel> {
 
 		// category 4: official message, shown with the default portrait
 		if (model.getCategory() == 4) {
+			mImageLoader.cancelDisplayTask(holder.headView);
 			holder.headView.setImageResource(R.drawable.default_head);
 			holder.titleView.setText("答疑君");
 			// Clearing the cached URL forces a reload when this recycled row later shows a student
