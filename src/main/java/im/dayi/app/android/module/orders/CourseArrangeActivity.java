@@ -357,7 +357,10 @@ public class CourseArrangeActivity extends BaseSherlockActionbarActivity impleme
                 final CustomAlertDialog dialog = new CustomAlertDialog(this);
                 // "Don't save" calls the parent's back handling directly, so this check is not run
                 // again.
-                dialog.setMessage("是否保存排课内容？").setNegativeButton("不保存", view -> CourseArrangeActivity.super.onBackPressed()).setPositiveButton("保存", view -> {
+                dialog.setMessage("是否保存排课内容？").setNegativeButton("不保存", view -> {
+                    dialog.dismiss();
+                    CourseArrangeActivity.super.onBackPressed();
+                }).setPositiveButton("保存", view -> {
                     dialog.dismiss();
                     requestArrange();
                 }).show();
