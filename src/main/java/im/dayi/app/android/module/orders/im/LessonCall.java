@@ -38,6 +38,7 @@ public class LessonCall {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                        ToastUtil.show("拨打失败");
                     }
                 }
                 else {
