@@ -157,4 +157,14 @@ public class MyQuestionListFragment extends BaseRefreshableListViewFragment<Ques
 			adapter.clearMediaPlayer();
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		// onActivityCreated makes a new player each time the view is rebuilt, so the old one goes here.
+		if(mMediaPlayer != null){
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		super.onDestroyView();
+	}
 }
