@@ -238,9 +238,11 @@ public class QuestionListAdapter extends BaseAdapter implements OnCompletionList
 						// prepare() blocks while loading the source, so it runs off the UI thread.
 						new PlayAudioThread(audioUrl).start();
 					}else{
+						if(mState == STATE_PLAYING){
+							mMediaPlayer.pause();
+						}
 						mState = STATE_NONE;
 						mPlayingAudioId = -1;
-						mMediaPlayer.pause();
 					}
 					// Redraws all rows so that the previously active row's icon goes back to play.
 					notifyDataSetChanged();
@@ -310,17 +312,19 @@ public class QuestionListAdapter extends BaseAdapter implements OnCompletionList
 		@Override
 		public void run() {
 			// setDataSource is accepted only in the idle state, so the player is reset first.
-			mMediaPlayer.reset();
-			try {
-				mMediaPlayer.setDataSource(audioUrl);
-				mMediaPlayer.prepare();
-			} catch (Exception e) {
-				Logger.e("DYJ", "Play Audio Exception", e);
-				((Activity)mContext).runOnUiThread(new Runnable() {
-					public void run() {
-						clearMediaPlayer();
-					}
-				});
+			synchronized (mMediaPlayer) {
+				mMediaPlayer.reset();
+				try {
+					mMediaPlayer.setDataSource(audioUrl);
+					mMediaPlayer.prepare();
+				} catch (Exception e) {
+					Logger.e("DYJ", "Play Audio Exception", e);
+					((Activity)mContext).runOnUiThread(new Runnable() {
+						public void run() {
+							clearMediaPlayer();
+						}
+					});
+				}
 			}
 		}
 	}
