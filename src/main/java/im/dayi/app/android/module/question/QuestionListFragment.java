@@ -167,6 +167,16 @@ public class QuestionListFragment extends BaseRefreshableListViewFragment<Questi
 		pauseMediaPlayer();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+	}
+
 	public void pauseMediaPlayer() {
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.pause();
