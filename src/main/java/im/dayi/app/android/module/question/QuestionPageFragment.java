@@ -93,6 +93,9 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_DISPLAY_NOTICE:
+                    if (!mIsGetNoticeTimerRunning) {
+                        break;
+                    }
                     JSONArray notice_array = (JSONArray) msg.obj;
                     int length = notice_array.size();
                     // Each fetch replaces the whole rotation with the new list, so older notices
@@ -179,7 +182,7 @@ public class QuestionPageFragment extends SherlockFragment implements View.OnCli
         initStatus();
         mQuestionListFragment = new QuestionListFragment();
         mQuestionListFragment.initStatus(mSelectedStatus);
-        getActivity().getSupportFragmentManager().beginTransaction()
+        getChildFragmentManager().beginTransaction()
                 .replace(R.id.question_page_frame, mQuestionListFragment).commitAllowingStateLoss();
 
     }
