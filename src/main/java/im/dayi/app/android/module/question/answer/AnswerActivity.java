@@ -119,10 +119,10 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
     private AudioRecorder mRecorder;
     String mRecordPath;
     float mRecordTime = (float) 0.00;
-    private int mRecordState = RECORD_STATE_NONE;
+    private volatile int mRecordState = RECORD_STATE_NONE;
     private double mVoiceVolumn = 0;
     private int mRecordBarWidth;
-    private Thread mRecordThread;
+    private volatile Thread mRecordThread;
 
     private KeyPoint mSelectedKeyPoint;
 
@@ -261,6 +261,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
                     String audio3 = jsonObject.getString(DRAFT_FIELD_AUDIO_3);
                     float audioLength3 = jsonObject.getFloatValue(DRAFT_FIELD_AUDIO_LENGTH_3);
                     mRecord3Set.displayAudio(audio3, audioLength3);
+                    updateRecordLayoutDisplay();
 
                     String point = jsonObject.getString(DRAFT_FIELD_POINT);
                     mPointView.setText(point);
@@ -339,7 +340,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
     /**
      * 停止录音
      */
-    private void stopRecord() {
+    private synchronized void stopRecord() {
         // The guard makes a second call a no-op, whether it comes from the button, onPause or the
         // timer. The state ends at RECORD_STATE_NONE so the timer loop exits and the next tap
         // starts a new recording.
@@ -394,10 +395,11 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
     private void startTimerThread(final Handler hander) {
         // Runs off the UI thread. Every 200 ms it adds 0.2 s to mRecordTime and samples the
         // recorder amplitude. It only posts messages to the handler and never touches views
-        // itself. The loop ends once mRecordState leaves RECORD_STATE_DOING.
+        // itself. The loop ends once mRecordState leaves RECORD_STATE_DOING or a newer timer
+        // thread replaces this one.
         mRecordThread = new Thread(() -> {
             mRecordTime = 0;
-            while (mRecordState == RECORD_STATE_DOING) {
+            while (mRecordState == RECORD_STATE_DOING && mRecordThread == Thread.currentThread()) {
                 if (mRecordTime >= RECORD_MAX_TIME) {
                     // Auto-stop at the limit. This calls stopRecord on the timer thread, which is
                     // why stopRecord reports through the handler instead of updating views
@@ -407,13 +409,18 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
                 } else {
                     try {
                         Thread.sleep(200);
+                        if (mRecordThread != Thread.currentThread()) {
+                            break;
+                        }
                         // Time comes from counting ticks, not from a clock. About 300 ticks of 0.2
                         // s reach RECORD_MAX_TIME (59.99), so a recording is cut off at roughly 60
                         // s.
                         mRecordTime += 0.2;
-                        if (mRecordState == RECORD_STATE_DOING) {
-                            mVoiceVolumn = mRecorder.getAmplitude();
-                            hander.sendEmptyMessage(MSG_RECORD_UPDATE_VOLUMN);
+                        synchronized (this) {
+                            if (mRecordState == RECORD_STATE_DOING) {
+                                mVoiceVolumn = mRecorder.getAmplitude();
+                                hander.sendEmptyMessage(MSG_RECORD_UPDATE_VOLUMN);
+                            }
                         }
                     } catch (InterruptedException e) {
                         Logger.e("DYJ", "AnswerActivity RecordTimer Exception", e);
