@@ -111,6 +111,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     private final int PLAY_STATE_PAUSED = 2;
     private int mPlayState = PLAY_STATE_NONE;
     private float mPlayTime = 0;
+    private volatile Thread mPlayTimerThread;
 
     private final int MSG_RECORD_OVER = 1;
     private final int MSG_RECORD_UPDATE_STATUS = 2;
@@ -352,7 +353,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    private void stopRecord() {
+    private synchronized void stopRecord() {
         if (mRecordState != RECORD_STATE_DOING) {
             return;
         }
@@ -381,9 +382,11 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
                     try {
                         Thread.sleep(200);
                         mRecordTime += 0.2f;
-                        if (mRecordState == RECORD_STATE_DOING) {
-                            mVoiceVolumn = mRecorder.getAmplitude();
-                            mHandler.sendEmptyMessage(MSG_RECORD_UPDATE_STATUS);
+                        synchronized (AudioAnswerActivity.this) {
+                            if (mRecordState == RECORD_STATE_DOING) {
+                                mVoiceVolumn = mRecorder.getAmplitude();
+                                mHandler.sendEmptyMessage(MSG_RECORD_UPDATE_STATUS);
+                            }
                         }
                     } catch (InterruptedException e) {
                         com.anchorer.lib.util.Logger.e("DYJ", "AnswerActivity RecordTimer Exception", e);
@@ -475,7 +478,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     }
 
     private void startPlayTimerThread() {
-        new Thread(new Runnable() {
+        mPlayTimerThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -484,6 +487,9 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
                 while (mPlayState == PLAY_STATE_PLAYING) {
                     try {
                         Thread.sleep(50);
+                        if (Thread.currentThread() != mPlayTimerThread) {
+                            break;
+                        }
                         mPlayTime += 0.05f;
                         if (mPlayState == PLAY_STATE_PLAYING) {
                             mHandler.sendEmptyMessage(MSG_PLAY_UPDATE_STATUS);
@@ -493,7 +499,8 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
                     }
                 }
             }
-        }).start();
+        });
+        mPlayTimerThread.start();
     }
 
     private void updatePlayStatus() {
