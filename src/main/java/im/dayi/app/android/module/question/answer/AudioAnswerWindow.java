@@ -100,7 +100,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
     private final int RECORD_STATE_NONE = 0;
     private final int RECORD_STATE_DOING = 1;
     private final int RECORD_STATE_OVER = 2;
-    private int mRecordState = RECORD_STATE_NONE;
+    private volatile int mRecordState = RECORD_STATE_NONE;
 
     /**
      * Amplitude maps to six levels in steps of 300: below 300 is level 1, 750 is level 3, and 1500
@@ -113,6 +113,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
     private final int PLAY_STATE_PLAYING = 1;
     private final int PLAY_STATE_PAUSED = 2;
     private int mPlayState = PLAY_STATE_NONE;
+    private volatile Thread mPlayTimerThread;
 
     private float mPlayTime = (float) 0.0;
 
@@ -344,7 +345,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
     /**
      * 结束录音
      */
-    private void stopRecord() {
+    private synchronized void stopRecord() {
         // This also runs on the timer thread when the cap is reached. For that reason all view
         // changes are posted as MSG_RECORD_OVER instead of being done here. The state ends at
         // NONE, and hasAudioRecord then decides what the start button does.
@@ -379,9 +380,11 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
                 Thread.sleep(200);
                 mRecordTime += 0.2F;
 
-                if (mRecordState == RECORD_STATE_DOING) {
-                    mVoiceVolumn = mRecorder.getAmplitude();
-                    mHandler.sendEmptyMessage(MSG_RECORD_UPDATE_STATUS);
+                synchronized (this) {
+                    if (mRecordState == RECORD_STATE_DOING) {
+                        mVoiceVolumn = mRecorder.getAmplitude();
+                        mHandler.sendEmptyMessage(MSG_RECORD_UPDATE_STATUS);
+                    }
                 }
             } catch (InterruptedException e) {
                 Logger.e("DYJ", "AnswerActivity RecordTimer Exception", e);
@@ -487,7 +490,8 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
     }
 
     private void startPlayTimerThread() {
-        new Thread(() -> runPlayTimer()).start();
+        mPlayTimerThread = new Thread(() -> runPlayTimer());
+        mPlayTimerThread.start();
     }
 
     /**
@@ -499,6 +503,9 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
         while (mPlayState == PLAY_STATE_PLAYING) {
             try {
                 Thread.sleep(50);
+                if (Thread.currentThread() != mPlayTimerThread) {
+                    break;
+                }
                 mPlayTime += 0.05F;
 
                 if (mPlayState == PLAY_STATE_PLAYING) {
