@@ -224,7 +224,7 @@ public class PicCropActivity extends BaseActivity
 				// A thrown exception and a null crop are both reported as out-of-memory, and the
 				// screen stays open.
 				result = mPicView.getCroppedImage();
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				mHandler.sendEmptyMessage(MSG_CROP_FAIL_MEMORY);
 				return;
 			}
@@ -237,7 +237,10 @@ public class PicCropActivity extends BaseActivity
 					FileOutputStream out = null;
 					try {
 						out = new FileOutputStream(mediaFile);
-						result.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);
+						if (!result.compress(Bitmap.CompressFormat.JPEG, QUALITY, out)) {
+							mHandler.sendEmptyMessage(MSG_CROP_FAIL);
+							return;
+						}
 					} catch (FileNotFoundException e) {
 						Log.e("DYJ", "PicCropActivity cropPic FileNotFoundException", e);
 						mHandler.sendEmptyMessage(MSG_CROP_FAIL);
