@@ -215,13 +215,16 @@ public class ConversationListAdapter extends BaseAdapter implements MediaPlayer.
                         // Start
                         mState = STATE_PREPARING;
                         mPlayingAudioUrl = audioUrl;
-                        // prepare() blocks while loading the URL, so it runs off the UI thread.
-                        new PlayAudioThread(audioUrl).start();
+                        // The clip is prepared asynchronously on the UI thread, so loading the URL
+                        // does not block it and only one thread operates the player.
+                        new PlayAudioThread(audioUrl).run();
                     } else {
                         // Pause
+                        if (mState == STATE_PLAYING) {
+                            mMediaPlayer.pause();
+                        }
                         mState = STATE_NONE;
                         mPlayingAudioUrl = null;
-                        mMediaPlayer.pause();
                     }
                     // This redraws every row so the previously active row's icon goes back to
                     // play.
@@ -266,7 +269,7 @@ public class ConversationListAdapter extends BaseAdapter implements MediaPlayer.
             mMediaPlayer.reset();
             try {
                 mMediaPlayer.setDataSource(audioUrl);
-                mMediaPlayer.prepare();
+                mMediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Logger.e("DYJ", "Play Audio Exception", e);
                 ((Activity) mContext).runOnUiThread(new Runnable() {
