@@ -149,5 +149,9 @@ public class HardQuestionFragment extends BaseRefreshableListViewFragment<Questi
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if(mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 }
