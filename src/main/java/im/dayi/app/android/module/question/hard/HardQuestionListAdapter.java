@@ -54,8 +54,12 @@ public class HardQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
      * returns to NONE on a second tap, on completion, or on error. mPlayingAudioUrl is non-null
      * only while the state is not NONE.
      */
-    private int mState = STATE_NONE;
-    private String mPlayingAudioUrl;
+    private volatile int mState = STATE_NONE;
+    private volatile String mPlayingAudioUrl;
+    /**
+     * The clip that the player was last reset and prepared with. It is set by PlayAudioThread.
+     */
+    private volatile String mPreparedAudioUrl;
 
     private ImageLoader mImageLoader;
     private DisplayImageOptions mImageOptions;
@@ -140,9 +144,9 @@ public class HardQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // If the user tapped again while the clip was preparing, the state is already NONE and the
-        // prepared clip is not started.
-        if(mState == STATE_PREPARING) {
+        // If the user tapped again while the clip was preparing, the state is already NONE or
+        // another clip is wanted, and the prepared clip is not started.
+        if(mState == STATE_PREPARING && mPreparedAudioUrl != null && mPreparedAudioUrl.equals(mPlayingAudioUrl)) {
             mState = STATE_PLAYING;
             mMediaPlayer.start();
         }
@@ -356,23 +360,32 @@ public class HardQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
 
         @Override
         public void run() {
-            // setDataSource is only valid in the Idle state, so the player is reset first, even if
-            // it is still holding the previous clip.
-            mMediaPlayer.reset();
-            try {
-                mMediaPlayer.setDataSource(audioUrl);
-                // When preparation succeeds, onPrepared starts playback, provided the state is
-                // still PREPARING.
-                mMediaPlayer.prepare();
-            } catch (Exception e) {
-                Logger.e("DYJ", "Play Audio Exception", e);
-                ((Activity) mContext).runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        clearMediaPlayer();
-                        ToastUtil.show("语音播放失败，请检查网络");
-                    }
-                });
+            // One thread at a time uses the player. A clip that is no longer wanted is skipped.
+            synchronized (mMediaPlayer) {
+                if(!audioUrl.equals(mPlayingAudioUrl)) {
+                    return;
+                }
+                // setDataSource is only valid in the Idle state, so the player is reset first, even if
+                // it is still holding the previous clip.
+                mMediaPlayer.reset();
+                mPreparedAudioUrl = audioUrl;
+                try {
+                    mMediaPlayer.setDataSource(audioUrl);
+                    // When preparation succeeds, onPrepared starts playback, provided the state is
+                    // still PREPARING.
+                    mMediaPlayer.prepare();
+                } catch (Exception e) {
+                    Logger.e("DYJ", "Play Audio Exception", e);
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(audioUrl.equals(mPlayingAudioUrl)) {
+                                clearMediaPlayer();
+                                ToastUtil.show("语音播放失败，请检查网络");
+                            }
+                        }
+                    });
+                }
             }
         }
     }
