@@ -30,6 +30,6 @@ public class HardQuestionPageFragment extends BaseFragment {
         mFragment = new HardQuestionFragment();
         // Each call installs a new list fragment. Committing with state loss keeps this from
         // throwing after the state is saved, but the change may then be dropped.
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.question_hard_frame, mFragment).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.question_hard_frame, mFragment).commitAllowingStateLoss();
     }
 }
