@@ -2,6 +2,7 @@ package im.dayi.app.android.module.question.keypoint;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -34,6 +35,9 @@ public class ChooseKpActivity extends BaseSherlockActionbarActivity implements C
         setContentView(R.layout.question_choose_kp);
         setAbTitle("选择知识点");
         
+        if(savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         displaySubjectFragment();
     }
     
