@@ -336,19 +336,24 @@ public class PushQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
 
         @Override
         public void run() {
-            mMediaPlayer.reset();
-            try {
-                mMediaPlayer.setDataSource(audioUrl);
-                mMediaPlayer.prepare();
-            } catch (Exception e) {
-                Logger.e("DYJ", "Play Audio Exception", e);
-                ((Activity) mContext).runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        clearMediaPlayer();
-                        ToastUtil.show("语音播放失败，请检查网络");
-                    }
-                });
+            synchronized (mMediaPlayer) {
+                mMediaPlayer.reset();
+                try {
+                    mMediaPlayer.setDataSource(audioUrl);
+                    mMediaPlayer.prepare();
+                } catch (Exception e) {
+                    Logger.e("DYJ", "Play Audio Exception", e);
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!audioUrl.equals(mPlayingAudioUrl)) {
+                                return;
+                            }
+                            clearMediaPlayer();
+                            ToastUtil.show("语音播放失败，请检查网络");
+                        }
+                    });
+                }
             }
         }
     }
