@@ -100,8 +100,10 @@ public class QuestionPageFragment extends BaseFragment implements View.OnClickLi
         mUserUtils = UserSession.getInstance();
 
         // The same player is passed to the list adapter and is stopped in onPause.
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
 
         View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.question_list_footer, null);
         footerView.setMinimumHeight(ViewUtils.dp2px(getActivity(), 60.0f));
@@ -413,6 +415,7 @@ public class QuestionPageFragment extends BaseFragment implements View.OnClickLi
             amin.addAnimation(translateAnimation);
 
             view.startAnimation(amin);
+            final QuestionModel item = mListAdapter.getItem(position);
 
             // Removal waits for the animation's duration (1000 ms) so the data changes only after
             // the row has faded out.
@@ -420,7 +423,10 @@ public class QuestionPageFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public void run() {
-                    mListAdapter.removeItem(position);
+                    int index = mQuestionListData.indexOf(item);
+                    if (index >= 0) {
+                        mListAdapter.removeItem(index);
+                    }
                     checkListAdapterCount();
                 }
             }, amin.getDuration());
@@ -469,6 +475,10 @@ public class QuestionPageFragment extends BaseFragment implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
 }
