@@ -151,7 +151,7 @@ public class StudentInfoActivity extends BaseSherlockActionbarActivity implement
             IMUtils.cacheUserInfo(userInfo);
 
             String uriStr = "rong://im.dayi.app.android/conversation/private?targetId="
-                    + userInfo.getUserId() + "&title=" + userInfo.getName();
+                    + userInfo.getUserId() + "&title=" + Uri.encode(userInfo.getName());
             Logger.d("DYJ", "StudentInfoActivity startChat: " + uriStr);
             Intent intent = new Intent();
             intent.setData(Uri.parse(uriStr));
@@ -223,9 +223,24 @@ public class StudentInfoActivity extends BaseSherlockActionbarActivity implement
 
                 @Override
                 public void onConnectSuccess() {
-                    // The blacklist operation runs after connecting; its result still arrives
-                    // through mBlackOperationCallback.
-                    doBlackListOperation();
+                    // After connecting, the blacklist status is loaded and then the operation runs;
+                    // its result still arrives through mBlackOperationCallback.
+                    RongIM.getInstance()
+                            .getRongIMClient()
+                            .getBlacklistStatus(IMUtils.generateIMStudentId(mStudent.getId()),
+                                    new RongIMClient.ResultCallback<RongIMClient.BlacklistStatus>() {
+                                        @Override
+                                        public void onSuccess(RongIMClient.BlacklistStatus blacklistStatus) {
+                                            mIsInBlackList = (blacklistStatus == RongIMClient.BlacklistStatus.IN_BLACK_LIST);
+                                            doBlackListOperation();
+                                        }
+
+                                        @Override
+                                        public void onError(RongIMClient.ErrorCode errorCode) {
+                                            sendMsgToHandler(mHandler, MSG_BLACKLIST_FAIL, errorCode.toString());
+                                        }
+                                    }
+                            );
                 }
 
                 @Override
