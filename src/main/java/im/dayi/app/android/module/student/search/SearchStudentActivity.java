@@ -113,7 +113,8 @@ public class SearchStudentActivity extends BaseSherlockFragmentActivity implemen
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
         // IME_NULL also covers a hardware Enter key, not only the keyboard's search action.
-        if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
+        if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL)
+                && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
             startSearch(mSearchView.getText());
         }
 
