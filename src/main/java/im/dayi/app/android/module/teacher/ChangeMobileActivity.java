@@ -78,6 +78,14 @@ public class ChangeMobileActivity extends BaseSherlockActionbarActivity implemen
     }
 
     @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.send_verify_code:
