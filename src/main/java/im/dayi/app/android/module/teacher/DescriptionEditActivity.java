@@ -51,7 +51,7 @@ public class DescriptionEditActivity extends BaseSherlockActionbarActivity imple
 	}
 	
 	/**
-	 * Only success is handled. It returns the new text to the caller and closes the screen.
+	 * Success returns the new text to the caller and closes the screen; failure shows a message and keeps the screen open.
 	 */
 	private Handler mHandler = new Handler(message -> {
 		switch(message.what) {
@@ -60,6 +60,9 @@ public class DescriptionEditActivity extends BaseSherlockActionbarActivity imple
 			data.putExtra("result", mNewText);
 			setResult(RESULT_OK, data);
 			finish();
+			break;
+		case MSG_MODIFY_FAIL:
+			showFailText(message, "修改失败");
 			break;
 		}
 		return false;
