@@ -213,6 +213,7 @@ public class PlacesListActivity extends GeneralListActivity {
 								if (!TextUtils.isEmpty(content)) {
 									try {
 										school = content;
+										school_id = 0;
 										dialog.dismiss();
 										jump();
 									} catch (Exception e) {
