@@ -272,6 +272,7 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
                 idCard.setRightArrowVisible(false);
             } else {
                 idCard.setHint(Parser.parseIdCardStatus(info.certify_idcard_status));
+                idCard.setOnClickListener(this);
                 idCard.setRightArrowVisible(true);
                 idCard.setEnabled(true);
             }
@@ -368,10 +369,18 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
                     mImagePath = imageUri.getPath();
                 } else {
                     String[] filePathColumn = { MediaStore.MediaColumns.DATA };
+                    mImagePath = null;
                     Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    mImagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                    cursor.close();
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                                mImagePath = cursor.getString(columnIndex);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
                 }
             }
         	
@@ -396,6 +405,7 @@ public class TeacherMessageActivity extends BaseSherlockActionbarActivity implem
                 case MODIFY_PHONE:
                     String newPhone = data.getStringExtra("phone");
                     phone.setText(newPhone);
+                    recInfo.phone = newPhone;
                     break;
                 case MODIFY_DESCRIPTION:
                     String des = data.getStringExtra("result");
