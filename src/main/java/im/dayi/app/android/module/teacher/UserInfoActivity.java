@@ -268,6 +268,7 @@ public class UserInfoActivity extends BaseSherlockActionbarActivity implements O
 				mIdCardView.setRightArrowVisible(false);
 			} else {
 				mIdCardView.setHint(Parser.parseIdCardStatus(userInfo.certify_idcard_status));
+				mIdCardView.setOnClickListener(this);
 				mIdCardView.setRightArrowVisible(true);
 				mIdCardView.setEnabled(true);
 			}
@@ -380,11 +381,16 @@ public class UserInfoActivity extends BaseSherlockActionbarActivity implements O
 	                String[] proj = { MediaStore.Images.Media.DATA };
 	                Cursor cursor = getContentResolver().query(mImageCaptureUri,
 	                        proj, null, null, null);
-	                cursor.moveToFirst();
-	                int column_index = cursor
-	                        .getColumnIndex(proj[0]);
-	                mImagePath = cursor.getString(column_index);
-	                cursor.close();
+	                if (cursor != null) {
+	                	try {
+	                		cursor.moveToFirst();
+	                		int column_index = cursor
+	                				.getColumnIndex(proj[0]);
+	                		mImagePath = cursor.getString(column_index);
+	                	} finally {
+	                		cursor.close();
+	                	}
+	                }
                 }
             }
 			// For the camera this is the path set in pickFromCamera. For the gallery it is the
@@ -412,6 +418,7 @@ public class UserInfoActivity extends BaseSherlockActionbarActivity implements O
 			case MODIFY_PHONE:
 				phone = data.getStringExtra("phone");
 				mPhoneView.setText(phone);
+				mUserInfo.phone = phone;
 				break;
 			case MODIFY_EXPERIENCE:
 				item = (GenItem) data.getSerializableExtra("item");

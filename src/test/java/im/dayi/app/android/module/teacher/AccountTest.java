@@ -52,6 +52,11 @@ public class AccountTest
             assertTrue(driver.waitFor(() -> driver.current() instanceof UserInfoActivity, 5000));
             assertEquals("13900000002", value(driver, "user_info_phone"));
             assertEquals("13900000002", profile(driver).getString("phone"));
+            // The editor opened again starts from the new number.
+            driver.click("user_info_phone");
+            driver.type("m_phone_number", "13900000002");
+            driver.click("send_verify_code");
+            assertEquals("与原手机号相同！", ShadowToast.getTextOfLatestToast());
         }
         finally
         {
