@@ -57,7 +57,7 @@ public class ApkUpdateControl {
     private static final int DOWN_NOSDCARD = 0;
     private static final int MAX_RETRIES = 3; // 下载连接失败时最多重试次数
     private Thread downLoadThread;
-    boolean interceptFlag;
+    volatile boolean interceptFlag;
     String tmpFileSize, apkFileSize, updateMsg;
     int progress;
     Dialog downloadDialog;
@@ -296,8 +296,10 @@ public class ApkUpdateControl {
                                 fos.write(buf, 0, numread);
                             }
                         } while (!interceptFlag);// 循环写文件
+                        conn.disconnect();
                     } else {
                         // 连接错误则重试
+                        conn.disconnect();
                         retries++;
                     }
                 } // while
