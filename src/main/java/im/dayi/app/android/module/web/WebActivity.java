@@ -193,6 +193,7 @@ public class WebActivity extends BaseSocialActivity {
             // 判断是否有设定平台
             if (sharePlatform == null) {
                 Logger.e("DYJ", "Share Platform can not be null.");
+                return;
             }
 
             UMediaObject shareObject = SocialUtils.generateShareMedia(sharePlatform, this, shareModel);

@@ -1,6 +1,7 @@
 package im.dayi.app.android.module.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,9 @@ public class WebActivityTest
         driver.click("home_invite_layout");
         follow("dyshare:" + Uri.encode("{}"));
         assertEquals("分享出错，请稍后再试...", ShadowToast.getTextOfLatestToast());
+        // An unknown platform posts no share, so no result is shown.
+        int shown = ShadowToast.shownToastCount();
         follow(share("ShareNowhere", true));
-        assertTrue(driver.waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()), 2000));
+        assertFalse(driver.waitFor(() -> ShadowToast.shownToastCount() > shown, 2000));
     }
 }
