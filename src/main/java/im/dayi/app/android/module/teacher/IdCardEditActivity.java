@@ -252,10 +252,15 @@ public class IdCardEditActivity extends BaseSherlockActionbarActivity implements
                     } else {
                         String[] projection = { MediaStore.Images.Media.DATA };
                         Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                        cursor.moveToFirst();
-                        int column_index = cursor.getColumnIndex(projection[0]);
-                        mImagePath = cursor.getString(column_index);
-                        cursor.close();
+                        if (cursor != null) {
+                            try {
+                                cursor.moveToFirst();
+                                int column_index = cursor.getColumnIndex(projection[0]);
+                                mImagePath = cursor.getString(column_index);
+                            } finally {
+                                cursor.close();
+                            }
+                        }
                     }
                 }
             // No break above, on purpose: a gallery pick falls through so the chosen image goes to
