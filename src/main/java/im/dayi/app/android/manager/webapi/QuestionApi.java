@@ -4,16 +4,30 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.anchorer.lib.util.Logger;
 import com.loopj.android.http.RequestParams;
 import com.minevia.android.common.util.Preferences;
+import com.minevia.android.common.util.UserSession;
 import com.minevia.android.common.web.AsyncWebClient;
+import com.minevia.android.common.web.CommonResponse;
+import com.minevia.android.common.web.CommonResponseHandler;
 import com.minevia.android.common.web.EmptyResponseHandler;
 
+import de.greenrobot.event.EventBus;
+
+import im.dayi.app.android.manager.data.QuestionProvider;
+import im.dayi.app.android.manager.event.PushQuestionEvent;
 import im.dayi.app.android.model.QuestionModel;
+import im.dayi.app.library.util.JSONUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class QuestionApi extends BaseApi {
 
@@ -26,7 +40,7 @@ public class QuestionApi extends BaseApi {
         final Preferences prefs = Preferences.getInstance();
         RequestParams params = new RequestParams();
         AsyncWebClient.get(mContext, "http://t.app.example/api/app/teacher/new_workbench/", params,
-                new QuestionApi$1(this, "GetPushQuestionList", true, prefs, handler, successMsg, failMsg));
+                new PushQuestionListHandler(this, "GetPushQuestionList", true, prefs, handler, successMsg, failMsg));
     }
 
     public void getQuestionDetail(int qid, String questionToken, final Handler handler, final int successMsg,
@@ -39,7 +53,7 @@ public class QuestionApi extends BaseApi {
             params.put("question_token", questionToken);
         }
         AsyncWebClient.get(mContext, "http://t.app.example/api/app/teacher/new_question_detail/", params,
-                new QuestionApi$2(this, "GetPushQuestionDetail", true, handler, successMsg, failMsg));
+                new QuestionDetailHandler(this, "GetPushQuestionDetail", true, handler, successMsg, failMsg));
     }
 
     public void getPushQuestionDetail(String questionToken) {
@@ -47,7 +61,7 @@ public class QuestionApi extends BaseApi {
         params.put("question_token", questionToken);
         params.put("modify_info", 1);
         AsyncWebClient.get(mContext, "http://t.app.example/api/app/teacher/new_question_detail/", params,
-                new QuestionApi$3(this, "GetPushQuestionDetail", true));
+                new PushQuestionDetailHandler(this, "GetPushQuestionDetail", true));
     }
 
     public void refusePushQuestion(int subject, String reason,
@@ -60,7 +74,7 @@ public class QuestionApi extends BaseApi {
             params.put("reason_ids", reason);
         }
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/operate_push_question/", params,
-                new QuestionApi$4(this, "RefusePushQuestion", true, questionModel, handler, successMsg, failMsg));
+                new RefusePushQuestionHandler(this, "RefusePushQuestion", true, questionModel, handler, successMsg, failMsg));
     }
 
     public void reportPushMode(final boolean isPushMode, final Handler handler, final int successMsg,
@@ -69,7 +83,7 @@ public class QuestionApi extends BaseApi {
         params.put("answer_mode", isPushMode ? "1" : "-1");
 
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/change_answer_mode/",
-                params, new QuestionApi$5(this, "ReportPushMode", true, isPushMode, handler, successMsg, failMsg));
+                params, new ReportPushModeHandler(this, "ReportPushMode", true, isPushMode, handler, successMsg, failMsg));
     }
 
     public void reportViewQuestion(String questionToken) {
@@ -85,7 +99,7 @@ public class QuestionApi extends BaseApi {
         params.put("current_version", prefs.getString("pref_kp_version"));
 
         AsyncWebClient.get(mContext, "http://t.app.example/api/app/teacher/check_knowledgepoint_version/",
-                params, new QuestionApi$6(this, "UpdateKeypointVersion", true, prefs));
+                params, new KpVersionHandler(this, "UpdateKeypointVersion", true, prefs));
     }
 
     public void claimQuestion(int qid, String questionToken, int subject, int keypoint,
@@ -107,7 +121,7 @@ public class QuestionApi extends BaseApi {
         }
 
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/claim_question/", params,
-                new QuestionApi$7(this, "ClaimQuestion", true, handler, successMsg, failMsg, specialFailMsg));
+                new ClaimQuestionHandler(this, "ClaimQuestion", true, handler, successMsg, failMsg, specialFailMsg));
     }
 
     public void responseEvaluation(int qid, String content,
@@ -117,7 +131,7 @@ public class QuestionApi extends BaseApi {
         params.put("response", content);
 
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/response_evaluation/", params,
-                new QuestionApi$8(this, "ResponseEvaluation", true, handler, successMsg, failMsg));
+                new ResponseEvaluationHandler(this, "ResponseEvaluation", true, handler, successMsg, failMsg));
     }
 
     public void complainEvaluate(String questionToken, String appealContent,
@@ -127,7 +141,7 @@ public class QuestionApi extends BaseApi {
         params.put("appeal_content", appealContent);
 
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/commit_question_appeal/", params,
-                new QuestionApi$9(this, "ComplainEvaluation", true, handler, successMsg, failMsg));
+                new ComplainEvaluationHandler(this, "ComplainEvaluation", true, handler, successMsg, failMsg));
 
     }
 
@@ -136,7 +150,7 @@ public class QuestionApi extends BaseApi {
         params.put("qid", String.valueOf(qid));
 
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/withdraw_question/", params,
-                new QuestionApi$10(this, "GiveUpAnswer", true, handler, successMsg, failMsg));
+                new GiveUpAnswerHandler(this, "GiveUpAnswer", true, handler, successMsg, failMsg));
     }
 
     public void reAnswer(int qid, int clean, final Handler handler, final int successMsg,
@@ -146,7 +160,7 @@ public class QuestionApi extends BaseApi {
         params.put("clean", String.valueOf(clean));
 
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/reanswer_question/", params,
-                new QuestionApi$11(this, "ReAnswer", true, handler, successMsg, failMsg));
+                new ReAnswerHandler(this, "ReAnswer", true, handler, successMsg, failMsg));
     }
 
     public void answerQuestion(int qid, int subject, int kpId, long teacherId, String text, String note,
@@ -170,7 +184,7 @@ public class QuestionApi extends BaseApi {
         }
 
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/answer_question/", params,
-                new QuestionApi$12(this, "Answer", true, handler, successMsg, failMsg));
+                new AnswerHandler(this, "Answer", true, handler, successMsg, failMsg));
     }
 
     public void answerQuestion(int qid, int subject, int kpId, long teacherId, String text, String note,
@@ -230,7 +244,7 @@ public class QuestionApi extends BaseApi {
 
 
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/answer_question/", params,
-                new QuestionApi$13(this, "AnswerInOldWay", true, handler, successMsg, failMsg));
+                new AnswerInOldWayHandler(this, "AnswerInOldWay", true, handler, successMsg, failMsg));
     }
 
     public void refuseQuestionAppoint(final QuestionModel questionModel,
@@ -241,7 +255,535 @@ public class QuestionApi extends BaseApi {
         params.put("reason", reason);
         params.put("refuse_all", refuseAll);
         AsyncWebClient.post(mContext, "http://t.app.example/api/app/teacher/refuse_appointment/",
-                params, new QuestionApi$14(this, "RefuseQuestionAppoint", true, refuseAll, questionModel,
+                params, new RefuseQuestionAppointHandler(this, "RefuseQuestionAppoint", true, refuseAll, questionModel,
                         handler, successMsg, failMsg));
+    }
+
+    static class PushQuestionListHandler extends CommonResponseHandler {
+
+        final Preferences prefs;
+
+        final Handler handler;
+
+        final int successMsg;
+
+        final int failMsg;
+
+        final QuestionApi api;
+
+        PushQuestionListHandler(QuestionApi api, String actionName,
+                boolean needReport, Preferences prefs, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.prefs = prefs;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            if (response != null) {
+                if (response.isSucceed()) {
+                    JSONObject jsonobject;
+                    try {
+                        jsonobject = JSONUtil.toJSONObject(response.getData());
+
+                        int i = jsonobject.getIntValue("answer_mode");
+                        prefs.set((new StringBuilder()).append("pref_push_question_switch").append(BaseApi.mUserUtils.getUserId()).toString(), i == 1);
+
+                        List<QuestionModel> list = new ArrayList<QuestionModel>();
+                        JSONArray jsonarray = jsonobject.getJSONArray("questions");
+                        for (int j = 0; j < jsonarray.size(); j++) {
+                            list.add(QuestionModel.generateQuestion(jsonarray.getJSONObject(j)));
+                        }
+                        api.sendMsgToHandler(handler, successMsg, list);
+
+                    } catch (Exception exception) {
+                        api.sendMsgToHandler(handler, failMsg);
+                        return;
+                    }
+
+                    try {
+                        JSONObject invalidReasons = jsonobject.getJSONObject("invalid_reason_dict");
+                        prefs.set("pref_invalid_reason", JSONUtil.toJSONString(invalidReasons));
+
+                        JSONArray refuseReasons = jsonobject.getJSONArray("cancel_appointment_reasons");
+                        prefs.set("pref_refuse_reason", JSONUtil.toJSONString(refuseReasons));
+                    } catch (Exception exception1) { }
+
+                } else {
+                    api.sendMsgToHandler(handler, failMsg, response.getMsg());
+                }
+            } else {
+                api.sendMsgToHandler(handler, failMsg);
+            }
+        }
+    }
+
+    static class QuestionDetailHandler extends CommonResponseHandler {
+        final Handler handler;
+        final int successMsg;
+        final int failMsg;
+        final QuestionApi api;
+
+        QuestionDetailHandler(QuestionApi api, String actionName,
+                boolean needReport, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            if (response != null) {
+                if (response.isSucceed()) {
+                    try {
+                        JSONObject jsonobject = JSONUtil.toJSONObject(response.getData());
+                        Map<String, Object> map = new HashMap<String, Object>();
+                        map.put("question", QuestionProvider.generateDetailQuestionModel(jsonobject));
+                        boolean isSupplement = jsonobject.getIntValue("is_supplement") == 1;
+                        map.put("isSupplement", isSupplement);
+                        map.put("conversationList", QuestionProvider.generateQuestionConversationList(jsonobject));
+                        map.put("evaluation", QuestionProvider.generateQuestionEvaluationModel(jsonobject));
+
+                        api.sendMsgToHandler(handler, successMsg, map);
+                        return;
+                    } catch (Exception exception) {
+                        api.sendMsgToHandler(handler, failMsg);
+                        return;
+                    }
+                } else {
+                    api.sendMsgToHandler(handler, failMsg, response.getMsg());
+                    return;
+                }
+            } else {
+                api.sendMsgToHandler(handler, failMsg);
+                return;
+            }
+        }
+    }
+
+    static class PushQuestionDetailHandler extends CommonResponseHandler {
+        final QuestionApi api;
+
+        PushQuestionDetailHandler(QuestionApi api, String actionName, boolean needReport) {
+            super(actionName, needReport);
+            this.api = api;
+        }
+
+        @Override
+        public void onFailure() {
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            if (response != null && response.isSucceed()) {
+                Logger.d("DYJ", (new StringBuilder()).append("PushQuestionDetail Result: ").append(response).toString());
+                try {
+                    JSONObject jsonobject = JSONUtil.toJSONObject(response.getData());
+                    QuestionModel questionmodel = QuestionModel.generateQuestion(jsonobject);
+                    EventBus.getDefault()
+                            .post(new PushQuestionEvent(2, questionmodel));
+                } catch (Exception exception) {
+                    return;
+                }
+            }
+        }
+    }
+
+    static class RefusePushQuestionHandler extends CommonResponseHandler {
+
+        final QuestionModel questionModel;
+
+        final Handler handler;
+
+        final int successMsg;
+
+        final int failMsg;
+
+        final QuestionApi api;
+
+        RefusePushQuestionHandler(QuestionApi api, String actionName,
+                boolean needReport, QuestionModel questionModel, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.questionModel = questionModel;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            if (response != null) {
+                if (response.isSucceed()) {
+                    try {
+                        questionModel.setCanRefuseAppoint(false);
+                        questionModel.setCanClaim(false);
+                        EventBus.getDefault()
+                                .post(new PushQuestionEvent(2, questionModel));
+                        api.sendMsgToHandler(handler, successMsg);
+                    } catch (Exception exception) {
+                        api.sendMsgToHandler(handler, failMsg);
+                    }
+                } else {
+                    api.sendMsgToHandler(handler, failMsg, response.getMsg());
+                }
+            } else {
+                api.sendMsgToHandler(handler, failMsg);
+            }
+        }
+    }
+
+    static class ReportPushModeHandler extends CommonResponseHandler {
+        final boolean isPushMode;
+        final Handler handler;
+        final int successMsg;
+        final int failMsg;
+        final QuestionApi api;
+
+        ReportPushModeHandler(QuestionApi api, String actionName,
+                boolean needReport, boolean isPushMode, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.isPushMode = isPushMode;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            if (response != null) {
+                Logger.d("DYJ", (new StringBuilder()).append("Report Push Mode Result: ").append(response).toString());
+                if (response.isSucceed()) {
+                    Preferences.getInstance()
+                            .set((new StringBuilder()).append("pref_push_question_switch")
+                                    .append(UserSession.getInstance().getUserId()).toString(),
+                                    isPushMode);
+                    api.sendMsgToHandler(handler, successMsg);
+                } else {
+                    api.sendMsgToHandler(handler, failMsg, response.getMsg());
+                }
+            } else {
+                api.sendMsgToHandler(handler, failMsg);
+            }
+        }
+    }
+
+    static class KpVersionHandler extends CommonResponseHandler {
+
+        final Preferences prefs;
+
+        final QuestionApi api;
+
+        KpVersionHandler(QuestionApi api, String actionName,
+                boolean needReport, Preferences prefs) {
+            super(actionName, needReport);
+            this.api = api;
+            this.prefs = prefs;
+        }
+
+        @Override
+        public void onFailure() {
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            if (response != null && response.isSucceed()) {
+                try {
+                    JSONObject jsonobject = JSONUtil.toJSONObject(response.getData());
+
+                    boolean flag = jsonobject.getIntValue("need_update") == 1;
+                    if (flag) {
+                        JSONArray jsonarray = jsonobject.getJSONArray("kps");
+                        if (!JSONUtil.isEmpty(jsonarray)) {
+                            prefs.set("pref_kps", jsonarray.toString());
+                        }
+
+                        String s = jsonobject.getString("latest_version");
+                        prefs.set("pref_kp_version", s);
+                    }
+                } catch (Exception exception) {
+                }
+            }
+        }
+    }
+
+    static class ClaimQuestionHandler extends CommonResponseHandler {
+
+        final Handler handler;
+
+        final int successMsg;
+
+        final int failMsg;
+
+        final int specialFailMsg;
+
+        final QuestionApi api;
+
+        ClaimQuestionHandler(QuestionApi api, String actionName,
+                boolean needReport, Handler handler, int successMsg, int failMsg, int specialFailMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+            this.specialFailMsg = specialFailMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            Logger.d("DYJ", (new StringBuilder()).append("ClaimQuestion Result: ").append(response).toString());
+            api.resolveReturnResultWithOneFailRetcode(response, handler, successMsg, failMsg, -14,
+                    specialFailMsg);
+        }
+    }
+
+    static class ResponseEvaluationHandler extends CommonResponseHandler {
+        final Handler handler;
+        final int successMsg;
+        final int failMsg;
+        final QuestionApi api;
+
+        ResponseEvaluationHandler(QuestionApi api, String actionName,
+                boolean needReport, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            api.resolveNormalReturnResult(response, handler, successMsg, failMsg);
+        }
+    }
+
+    static class ComplainEvaluationHandler extends CommonResponseHandler {
+
+        final Handler handler;
+
+        final int successMsg;
+
+        final int failMsg;
+
+        final QuestionApi api;
+
+        ComplainEvaluationHandler(QuestionApi api, String actionName,
+                boolean needReport, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            if (response != null) {
+                api.sendMsgToHandler(handler,
+                        response.isSucceed() ? successMsg : failMsg, response.getMsg());
+            } else {
+                api.sendMsgToHandler(handler, failMsg);
+            }
+        }
+    }
+
+    static class GiveUpAnswerHandler extends CommonResponseHandler {
+
+        final Handler handler;
+        final int successMsg;
+        final int failMsg;
+        final QuestionApi api;
+
+        GiveUpAnswerHandler(QuestionApi api, String actionName,
+                boolean needReport, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            api.resolveNormalReturnResult(response, handler, successMsg, failMsg);
+        }
+    }
+
+    static class ReAnswerHandler extends CommonResponseHandler {
+
+        final Handler handler;
+        final int successMsg;
+        final int failMsg;
+        final QuestionApi api;
+
+        ReAnswerHandler(QuestionApi api, String actionName,
+                boolean needReport, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            api.resolveNormalReturnResult(response, handler, successMsg, failMsg);
+        }
+    }
+
+    static class AnswerHandler extends CommonResponseHandler {
+
+        final Handler handler;
+
+        final int successMsg;
+
+        final int failMsg;
+
+        final QuestionApi api;
+
+        AnswerHandler(QuestionApi api, String actionName,
+                boolean needReport, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            api.resolveNormalReturnResult(response, handler, successMsg, failMsg);
+        }
+    }
+
+    static class AnswerInOldWayHandler extends CommonResponseHandler {
+        final Handler handler;
+        final int successMsg;
+        final int failMsg;
+        final QuestionApi api;
+
+        AnswerInOldWayHandler(QuestionApi api, String actionName,
+                boolean needReport, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            api.resolveNormalReturnResult(response, handler, successMsg, failMsg);
+        }
+    }
+
+    static class RefuseQuestionAppointHandler extends CommonResponseHandler {
+        final String refuseAll;
+        final QuestionModel questionModel;
+        final Handler handler;
+        final int successMsg;
+        final int failMsg;
+        final QuestionApi api;
+
+        RefuseQuestionAppointHandler(QuestionApi api, String actionName, boolean needReport,
+                String refuseAll, QuestionModel questionModel, Handler handler, int successMsg, int failMsg) {
+            super(actionName, needReport);
+            this.api = api;
+            this.refuseAll = refuseAll;
+            this.questionModel = questionModel;
+            this.handler = handler;
+            this.successMsg = successMsg;
+            this.failMsg = failMsg;
+        }
+
+        @Override
+        public void onFailure() {
+            api.sendMsgToHandler(handler, failMsg);
+        }
+
+        @Override
+        public void onSuccess(CommonResponse response) {
+            if (response != null) {
+                if (response.isSucceed()) {
+                    if (refuseAll.equals("no")) {
+                        questionModel.setCanClaim(false);
+                        EventBus.getDefault()
+                                .post(new PushQuestionEvent(2, questionModel));
+
+                    } else if (refuseAll.equals("yes")) {
+                        EventBus.getDefault().post(new PushQuestionEvent(3));
+
+                    }
+                    api.sendMsgToHandler(handler, successMsg);
+                } else {
+                    api.sendMsgToHandler(handler, failMsg, response.getMsg());
+                }
+            } else {
+                api.sendMsgToHandler(handler, failMsg);
+            }
+        }
     }
 }
