@@ -116,13 +116,13 @@ public class ImageUtils {
     public static void copyStream(InputStream is, OutputStream os) {
         try {
             final int bufferSize = 1024;
-            byte[] bates = new byte[bufferSize];
+            byte[] buffer = new byte[bufferSize];
             for (; ; ) {
-                int count = is.read(bates, 0, bufferSize);
+                int count = is.read(buffer, 0, bufferSize);
                 if (count == (-1)) {
                     break;
                 }
-                os.write(bates, 0, count);
+                os.write(buffer, 0, count);
             }
         } catch (Exception ex) {
             Logger.e("DYJ", "ImageUtils -- copyStream Exception", ex);

@@ -166,14 +166,14 @@ public class StringUtils {
      */
     public static String escapeExprSpecialWord(String keyWord) {
         if (!TextUtils.isEmpty(keyWord)) {
-            String[] fbsArr = {"&amp;", "&#39;", "&quot;",};
+            String[] entityArr = {"&amp;", "&#39;", "&quot;",};
             String[] replaceStrArr = {"&", "\\'", "\\\"",};
-            for (int i = 0; i < fbsArr.length; i++) {
+            for (int i = 0; i < entityArr.length; i++) {
                 // Each entity is replaced until none remains, and &amp; goes first. So
                 // "&amp;quot;" becomes "&quot;" and then a backslash-escaped quote. Quotes are
                 // replaced with backslash-escaped forms.
-                while (!TextUtils.isEmpty(keyWord) && keyWord.contains(fbsArr[i])) {
-                    keyWord = keyWord.replace(fbsArr[i], replaceStrArr[i]);
+                while (!TextUtils.isEmpty(keyWord) && keyWord.contains(entityArr[i])) {
+                    keyWord = keyWord.replace(entityArr[i], replaceStrArr[i]);
                 }
             }
         }

@@ -131,10 +131,10 @@ public class GetuiPushReceiver extends BroadcastReceiver
 								int courseId = courseData.getIntValue("course_id");
 								notificationId = courseId;
 								mUnableIds.add(courseId);
-								Intent intent0 = new Intent("action_refresh_course_detail");
-								intent0.putExtra("course_type", courseType);
-								intent0.putExtra("course_id", courseId);
-								mContext.sendBroadcast(intent0);
+								Intent courseDetailRefreshIntent = new Intent("action_refresh_course_detail");
+								courseDetailRefreshIntent.putExtra("course_type", courseType);
+								courseDetailRefreshIntent.putExtra("course_id", courseId);
+								mContext.sendBroadcast(courseDetailRefreshIntent);
 								break;
 							case TYPE_ORDER_DETAIL:
 								JSONObject orderJson = rootJson.getJSONObject("data");
@@ -147,10 +147,10 @@ public class GetuiPushReceiver extends BroadcastReceiver
 									int cid = orderJson.getIntValue("course_id");
 									notificationId = cid;
 									mUnableIds.add(cid);
-									Intent intent2 = new Intent("action_refresh_course_detail");
-									intent2.putExtra("course_type", 2);
-									intent2.putExtra("course_id", cid);
-									mContext.sendBroadcast(intent2);
+									Intent oneYuanCourseRefreshIntent = new Intent("action_refresh_course_detail");
+									oneYuanCourseRefreshIntent.putExtra("course_type", 2);
+									oneYuanCourseRefreshIntent.putExtra("course_id", cid);
+									mContext.sendBroadcast(oneYuanCourseRefreshIntent);
 								}
 								else
 								{

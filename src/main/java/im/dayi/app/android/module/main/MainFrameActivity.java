@@ -136,7 +136,7 @@ public class MainFrameActivity extends BaseSherlockFragmentActivity implements T
     private void initViews() {
         mParentLayout = (RelativeLayout) findViewById(R.id.main_frame_parent);
         mViewPager = (ViewPager) findViewById(R.id.main_frame_pager);
-        mContainer = new TabContainer(mViewPager, 3, new GameFirstPageAdapter(getSupportFragmentManager()),
+        mContainer = new TabContainer(mViewPager, 3, new MainTabPagerAdapter(getSupportFragmentManager()),
                 this);
 
         mContainer
@@ -452,9 +452,9 @@ public class MainFrameActivity extends BaseSherlockFragmentActivity implements T
         }
     }
 
-    class GameFirstPageAdapter extends FragmentPagerAdapter {
+    class MainTabPagerAdapter extends FragmentPagerAdapter {
 
-        public GameFirstPageAdapter(FragmentManager fm) {
+        public MainTabPagerAdapter(FragmentManager fm) {
 
             super(fm);
         }

@@ -92,10 +92,10 @@ public class MyQuestionListFragment extends BaseRefreshableListViewFragment<Ques
 			// The temp list is prepared before any item is added, and the emptiness check below
 			// reads this same list.
 			setTempListData(isListHeadData);
-			JSONObject dataData = jsonObject.getJSONObject("data");
-			if(dataData != null){
-				setTotalPageCount(dataData.getIntValue("total_count"));
-				JSONArray array = dataData.getJSONArray("questions");
+			JSONObject data = jsonObject.getJSONObject("data");
+			if(data != null){
+				setTotalPageCount(data.getIntValue("total_count"));
+				JSONArray array = data.getJSONArray("questions");
 				if(array != null){
 					int count = array.size();
 					for(int i = 0 ; i < count ; i ++){

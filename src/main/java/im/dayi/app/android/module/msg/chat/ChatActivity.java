@@ -57,8 +57,8 @@ public class ChatActivity extends BaseSherlockIconActionbarActivity implements I
                 mTargetId = uri.getQueryParameter("targetId");
                 // The title falls back from the cached name to the "title" query parameter, then
                 // to the raw target id.
-                String cacheS = IMUtils.getUserInfo(mTargetId).getName();
-                if (TextUtils.isEmpty(cacheS)) {
+                String targetName = IMUtils.getUserInfo(mTargetId).getName();
+                if (TextUtils.isEmpty(targetName)) {
                     String title = uri.getQueryParameter("title");
                     if (!TextUtils.isEmpty(title)) {
                         setAbTitle(title);
@@ -66,7 +66,7 @@ public class ChatActivity extends BaseSherlockIconActionbarActivity implements I
                         setAbTitle(mTargetId);
                     }
                 } else {
-                    setAbTitle(cacheS);
+                    setAbTitle(targetName);
                 }
             }
         }
@@ -82,10 +82,10 @@ public class ChatActivity extends BaseSherlockIconActionbarActivity implements I
         setAbMenuOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int cacheE = IMUtils.resolveStudentId(mTargetId);
+                int studentId = IMUtils.resolveStudentId(mTargetId);
                 // Only a positive id opens the student profile. Otherwise the tap does nothing.
-                if (cacheE > 0) {
-                    StudentInfoActivity.gotoStudentInfoActivity(ChatActivity.this, cacheE, 2);
+                if (studentId > 0) {
+                    StudentInfoActivity.gotoStudentInfoActivity(ChatActivity.this, studentId, 2);
                 }
             }
         });

@@ -392,7 +392,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
     /**
      * 新建子线程开始计时、更新音量
      */
-    private void startTimerThread(final Handler hander) {
+    private void startTimerThread(final Handler handler) {
         // Runs off the UI thread. Every 200 ms it adds 0.2 s to mRecordTime and samples the
         // recorder amplitude. It only posts messages to the handler and never touches views
         // itself. The loop ends once mRecordState leaves RECORD_STATE_DOING or a newer timer
@@ -419,7 +419,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
                         synchronized (this) {
                             if (mRecordState == RECORD_STATE_DOING) {
                                 mVoiceVolumn = mRecorder.getAmplitude();
-                                hander.sendEmptyMessage(MSG_RECORD_UPDATE_VOLUMN);
+                                handler.sendEmptyMessage(MSG_RECORD_UPDATE_VOLUMN);
                             }
                         }
                     } catch (InterruptedException e) {

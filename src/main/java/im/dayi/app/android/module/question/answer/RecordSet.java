@@ -30,14 +30,14 @@ public class RecordSet implements View.OnClickListener {
 	
 	public RecordSet(int index, RelativeLayout parentLayout,
 			ImageView playView, TextView timeView, ImageView delView, AudioPlayer player,
-			DeleteRecordCallback catchback) {
+			DeleteRecordCallback callback) {
 		this.index = index;
 		this.parentLayout = parentLayout;
 		this.playView = playView;
 		this.timeView = timeView;
 		this.delView = delView;
 		mMp3Player = player;
-		mCallback = catchback;
+		mCallback = callback;
 	}
 	
 	/**
