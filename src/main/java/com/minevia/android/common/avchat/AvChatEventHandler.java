@@ -103,7 +103,7 @@ public class AvChatEventHandler extends IRtcEngineEventHandler {
             return;
         }
         // Event 12 always carries isHangup = 1 together with the reason and isActive.
-        AVChatEvent event = new AVChatEvent(12);
+        AVChatEvent event = new AVChatEvent(AVChatEvent.TYPE_CANCEL_AV);
         event.addStringData("reason", reason);
         event.addIntData("isActive", isActive);
         event.addIntData("isHangup", 1);

@@ -169,7 +169,7 @@ public class FloatingCallView extends LinearLayout {
         // If the question page is already on top, it is told through event 11 instead of being
         // opened again.
         if (topActivity instanceof QuestionDetailActivity) {
-            AVChatEvent event = new AVChatEvent(11);
+            AVChatEvent event = new AVChatEvent(AVChatEvent.TYPE_SHOW_AV_QUESTION);
             event.addIntData("qid", prefs.getInteger("pref_current_av_question_id"));
             EventBus.getDefault().post(event);
         } else {

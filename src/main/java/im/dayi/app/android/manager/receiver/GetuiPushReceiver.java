@@ -206,7 +206,7 @@ public class GetuiPushReceiver extends BroadcastReceiver
 											Activity topActivity = getCurrentTopActivity();
 											if (topActivity != null && topActivity instanceof QuestionDetailActivity)
 											{
-												AVChatEvent event = new AVChatEvent(1);
+												AVChatEvent event = new AVChatEvent(AVChatEvent.TYPE_INVITED);
 												event.addIntData("qid", questionId);
 												EventBus.getDefault().post(event);
 											}
@@ -237,7 +237,7 @@ public class GetuiPushReceiver extends BroadcastReceiver
 									// This recomputes the id used when the call notification was
 									// posted, so it clears that same notification.
 									avNotificationManager.cancel(generateAvNotificationId(questionId));
-									EventBus.getDefault().post(new AVChatEvent(3));
+									EventBus.getDefault().post(new AVChatEvent(AVChatEvent.TYPE_INVITE_CANCELED));
 								}
 								return;
 							case TYPE_AV_CALL_HANGUP:

@@ -371,7 +371,7 @@ public class BaseApi {
             Intent intent = new Intent();
             intent.setAction("im.dayi.android.login.expire");
             context.sendBroadcast(intent);
-            EventBus.getDefault().post(new AVChatEvent(12));
+            EventBus.getDefault().post(new AVChatEvent(AVChatEvent.TYPE_CANCEL_AV));
         }
     }
 

@@ -396,7 +396,7 @@ public class QuestionApi extends BaseApi {
                     JSONObject jsonobject = JSONUtil.toJSONObject(response.getData());
                     QuestionModel questionmodel = QuestionModel.generateQuestion(jsonobject);
                     EventBus.getDefault()
-                            .post(new PushQuestionEvent(2, questionmodel));
+                            .post(new PushQuestionEvent(PushQuestionEvent.CATEGORY_UPDATE_PUSH_QUESTION, questionmodel));
                 } catch (Exception exception) {
                     return;
                 }
@@ -439,7 +439,7 @@ public class QuestionApi extends BaseApi {
                         questionModel.setCanRefuseAppoint(false);
                         questionModel.setCanClaim(false);
                         EventBus.getDefault()
-                                .post(new PushQuestionEvent(2, questionModel));
+                                .post(new PushQuestionEvent(PushQuestionEvent.CATEGORY_UPDATE_PUSH_QUESTION, questionModel));
                         api.sendMsgToHandler(handler, successMsg);
                     } catch (Exception exception) {
                         api.sendMsgToHandler(handler, failMsg);
@@ -563,7 +563,7 @@ public class QuestionApi extends BaseApi {
         @Override
         public void onSuccess(CommonResponse response) {
             Logger.d("DYJ", (new StringBuilder()).append("ClaimQuestion Result: ").append(response).toString());
-            api.resolveReturnResultWithOneFailRetcode(response, handler, successMsg, failMsg, -14,
+            api.resolveReturnResultWithOneFailRetcode(response, handler, successMsg, failMsg, RETCODE_NEED_UPDATE_INFO,
                     specialFailMsg);
         }
     }
@@ -771,10 +771,10 @@ public class QuestionApi extends BaseApi {
                     if (refuseAll.equals("no")) {
                         questionModel.setCanClaim(false);
                         EventBus.getDefault()
-                                .post(new PushQuestionEvent(2, questionModel));
+                                .post(new PushQuestionEvent(PushQuestionEvent.CATEGORY_UPDATE_PUSH_QUESTION, questionModel));
 
                     } else if (refuseAll.equals("yes")) {
-                        EventBus.getDefault().post(new PushQuestionEvent(3));
+                        EventBus.getDefault().post(new PushQuestionEvent(PushQuestionEvent.CATEGORY_UPDATE_PUSH_QUESTION_LIST));
 
                     }
                     api.sendMsgToHandler(handler, successMsg);

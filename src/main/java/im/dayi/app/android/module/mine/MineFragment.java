@@ -147,7 +147,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     intent.setAction("im.dayi.android.logout");
                     mAppContext.sendBroadcast(intent);
 
-                    EventBus.getDefault().post(new AVChatEvent(12));
+                    EventBus.getDefault().post(new AVChatEvent(AVChatEvent.TYPE_CANCEL_AV));
                     break;
 			}
 			// Returning false lets the Handler's own handleMessage run after this callback.

@@ -82,7 +82,7 @@ public class MsgListAdapter extends BaseListAdapter<MsgModel> {
 		holder.contentView.setText(model.getContent());
 
 		// category 4: official message, shown with the default portrait
-		if (model.getCategory() == 4) {
+		if (model.getCategory() == MsgModel.CATEGORY_JIAOWU) {
 			mImageLoader.cancelDisplayTask(holder.headView);
 			holder.headView.setImageResource(R.drawable.default_head);
 			holder.titleView.setText("答疑君");
@@ -139,18 +139,18 @@ public class MsgListAdapter extends BaseListAdapter<MsgModel> {
 					
 					// Categories other than 1, 2, 3, 5 and 6 are only marked read; nothing opens.
 					switch (model.getCategory()) {
-					case 1:
+					case MsgModel.CATEGORY_QUESTION:
 						// mContext is cast to Activity on every branch, so this adapter must be
 						// built with an Activity context.
 						QuestionDetailActivity.gotoActivity((Activity) mContext, model.getTargetId(), null, 1);
 						break;
-					case 2:
+					case MsgModel.CATEGORY_FUDAO:
 						WebActivity.gotoWebActivity((Activity) mContext, "一对一辅导", "http://tutoring.example/o2o/online/teacher/to_response/" + model.getTargetId() + "/");
 						break;
-					case 3:
+					case MsgModel.CATEGORY_FOLLOW:
 						StudentInfoActivity.gotoStudentInfoActivity((Activity) mContext, model.getTargetId());
 						break;
-					case 5:
+					case MsgModel.CATEGORY_COURSE:
 						if (model.isGreatCourse()) {
 							// 名师
 							GreatCourseDetailActivity.gotoActivity((Activity) mContext, 2, model.getTargetId());
@@ -159,7 +159,7 @@ public class MsgListAdapter extends BaseListAdapter<MsgModel> {
 							CourseDetailActivity.gotoActivity((Activity) mContext, 2, model.getTargetId());
 						}
 						break;
-					case 6:
+					case MsgModel.CATEGORY_ORDER:
 						if (model.isGreatCourse()) {
 							// 名师
 							GreatCourseDetailActivity.gotoActivity((Activity) mContext, 2, model.getTargetId());

@@ -693,7 +693,7 @@ public class QuestionDetailActivity extends BaseSherlockActionbarActivity implem
         }
 
         switch (event.getCategory()) {
-        case 1:
+        case AvTimerEvent.CAT_TIMER_TICK:
             if (mAVWindow != null && mAVWindow.isShowing()) {
                 //单位：秒
                 mAVWindow.updateTime((int) (event.getExtraData() / 1000));
@@ -709,8 +709,8 @@ public class QuestionDetailActivity extends BaseSherlockActionbarActivity implem
         }
 
         switch (event.getType()) {
-        case 1:
-        case 11:
+        case AVChatEvent.TYPE_INVITED:
+        case AVChatEvent.TYPE_SHOW_AV_QUESTION:
             int qid = event.getIntData("qid");
 
             if (qid > 0 && (mQuestion == null || mQuestion.getId() != qid)) {
@@ -721,20 +721,20 @@ public class QuestionDetailActivity extends BaseSherlockActionbarActivity implem
             displayAvWindow();
             break;
 
-        case 2:
+        case AVChatEvent.TYPE_INVITE_TO_REJECT:
             Logger.d("DYJ", "QuestionDetailActivity INVITE_TO_REJECT: " + (mQuestion == null));
             if (mQuestion != null) {
                 RefuseInviteActivity.gotoActivity(QuestionDetailActivity.this, mQuestion.getId(), mQuestion.getSubjectName());
             }
             break;
 
-        case 3:
+        case AVChatEvent.TYPE_INVITE_CANCELED:
             ViewUtils.dismissPopupWindow(mAVWindow);
             FloatingWindowHelper.getInstance().hideFloatingWindow();
             ToastUtil.show("学生已拒绝语音邀请");
             break;
 
-        case 12:
+        case AVChatEvent.TYPE_CANCEL_AV:
             ViewUtils.dismissPopupWindow(mAVWindow);
             FloatingWindowHelper.getInstance().hideFloatingWindow();
             String aborted = event.getStringData("reason");
