@@ -115,7 +115,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
     private TextView mPopFromCameraView, mPopFromAlbumView;
     private PopupWindow mPopupWindow;
 
-    private AudioPlayer mMp3Player;
+    private AudioPlayer mAudioPlayer;
     private AudioRecorder mRecorder;
     String mRecordPath;
     float mRecordTime = (float) 0.00;
@@ -155,7 +155,7 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
         mFileCache = FileCache.getInstanc("/answers.example/caches/");
         mUserUtils = UserSession.getInstance();
         mPref = Preferences.getInstance();
-        mMp3Player = new AudioPlayer(null);
+        mAudioPlayer = new AudioPlayer(null);
 
         Intent intent = getIntent();
         mQuestionId = intent.getIntExtra(FIELD_QID, 0);
@@ -176,9 +176,9 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
         mFirstPicView = (ImageView) this.findViewById(R.id.answer_pic_1);
         mSecondPicView = (ImageView) this.findViewById(R.id.answer_pic_2);
 
-        mRecord1Set = new RecordSet(AUDIO_INDEX_1, (RelativeLayout) this.findViewById(R.id.answer_audio_1_layout), (ImageView) this.findViewById(R.id.answer_audio_1_play), (TextView) this.findViewById(R.id.answer_audio_1_time), (ImageView) this.findViewById(R.id.answer_audio_1_delete), mMp3Player, this);
-        mRecord2Set = new RecordSet(AUDIO_INDEX_2, (RelativeLayout) this.findViewById(R.id.answer_audio_2_layout), (ImageView) this.findViewById(R.id.answer_audio_2_play), (TextView) this.findViewById(R.id.answer_audio_2_time), (ImageView) this.findViewById(R.id.answer_audio_2_delete), mMp3Player, this);
-        mRecord3Set = new RecordSet(AUDIO_INDEX_3, (RelativeLayout) this.findViewById(R.id.answer_audio_3_layout), (ImageView) this.findViewById(R.id.answer_audio_3_play), (TextView) this.findViewById(R.id.answer_audio_3_time), (ImageView) this.findViewById(R.id.answer_audio_3_delete), mMp3Player, this);
+        mRecord1Set = new RecordSet(AUDIO_INDEX_1, (RelativeLayout) this.findViewById(R.id.answer_audio_1_layout), (ImageView) this.findViewById(R.id.answer_audio_1_play), (TextView) this.findViewById(R.id.answer_audio_1_time), (ImageView) this.findViewById(R.id.answer_audio_1_delete), mAudioPlayer, this);
+        mRecord2Set = new RecordSet(AUDIO_INDEX_2, (RelativeLayout) this.findViewById(R.id.answer_audio_2_layout), (ImageView) this.findViewById(R.id.answer_audio_2_play), (TextView) this.findViewById(R.id.answer_audio_2_time), (ImageView) this.findViewById(R.id.answer_audio_2_delete), mAudioPlayer, this);
+        mRecord3Set = new RecordSet(AUDIO_INDEX_3, (RelativeLayout) this.findViewById(R.id.answer_audio_3_layout), (ImageView) this.findViewById(R.id.answer_audio_3_play), (TextView) this.findViewById(R.id.answer_audio_3_time), (ImageView) this.findViewById(R.id.answer_audio_3_delete), mAudioPlayer, this);
 
         mRecordDivider = (TextView) this.findViewById(R.id.answer_audio_record_divider);
         mRecordLayout = (RelativeLayout) this.findViewById(R.id.answer_audio_record_layout);
@@ -807,8 +807,8 @@ public class AnswerActivity extends BaseSherlockActionbarActivity implements Vie
     @Override
     protected void onPause() {
         super.onPause();
-        if (mMp3Player != null && mMp3Player.isPlaying()) {
-            mMp3Player.stop();
+        if (mAudioPlayer != null && mAudioPlayer.isPlaying()) {
+            mAudioPlayer.stop();
         }
 
         // Stops playback and any recording in progress when the screen leaves the foreground. A

@@ -67,7 +67,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     private boolean mIsSupplement;
 
     private UserSession mUserUtils;
-    private AudioPlayer mMp3Player;
+    private AudioPlayer mAudioPlayer;
     private FileCache mFileCache;
     private KeyPoint mSelectedKeyPoint;
 
@@ -201,7 +201,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     }
 
     private void initData() {
-        mMp3Player = new AudioPlayer(mPlayListener);
+        mAudioPlayer = new AudioPlayer(mPlayListener);
         mUserUtils = UserSession.getInstance();
         mFileCache = FileCache.getInstanc("/dayi.im/caches/");
         Intent intent = getIntent();
@@ -320,7 +320,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     final void doDelete() {
         // Stop play if playing
         if (mPlayState != PLAY_STATE_NONE) {
-            mMp3Player.stop();
+            mAudioPlayer.stop();
             mPlayState = PLAY_STATE_NONE;
         }
         // Restore initial state
@@ -469,7 +469,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     }
 
     private void startPlayAudio() {
-        mMp3Player.play(mRecordPath);
+        mAudioPlayer.play(mRecordPath);
         mPlayState = PLAY_STATE_PLAYING;
         mStartBtn.setImageResource(R.drawable.answer_audio_ope_pause);
         mStartBtn.setOnClickListener(this);
@@ -518,7 +518,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     }
 
     private void pausePlayAudio() {
-        mMp3Player.pause();
+        mAudioPlayer.pause();
         mPlayState = PLAY_STATE_PAUSED;
         mStartBtn.setImageResource(R.drawable.answer_audio_ope_play);
     }
@@ -528,14 +528,14 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
         // Playback resumes by replaying the file and seeking to the counted position in
         // milliseconds.
         mPlayState = PLAY_STATE_PLAYING;
-        mMp3Player.play(mRecordPath);
-        mMp3Player.seekTo((int) (mPlayTime * 1000));
+        mAudioPlayer.play(mRecordPath);
+        mAudioPlayer.seekTo((int) (mPlayTime * 1000));
         startPlayTimerThread();
         mStartBtn.setImageResource(R.drawable.answer_audio_ope_pause);
     }
 
     final void stopPlayAudio() {
-        mMp3Player.stop();
+        mAudioPlayer.stop();
         mPlayState = PLAY_STATE_NONE;
         mStartBtn.setImageResource(R.drawable.answer_audio_ope_play);
         mAudioLengthView.setText(getRecordTimeStr(0) + " / " + getRecordTimeStr((int) mRecordTime));
@@ -644,7 +644,7 @@ public class AudioAnswerActivity extends BaseSherlockActionbarActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMp3Player.release();
+        mAudioPlayer.release();
     }
 
     @Override

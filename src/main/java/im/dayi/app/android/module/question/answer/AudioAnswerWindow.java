@@ -81,7 +81,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
     private TextView mKpView;
 
     private AudioRecorder mRecorder;
-    private AudioPlayer mMp3Player;
+    private AudioPlayer mAudioPlayer;
 
     private UserSession mUserUtils;
     private FileCache mFileCache;
@@ -140,7 +140,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
 	}
 
     private void initToolsAndLayout() {
-        mMp3Player = new AudioPlayer(mPlayListener);
+        mAudioPlayer = new AudioPlayer(mPlayListener);
         mUserUtils = UserSession.getInstance();
         mFileCache = FileCache.getInstanc("/dayi.im/caches/");
         // The bar spans the screen width minus 12 dp on each side. On a 1080 px screen at density
@@ -296,7 +296,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
     final void doDelete() {
         // 先停止播放
         if (mPlayState != PLAY_STATE_NONE) {
-            mMp3Player.stop();
+            mAudioPlayer.stop();
             mPlayState = PLAY_STATE_NONE;
         }
 
@@ -480,7 +480,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
      * 开始播放录音
      */
     private void startPlayAudio() {
-        mMp3Player.play(mRecordPath);
+        mAudioPlayer.play(mRecordPath);
         mPlayState = PLAY_STATE_PLAYING;
         mStartBtn.setImageResource(R.drawable.answer_audio_ope_pause);
         mStartBtn.setOnClickListener(this);
@@ -535,7 +535,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
      * 暂停播放
      */
     private void pausePlayAudio() {
-        mMp3Player.pause();
+        mAudioPlayer.pause();
         mPlayState = PLAY_STATE_PAUSED;
         mStartBtn.setImageResource(R.drawable.answer_audio_ope_play);
     }
@@ -548,8 +548,8 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
         // played again from the start and then moved to the counted position, e.g. 12.35 s becomes
         // seekTo(12350).
         mPlayState = PLAY_STATE_PLAYING;
-        mMp3Player.play(mRecordPath);
-        mMp3Player.seekTo((int) (mPlayTime * 1000));
+        mAudioPlayer.play(mRecordPath);
+        mAudioPlayer.seekTo((int) (mPlayTime * 1000));
         startPlayTimerThread();
         mStartBtn.setImageResource(R.drawable.answer_audio_ope_pause);
     }
@@ -558,7 +558,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
      * 停止播放
      */
     final void stopPlayAudio() {
-        mMp3Player.stop();
+        mAudioPlayer.stop();
         mPlayState = PLAY_STATE_NONE;
         mStartBtn.setImageResource(R.drawable.answer_audio_ope_play);
         mAudioLengthView.setText(getRecordTimeStr(0) + " / " + getRecordTimeStr((int)mRecordTime));

@@ -24,7 +24,7 @@ public class RecordSet implements View.OnClickListener {
 	public ImageView delView;
 	public String recordPath;
 	public float recordLength;
-	private AudioPlayer mMp3Player;
+	private AudioPlayer mAudioPlayer;
 	private DeleteRecordCallback mCallback;
 
 	
@@ -36,7 +36,7 @@ public class RecordSet implements View.OnClickListener {
 		this.playView = playView;
 		this.timeView = timeView;
 		this.delView = delView;
-		mMp3Player = player;
+		mAudioPlayer = player;
 		mCallback = callback;
 	}
 	
@@ -81,14 +81,14 @@ public class RecordSet implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v == playView) {
 			if (!TextUtils.isEmpty(recordPath)) {
-				mMp3Player.play(recordPath);
+				mAudioPlayer.play(recordPath);
 			}
 		} else if (v == delView) {
 			// Playback stops only if this row's clip is the one playing, so deleting it doesn't
 			// cut off another clip.
-			if (mMp3Player != null && mMp3Player.isPlayingSpecificAudio(recordPath)) {
+			if (mAudioPlayer != null && mAudioPlayer.isPlayingSpecificAudio(recordPath)) {
 				// 停止其正在播放的音频
-				mMp3Player.stop();
+				mAudioPlayer.stop();
 			}
 			if (mCallback != null) {
 				// Only the index is passed on. The callback does the actual removal.
