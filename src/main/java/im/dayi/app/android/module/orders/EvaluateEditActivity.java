@@ -93,7 +93,7 @@ public class EvaluateEditActivity extends BaseSherlockActionbarActivity implemen
     private boolean check() {
 
         boolean result = false;
-        String s = "" + mEditText.getText().toString();
+        String s = mEditText.getText().toString();
         // The empty check runs first, so empty text is rejected even when minLength is 0. Lengths
         // count UTF-16 chars.
         if (s.length() == 0) ToastUtil.show("不能为空");

@@ -86,7 +86,7 @@ public class DescriptionEditActivity extends BaseSherlockActionbarActivity imple
 	
 	private boolean check() {
 		// Lengths are measured in Java chars, not in characters as shown.
-		String text = "" + mEditText.getText().toString();
+		String text = mEditText.getText().toString();
 		if (text.length() < minLength) {
 			ToastUtil.show("长度不能小于" + minLength);
 		} else if (text.length() > maxLength) {

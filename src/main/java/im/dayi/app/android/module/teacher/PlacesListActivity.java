@@ -182,24 +182,24 @@ public class PlacesListActivity extends GeneralListActivity {
 		position -= ((ListView) parent).getHeaderViewsCount();
 		switch (type) {
 		case 0:
-			province = ((GenItem) mAdapter.getDataList().get(position)).content;
-			province_id = (Integer) ((GenItem) mAdapter.getDataList().get(position)).value;
+			province = mAdapter.getDataList().get(position).content;
+			province_id = (Integer) mAdapter.getDataList().get(position).value;
 
 			break;
 		case 1:
-			city = ((GenItem) mAdapter.getDataList().get(position)).content;
-			city_id = (Integer) ((GenItem) mAdapter.getDataList().get(position)).value;
+			city = mAdapter.getDataList().get(position).content;
+			city_id = (Integer) mAdapter.getDataList().get(position).value;
 			break;
 		case 2:
-			district = ((GenItem) mAdapter.getDataList().get(position)).content;
-			district_id = (Integer) ((GenItem) mAdapter.getDataList().get(position)).value;
+			district = mAdapter.getDataList().get(position).content;
+			district_id = (Integer) mAdapter.getDataList().get(position).value;
 			break;
 		case 3:
 			// Rows built from the server list have type 0. Any other type, such as the appended
 			// "other" row, asks for a typed name instead.
-			if (((GenItem) mAdapter.getDataList().get(position)).type == 0) {
-				school = ((GenItem) mAdapter.getDataList().get(position)).content;
-				school_id = (Integer) ((GenItem) mAdapter.getDataList().get(position)).value;
+			if (mAdapter.getDataList().get(position).type == 0) {
+				school = mAdapter.getDataList().get(position).content;
+				school_id = (Integer) mAdapter.getDataList().get(position).value;
 			} else {
 				dialog = new InputDialog(this);
 				dialog.getEditText().setInputType(InputType.TYPE_CLASS_TEXT);

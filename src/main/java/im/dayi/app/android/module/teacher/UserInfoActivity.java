@@ -505,7 +505,7 @@ public class UserInfoActivity extends BaseSherlockActionbarActivity implements O
 			case SENIOR_MAJOR:
 				item = (GenItem) data.getSerializableExtra("item");
 				if(item != null) {
-					mUserInfo.senior_school_major = (String)item.content;
+					mUserInfo.senior_school_major = item.content;
 					checkPlaceText(seniorMajor,mUserInfo.senior_school_major,"分科 *");
 				}
 				break;

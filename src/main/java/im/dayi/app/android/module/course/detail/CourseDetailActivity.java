@@ -178,7 +178,7 @@ public class CourseDetailActivity extends BaseSherlockActionbarActivity implemen
 		this.mGotoTalk = (TextView) this.findViewById(R.id.goto_talk);
 		this.mGotoArrangeCourse = (TextView) this.findViewById(R.id.goto_arrange_course);
 		this.mLeftTime = (TextView) this.findViewById(R.id.course_detail_left_time);
-		this.mButtonContainer = (View) this.findViewById(R.id.course_detail_button_container);
+		this.mButtonContainer = this.findViewById(R.id.course_detail_button_container);
 
 		this.mStudentPortraitView.setOnClickListener(this);
 		findViewById(R.id.course_user_layout).setOnClickListener(this);

@@ -95,7 +95,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
      */
     private final int RECORD_MAX_TIME = 180;
     private final int RECORD_MIN_TIME = 15;
-    private float mRecordTime = (float) 0.0;
+    private float mRecordTime = 0f;
 
     private final int RECORD_STATE_NONE = 0;
     private final int RECORD_STATE_DOING = 1;

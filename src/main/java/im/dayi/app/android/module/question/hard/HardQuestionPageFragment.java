@@ -18,9 +18,7 @@ public class HardQuestionPageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.question_hard_page, null);
-
-        return view;
+        return inflater.inflate(R.layout.question_hard_page, null);
     }
 
     @Override
