@@ -34,7 +34,7 @@ final class ConnectCallbackImpl extends RongIMClient.ConnectCallback {
     }
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String userId) {
         IMUtils.retryCount = 0;
         DayiWorkshopApplication.isIMOnline = true;
         // 设置监听器

@@ -21,7 +21,7 @@ public class OrderHomeFragment extends TabFragment
         ((TextView) currentTab).setTextColor(Color.rgb(0x3f, 0xa7, 0x5a));
     }
 
-    @Override public void onPageScrolling(int i, float v)
+    @Override public void onPageScrolling(int position, float rate)
     {
     }
 

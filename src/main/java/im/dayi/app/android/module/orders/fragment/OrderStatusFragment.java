@@ -97,7 +97,7 @@ public class OrderStatusFragment extends BaseRefreshableListViewFragment<Shoppin
         }
     }
 
-    @Override public void onListViewItemClick(int i)
+    @Override public void onListViewItemClick(int position)
     {
     }
 
