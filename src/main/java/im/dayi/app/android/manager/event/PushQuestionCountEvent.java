@@ -15,8 +15,8 @@ public class PushQuestionCountEvent {
     /**
      * The argument is stored as the count itself.
      */
-    public PushQuestionCountEvent(int cat) {
-        this.pushQuestionCount = cat;
+    public PushQuestionCountEvent(int pushQuestionCount) {
+        this.pushQuestionCount = pushQuestionCount;
     }
 
 }
