@@ -184,7 +184,7 @@ public class CourseCommentModel {
 	public static CourseCommentModel generateCommentModel(JSONObject jsonObject) {
 		CourseCommentModel result = new CourseCommentModel();
 		// Only the exact value 1 marks a system comment; a missing key reads as 0 and gives false.
-		result.setIsSystemComment(jsonObject.getIntValue("is_system_comment") == 1 ? true : false);
+		result.setIsSystemComment(jsonObject.getIntValue("is_system_comment") == 1);
 		// commentCount is filled from the "comment_status" key, not from a key named after the
 		// count.
 		result.setCommentCount(jsonObject.getIntValue("comment_status"));

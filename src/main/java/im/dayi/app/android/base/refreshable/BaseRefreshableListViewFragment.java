@@ -172,7 +172,7 @@ public class BaseRefreshableListViewFragment<T> extends BaseFragment {
                         try {
                             JSONObject jobj = JSONUtil.toJSONObject(jsonStr);
                             // Page 1 is parsed as a refresh; every later page is appended.
-                            boolean isSuccess = mInterface.getListDataFromJson(jobj, currentPageIndex == 1, currentPageIndex == 1 ? false : true);
+                            boolean isSuccess = mInterface.getListDataFromJson(jobj, currentPageIndex == 1, currentPageIndex != 1);
                             if (latestThreadTime == threadTime) { // 判断是否为本线程
                                 if (isSuccess) {
                                     BaseRefreshableListViewFragment.this.successToLoad();

@@ -141,7 +141,7 @@ public class GetuiPushReceiver extends BroadcastReceiver
 								int oid = orderJson.getIntValue("shopping_id");
 								// When one_rmb is 1 the course id is used and course_type 2 is
 								// sent. Otherwise the shopping id is used.
-								boolean is_oneRMB = (orderJson.getIntValue("one_rmb") == 1) ? true : false;
+								boolean is_oneRMB = orderJson.getIntValue("one_rmb") == 1;
 								if (is_oneRMB)
 								{
 									int cid = orderJson.getIntValue("course_id");
