@@ -174,7 +174,7 @@ public class FloatingCallView extends LinearLayout {
             EventBus.getDefault().post(event);
         } else {
             QuestionDetailActivity.gotoActivity(topActivity, prefs.getInteger("pref_current_av_question_id").intValue(),
-                    prefs.getString("pref_current_av_question_token"), 2);
+                    prefs.getString("pref_current_av_question_token"), QuestionDetailActivity.ENTRY_AV);
         }
     }
 

@@ -198,7 +198,7 @@ public class PicViewActivity extends BaseActivity implements View.OnClickListene
             switch (msg.what) {
                 case MSG_SUCCESS: {
                     ToastUtil.show("认领成功！");
-                    QuestionDetailActivity.gotoActivity(PicViewActivity.this, mQuestion.getId(), mQuestion.getToken(), 1);
+                    QuestionDetailActivity.gotoActivity(PicViewActivity.this, mQuestion.getId(), mQuestion.getToken(), QuestionDetailActivity.ENTRY_DETAIL);
                 }
                 break;
 

@@ -33,6 +33,7 @@ import com.minevia.android.common.util.PopupHelper;
 import im.dayi.app.android.DayiWorkshopApplication;
 import im.dayi.app.android.R;
 import im.dayi.app.android.base.BaseSherlockFragmentActivity;
+import im.dayi.app.android.manager.receiver.GetuiPushReceiver;
 import im.dayi.app.android.module.course.detail.CourseDetailActivity;
 import im.dayi.app.android.module.course.detail.GreatCourseDetailActivity;
 import im.dayi.app.android.module.home.HomeFragment;
@@ -235,23 +236,23 @@ public class MainFrameActivity extends BaseSherlockFragmentActivity implements T
             try {
                 int type = data.getIntExtra(FIELD_TYPE, 0);
                 JSONObject json = null;
-                if (type != 58) {
+                if (type != GetuiPushReceiver.TYPE_QUESTION_PUSH) {
                     json = JSONUtil.toJSONObject(extra);
                 }
                 switch (type) {
 
-                    case 51: {
+                    case GetuiPushReceiver.TYPE_QUESTION_DETAIL: {
                         int qid = json.getIntValue("qid");
-                        QuestionDetailActivity.gotoActivity(this, qid, json.getString("qtoken"), 1);
+                        QuestionDetailActivity.gotoActivity(this, qid, json.getString("qtoken"), QuestionDetailActivity.ENTRY_DETAIL);
                         break;
                     }
 
-                    case 53: {
+                    case GetuiPushReceiver.TYPE_STUDENT_INFO: {
                         StudentInfoActivity.gotoStudentInfoActivity(this, json.getIntValue("sid"));
                         break;
                     }
 
-                    case 54: { // 课程详情通知
+                    case GetuiPushReceiver.TYPE_COURSE_DETAIL: { // 课程详情通知
                         int courseType = json.getIntValue("course_type");
                         int courseId = json.getIntValue("course_id");
                         if (courseType == 1) { // 一对一
@@ -270,7 +271,7 @@ public class MainFrameActivity extends BaseSherlockFragmentActivity implements T
                         break;
                     }
 
-                    case 55: { // 购买(预约)成功通知
+                    case GetuiPushReceiver.TYPE_ORDER_DETAIL: { // 购买(预约)成功通知
                         boolean one_rmb = json.getIntValue("one_rmb") == 1;
                         if (one_rmb) {
                             GreatCourseDetailActivity.gotoActivity(this, 2,
@@ -282,14 +283,14 @@ public class MainFrameActivity extends BaseSherlockFragmentActivity implements T
                         break;
                     }
 
-                    case 58: { // 抢题通知，不解析extra
+                    case GetuiPushReceiver.TYPE_QUESTION_PUSH: { // 抢题通知，不解析extra
                         startActivity(new Intent(this, PushQuestionActivity.class));
                         break;
                     }
 
-                    case 60: {
+                    case GetuiPushReceiver.TYPE_AV_CALL_RECEIVED: {
                         int qid = json.getIntValue("qid");
-                        QuestionDetailActivity.gotoActivity(this, qid, null, 2);
+                        QuestionDetailActivity.gotoActivity(this, qid, null, QuestionDetailActivity.ENTRY_AV);
                         break;
                     }
                 }

@@ -142,7 +142,7 @@ public class MsgListAdapter extends BaseListAdapter<MsgModel> {
 					case MsgModel.CATEGORY_QUESTION:
 						// mContext is cast to Activity on every branch, so this adapter must be
 						// built with an Activity context.
-						QuestionDetailActivity.gotoActivity((Activity) mContext, model.getTargetId(), null, 1);
+						QuestionDetailActivity.gotoActivity((Activity) mContext, model.getTargetId(), null, QuestionDetailActivity.ENTRY_DETAIL);
 						break;
 					case MsgModel.CATEGORY_FUDAO:
 						WebActivity.gotoWebActivity((Activity) mContext, "一对一辅导", "http://tutoring.example/o2o/online/teacher/to_response/" + model.getTargetId() + "/");

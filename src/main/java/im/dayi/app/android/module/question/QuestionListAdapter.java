@@ -82,7 +82,7 @@ public class QuestionListAdapter extends BaseAdapter implements OnCompletionList
 			switch (msg.what) {
 			case MSG_SUCCESS:
 				ToastUtil.show(mSelectedQuestion.isTemplate()?"认领成功！请主动了解学生状况，针对具体情况回答":"认领成功！", 1);
-				QuestionDetailActivity.gotoActivity((Activity)mContext, mSelectedQuestion.getId(), mSelectedQuestion.getToken(), 1);
+				QuestionDetailActivity.gotoActivity((Activity)mContext, mSelectedQuestion.getId(), mSelectedQuestion.getToken(), QuestionDetailActivity.ENTRY_DETAIL);
 				break;
 			case MSG_FAIL:
 				String message = (String)msg.obj;
@@ -168,7 +168,7 @@ public class QuestionListAdapter extends BaseAdapter implements OnCompletionList
 		// would still hold the previous item.
 		holder.topLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				QuestionDetailActivity.gotoActivity((Activity)mContext, item.getId(), item.getToken(), 1);
+				QuestionDetailActivity.gotoActivity((Activity)mContext, item.getId(), item.getToken(), QuestionDetailActivity.ENTRY_DETAIL);
 			}
 		});
 		

@@ -78,7 +78,7 @@ public class SchemeActivity extends BaseActivity {
         int qid = (int) json.getLongValue("Qid");
         String token = json.getString("Qtoken");
 
-        QuestionDetailActivity.gotoActivity(this, qid, token, 1);
+        QuestionDetailActivity.gotoActivity(this, qid, token, QuestionDetailActivity.ENTRY_DETAIL);
     }
 
     private void startStudentDetailActivity(JSONObject json) {

@@ -124,7 +124,7 @@ public class HardQuestionFragment extends BaseRefreshableListViewFragment<Questi
         if(adapter != null && getActivity() != null) {
             QuestionModel question = adapter.getItem(position);
             if(question != null) {
-                QuestionDetailActivity.gotoActivity(getActivity(), question.getId(), question.getToken(), true, 1);
+                QuestionDetailActivity.gotoActivity(getActivity(), question.getId(), question.getToken(), true, QuestionDetailActivity.ENTRY_DETAIL);
             }
         }
     }

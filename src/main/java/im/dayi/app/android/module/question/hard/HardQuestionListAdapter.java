@@ -85,7 +85,7 @@ public class HardQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
                 case MSG_SUCCESS:
                     ToastUtil.show("认领成功！");
                     // Opens the detail page before removeItem drops the question from the list.
-                    QuestionDetailActivity.gotoActivity((Activity) mContext, mSelectedQuestion.getId(), mSelectedQuestion.getToken(), 1);
+                    QuestionDetailActivity.gotoActivity((Activity) mContext, mSelectedQuestion.getId(), mSelectedQuestion.getToken(), QuestionDetailActivity.ENTRY_DETAIL);
 
                     removeItem();
 

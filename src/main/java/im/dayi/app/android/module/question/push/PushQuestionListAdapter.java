@@ -70,7 +70,7 @@ public class PushQuestionListAdapter extends BaseListAdapter<QuestionModel> impl
                     ToastUtil.show("认领成功！");
                     // The page fetches the list again when it resumes, so the claimed question
                     // leaves the list then.
-                    QuestionDetailActivity.gotoActivity((Activity) mContext, mSelectedQuestion.getId(), mSelectedQuestion.getToken(), 1);
+                    QuestionDetailActivity.gotoActivity((Activity) mContext, mSelectedQuestion.getId(), mSelectedQuestion.getToken(), QuestionDetailActivity.ENTRY_DETAIL);
                     break;
 
                 case MSG_FAIL:

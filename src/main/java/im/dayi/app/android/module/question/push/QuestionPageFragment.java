@@ -217,7 +217,7 @@ public class QuestionPageFragment extends BaseFragment implements View.OnClickLi
         if (mListAdapter != null) {
             QuestionModel question = mListAdapter.getItem(position);
             if (question != null) {
-                QuestionDetailActivity.gotoActivity(getActivity(), question.getId(), question.getToken(), 1);
+                QuestionDetailActivity.gotoActivity(getActivity(), question.getId(), question.getToken(), QuestionDetailActivity.ENTRY_DETAIL);
             }
         }
     }
