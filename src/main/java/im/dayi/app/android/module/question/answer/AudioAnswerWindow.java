@@ -710,7 +710,7 @@ public class AudioAnswerWindow extends Dialog implements View.OnClickListener, C
      */
     public static void gotoActivity(Activity activity, int qid, int subjectid, boolean isSupplement, int requestCode) {
         if (activity != null) {
-            Intent intent = new Intent(activity, AudioAnswerWindow.class);
+            Intent intent = new Intent(activity, AudioAnswerActivity.class);
             intent.putExtra(FIELD_QID, qid);
             intent.putExtra(FIELD_SUBJECT_ID, subjectid);
             intent.putExtra(FIELD_IS_SUPPLEMENT, isSupplement);

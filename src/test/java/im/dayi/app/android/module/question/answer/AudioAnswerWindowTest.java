@@ -129,6 +129,15 @@ public class AudioAnswerWindowTest
     }
 
     @Test
+    public void launchHelperOpensTheVoiceAnswerScreen()
+    {
+        QuestionDetailActivity detail = AnswerTest.openClaimed(driver, true);
+        AudioAnswerWindow.gotoActivity(detail, 3005, 2, false, 1);
+        driver.idle(100);
+        assertTrue(driver.current() instanceof AudioAnswerActivity);
+    }
+
+    @Test
     public void sendRulesAndTheAnswerWithTheClipAttached() throws Exception
     {
         QuestionDetailActivity detail = AnswerTest.openClaimed(driver, true);
