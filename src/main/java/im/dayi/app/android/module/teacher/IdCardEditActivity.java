@@ -51,6 +51,7 @@ public class IdCardEditActivity extends BaseSherlockActionbarActivity implements
     PopupWindow mPhotoPopupWindow;
     PopupWindow mBackgroundPopupWindow;
     String mImagePath;
+    String mPickedPath;
     String mTempIdCard;
     String mIdCard;
     String mIdCardImagePath;
@@ -215,7 +216,7 @@ public class IdCardEditActivity extends BaseSherlockActionbarActivity implements
         if (f != null) {
             // The camera's result carries no path, so the target file path is kept here for the
             // crop step.
-            mImagePath = f.getAbsolutePath();
+            mPickedPath = f.getAbsolutePath();
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
             startActivityForResult(intent, PICK_FROM_CAMERA);
         } else {
@@ -235,7 +236,7 @@ public class IdCardEditActivity extends BaseSherlockActionbarActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or failed picks leave mImagePath as it was.
+        // Cancelled or failed picks and crops leave mImagePath as it was.
         if (resultCode != RESULT_OK)
             return;
         switch (requestCode) {
@@ -248,15 +249,17 @@ public class IdCardEditActivity extends BaseSherlockActionbarActivity implements
                     // File URIs give the path directly. Other URIs are resolved through the
                     // MediaStore DATA column.
                     if ("file".equals(selectedImageUri.getScheme())) {
-                        mImagePath = selectedImageUri.getPath();
+                        mPickedPath = selectedImageUri.getPath();
                     } else {
                         String[] projection = { MediaStore.Images.Media.DATA };
+                        mPickedPath = null;
                         Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
                         if (cursor != null) {
                             try {
-                                cursor.moveToFirst();
                                 int column_index = cursor.getColumnIndex(projection[0]);
-                                mImagePath = cursor.getString(column_index);
+                                if (column_index >= 0 && cursor.moveToFirst()) {
+                                    mPickedPath = cursor.getString(column_index);
+                                }
                             } finally {
                                 cursor.close();
                             }
@@ -266,9 +269,9 @@ public class IdCardEditActivity extends BaseSherlockActionbarActivity implements
             // No break above, on purpose: a gallery pick falls through so the chosen image goes to
             // the same crop step as a camera shot.
             case PICK_FROM_CAMERA:
-                if (!TextUtils.isEmpty(mImagePath)) {
+                if (!TextUtils.isEmpty(mPickedPath)) {
                     Intent intent = new Intent(this, PicCropActivity.class);
-                    intent.putExtra("path", mImagePath);
+                    intent.putExtra("path", mPickedPath);
                     intent.putExtra("square", true);
                     // 214:135 equals 85.6:54 (both scaled by 2.5), so the crop keeps the same card
                     // ratio as the frames.

@@ -379,14 +379,16 @@ public class UserInfoActivity extends BaseSherlockActionbarActivity implements O
                 	mImagePath = mImageCaptureUri.getPath();
                 } else {
 	                String[] proj = { MediaStore.Images.Media.DATA };
+	                mImagePath = null;
 	                Cursor cursor = getContentResolver().query(mImageCaptureUri,
 	                        proj, null, null, null);
 	                if (cursor != null) {
 	                	try {
-	                		cursor.moveToFirst();
 	                		int column_index = cursor
 	                				.getColumnIndex(proj[0]);
-	                		mImagePath = cursor.getString(column_index);
+	                		if (column_index >= 0 && cursor.moveToFirst()) {
+	                			mImagePath = cursor.getString(column_index);
+	                		}
 	                	} finally {
 	                		cursor.close();
 	                	}

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +21,7 @@ import im.dayi.app.android.module.question.answer.PicCropActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,16 +237,54 @@ public class ProfileEditorsTest
         pickPhoto(driver, "pop_user_modify_avatar_from_album", Intent.ACTION_PICK);
         assertTrue(driver.waitFor(() -> driver.current() instanceof IdCardEditActivity, 5000));
         assertTrue(driver.view("id_card_photo").isShown());
+        // A crop left unconfirmed and a camera left without a shot keep the photo shown.
+        driver.click("my_photo_layout");
+        driver.click("pop_user_modify_avatar_from_album");
+        driver.pick(new File(driver.app.getExternalFilesDir(null), "photo.jpg"));
+        driver.back();
+        driver.click("my_photo_layout");
+        driver.click("pop_user_modify_avatar_from_camera");
+        driver.answer(Activity.RESULT_CANCELED, null);
         pick(driver, "public_ab_general_menu");
         assertEquals("330106199001011234", profile(driver).getString("idcard"));
         String url = profile(driver).getString("idcard_pic_url");
         assertTrue(url, url.startsWith("http://cdn.example/upload/"));
         try (java.io.InputStream in = new java.net.URL(url).openStream())
         {
-            assertTrue(in.readAllBytes().length > 0);
+            BufferedImage sent = ImageIO.read(in);
+            assertEquals(214.0 / 135, (double) sent.getWidth() / sent.getHeight(), 0.02);
         }
         assertEquals("认证中", value(driver, "user_info_id_card"));
         assertEquals(2, profile(driver).getIntValue("certify_idcard_status"));
+    }
+
+    /** A gallery app whose entries carry no file path. */
+    public static class Photos extends AppDriver.Album
+    {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+            cursor.addRow(new Object[] {7});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void albumEntryWithoutAPathIsDropped()
+    {
+        AppDriver driver = new AppDriver();
+        openFromMine(driver);
+        Robolectric.setupContentProvider(Photos.class, "photos");
+        driver.click("user_info_avatar_layout");
+        driver.click("pop_user_modify_avatar_from_album");
+        driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos/7")));
+        assertTrue(driver.current() instanceof UserInfoActivity);
+        driver.click("user_info_id_card");
+        driver.click("my_photo_layout");
+        driver.click("pop_user_modify_avatar_from_album");
+        driver.answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos/7")));
+        assertTrue(driver.current() instanceof IdCardEditActivity);
     }
 
     @Test
